@@ -1,0 +1,56 @@
+package app.camera;
+
+import android.view.View;
+
+import com.calroren.facecamera.FaceCameraActivity;
+
+public final class CameraSwitchListener implements View.OnClickListener {
+    public final FaceCameraActivity activity;
+    /**
+     * 0 → {@code FaceCameraActivity.onButtonClick()};
+     * otherwise → switches between the two cameras.
+     */
+    public final int mode;
+    public CameraSwitchListener(FaceCameraActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (mode) {
+            case 0 -> {
+                activity.onButtonClick();
+            }
+            default -> {
+                final FaceCameraActivity activity = this.activity;
+                var currentId = FaceCameraActivity.cameraFacing;
+
+                // Any value other than 0 becomes 0, so 0 and 1 swap, and an unexpected value
+                // resets to 0.
+                if (currentId == 0)
+                    currentId = 1;
+                else
+                    currentId = 0;
+                FaceCameraActivity.cameraFacing = currentId;
+
+                // The running preview source is stopped before the facing changes. Null means
+                // nothing is running yet.
+                var c = activity.preview.cameraSource;
+                if (c != null) {
+                    c.stop();
+                }
+                var s = activity.cameraSource;
+                int id = FaceCameraActivity.cameraFacing;
+                // The source must be non-null, or the lock throws. After the toggle the id is 0 or
+                // 1.
+                synchronized (s) {
+                    if (id != 0 && id != 1)
+                        throw new IllegalArgumentException("Invalid camera: " + id);
+                    s.facing = id;
+                }
+                activity.startCameraSource();
+            }
+        }
+    }
+}

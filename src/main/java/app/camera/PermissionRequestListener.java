@@ -1,0 +1,23 @@
+package app.camera;
+
+import android.view.View;
+
+import androidx.core.app.ActivityCompat;
+
+import com.calroren.facecamera.FaceCameraActivity;
+
+public final class PermissionRequestListener implements View.OnClickListener {
+	public final FaceCameraActivity activity;
+	public final String[] permissions;
+	public PermissionRequestListener(FaceCameraActivity activity, String[] permissions) {
+		this.activity = activity;
+		this.permissions = permissions;
+	}
+
+	@Override
+	public void onClick(View view) {
+		// 2 is the request code that the activity's permission result callback receives for this
+		// request.
+		ActivityCompat.requestPermissions(activity, permissions, 2);
+	}
+}

@@ -1,0 +1,92 @@
+package app.camera;
+
+import android.content.Intent;
+import android.hardware.Camera;
+
+import com.calroren.facecamera.FaceCameraActivity;
+import com.calroren.facecamerax.FaceCameraActivityX;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import callback.PictureSaveHandler;
+
+import ui.listener.PictureSavedListener;
+
+import support.Logger;
+
+/**
+ * Writes the JPEG bytes to the activity's outputPath, finishes the activity, then restarts the
+ * preview.
+ */
+public final class PictureSaveCallback implements Camera.PictureCallback {
+    /**
+     * Assigned from outside; while it is null the picture is not saved and only the preview
+     * restarts.
+     */
+    public Object holder;
+    public final int mode;
+    public final Object owner;
+
+    public PictureSaveCallback(int i, Object obj) {
+        this.mode = i;
+        this.owner = obj;
+    }
+
+    @Override
+    public final void onPictureTaken(byte[] data, Camera camera) {
+        switch (mode) {
+            case 0:
+                PictureSaveHandler handler = (PictureSaveHandler) holder;
+                // A picture that fails to be written still finishes the activity, but with result
+                // 0.
+                if (handler != null) {
+                    FaceCameraActivity faceCameraActivity = (FaceCameraActivity) handler.target;
+                    Intent intent = new Intent();
+                    try {
+                        FileOutputStream fileOutputStream = new FileOutputStream(new File(faceCameraActivity.outputPath));
+                        fileOutputStream.write(data);
+                        fileOutputStream.close();
+                        // -1 is Activity.RESULT_OK, and 0 below is RESULT_CANCELED.
+                        faceCameraActivity.setResult(-1, intent);
+                    } catch (Exception e) {
+                        faceCameraActivity.setResult(0, intent);
+                    }
+                    faceCameraActivity.finish();
+                }
+                // The Camera stops its preview after taking a picture, so the preview has to be
+                // restarted here under the same lock the frame loop uses.
+                synchronized (((CameraController) owner).processorLock) {
+                    if (camera != null) {
+                        camera.startPreview();
+                    }
+                }
+                return;
+            default:
+                // Mode 1 does the same for FaceCameraActivityX.
+                PictureSavedListener listener = (PictureSavedListener) holder;
+                if (listener != null) {
+                    listener.getClass();
+                    int i = FaceCameraActivityX.initFlag;
+                    FaceCameraActivityX faceCameraActivityX = (FaceCameraActivityX) listener.activity;
+                    Logger.checkNotNull("this$0", faceCameraActivityX);
+                    Intent resultIntent = new Intent();
+                    try {
+                        FileOutputStream outputStream = new FileOutputStream(new File(faceCameraActivityX.outputPath));
+                        outputStream.write(data);
+                        outputStream.close();
+                        faceCameraActivityX.setResult(-1, resultIntent);
+                    } catch (Exception e) {
+                        faceCameraActivityX.setResult(0, resultIntent);
+                    }
+                    faceCameraActivityX.finish();
+                }
+                synchronized (((CameraController) owner).processorLock) {
+                    if (camera != null) {
+                        camera.startPreview();
+                    }
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,134 @@
+package app.face.features;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+
+import com.calroren.facemorphing.FirstFragment;
+import com.calroren.facemorphing.R;
+
+/**
+ * One click listener shared by three dialogs. The kind value selects the branch and fixes what
+ * payload and owner must hold.
+ */
+public final class DialogClickHandler implements DialogInterface.OnClickListener {
+    public final int kind;
+    public final Object payload;
+    public final Object owner;
+
+    /**
+     * Kind 0 expects a MorphDocument payload and a FirstFragment owner. Any kind other than 0 or 1
+     * falls to the error-report branch, which casts payload to e.i_2 and owner to Throwable.
+     */
+    public DialogClickHandler(Object payload, int i, Object owner) {
+        this.kind = i;
+        this.payload = payload;
+        this.owner = owner;
+    }
+
+    /**
+     * Audio dialog form: kind 1, with the asset file names the dialog listed.
+     */
+    public DialogClickHandler(FirstFragment fragment, String[] files) {
+        this.kind = 1;
+        this.owner = fragment;
+        this.payload = files;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialog, int which) {
+        Object payload = this.payload;
+        Object owner = this.owner;
+        switch (this.kind) {
+            case 0:
+                MorphDocument document = (MorphDocument) payload;
+                FirstFragment progress = (FirstFragment) owner;
+                m2.c.e("this$0", document);
+                m2.c.e("$progress", progress);
+                int choice = document.selectedIndex;
+                if (choice == 0) {
+                    U0.I2.a(progress).g(R.id.action_SecondFragment);
+                    return;
+                }
+                MorphDocument current = ZoomConstants.defaults;
+                // The index is read before removal so the strip adapter is told which position
+                // changed.
+                int removedIndex = current.currentIndex;
+                current.removeImage(removedIndex);
+                l0.D_2 adapter = progress.getStripView().getAdapter();
+                if (adapter != null) {
+                    adapter.a.e(removedIndex);
+                }
+                ZoomConstants.defaults.showFaceMenu(progress.L(), progress);
+                l0.D_2 adapter2 = progress.getStripView().getAdapter();
+                if (adapter2 != null) {
+                    // currentIndex is read again after the removal so the strip refreshes the
+                    // image that is current now.
+                    int newIndex = ZoomConstants.defaults.currentIndex;
+                    adapter2.a.e(newIndex);
+                }
+                progress.updatePreview();
+                return;
+            case 1:
+                FirstFragment fragment = (FirstFragment) owner;
+                String[] files = (String[]) payload;
+                m2.c.e("this$0", fragment);
+                // Dialog positions are 0 for none, 1 to files.length for the assets, and
+                // files.length + 1 for load. With 3 files, position 4 opens the picker and
+                // position 2 picks files[1].
+                int audioIndex = fragment.selectedIndex;
+                if (audioIndex == 0) {
+                    // An empty name means no sound, and the play button then returns early.
+                    ZoomConstants.defaults.audio = "";
+                    ZoomConstants.defaults.save();
+                    fragment.updateControls();
+                    return;
+                } else if (audioIndex == files.length + 1) {
+                    Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
+                    intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
+                    intent.addCategory("android.intent.category.OPENABLE");
+                    intent.setType("audio/*");
+                    // The picker result comes back under request code 1311.
+                    fragment.Q(1311, intent);
+                    return;
+                } else {
+                    MorphDocument selected = ZoomConstants.defaults;
+                    String str = files[audioIndex - 1];
+                    m2.c.d("files[audioIndex - 1]", str);
+                    selected.audio = str;
+                    ZoomConstants.defaults.save();
+                    fragment.updateControls();
+                    return;
+                }
+            default:
+                // Offers to send an error report by mail.
+                Throwable throwable = (Throwable) owner;
+                e.i_2 activity = (e.i_2) payload;
+                String body = "ERROR!\n" + throwable.getLocalizedMessage();
+                m2.c.e("str", body);
+                // Kept in the subject when the package lookup fails.
+                String version = "???";
+                try {
+                    PackageInfo pInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 128);
+                    m2.c.d("activity.packageManager.\u2026r.GET_META_DATA\n        )", pInfo);
+                    String versionName = pInfo.versionName;
+                    m2.c.d("pInfo.versionName", versionName);
+                    String appId = AppIds.packageName;
+                    // A versionName of "2.1" gives the subject "<app name> v.2.1(GP)(ERROR)".
+                    version = versionName.concat("(GP)");
+                } catch (PackageManager.NameNotFoundException unused) {
+                }
+                String subj = activity.getString(R.string.app_name) + " v." + version + "(ERROR)";
+                String packageName = AppIds.packageName;
+                // Each part is URI-encoded so the newline in the body and spaces in the subject
+                // survive in the mailto link.
+                Uri encodedBody = Uri.parse("mailto:" + Uri.encode("support@app.example") + "?subject=" + Uri.encode(subj) + "&body=" + Uri.encode(body));
+                Intent sendInt = new Intent("android.intent.action.SENDTO");
+                sendInt.setData(encodedBody);
+                activity.startActivity(Intent.createChooser(sendInt, activity.getText(R.string.send_mail)));
+                return;
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package app.face.features;
+
+import android.animation.Animator;
+import android.widget.ImageView;
+
+/**
+ * Attached to the snap-back translation that onTouch starts when a vertical drag is shorter than
+ * dismissDistance.
+ */
+public final class DismissListener implements Animator.AnimatorListener {
+
+    public final ImageView imageView;
+
+    public final ImageZoomAttacher attacher;
+
+    public DismissListener(ImageZoomAttacher attacher, ImageView imageView) {
+        super();
+
+        this.attacher = attacher;
+        this.imageView = imageView;
+    }
+
+
+    @Override
+    public void onAnimationCancel(Animator p0) {
+        m2.c.e("p0", p0);
+
+    }
+
+    @Override
+    public void onAnimationEnd(Animator p0) {
+        m2.c.e("p0", p0);
+        if (attacher.listener != null) {
+            m2.c.e("view", imageView);
+        }
+    }
+
+    @Override
+    public void onAnimationRepeat(Animator p0) {
+        m2.c.e("p0", p0);
+
+    }
+
+    @Override
+    public void onAnimationStart(Animator p0) {
+        m2.c.e("p0", p0);
+
+    }
+
+}

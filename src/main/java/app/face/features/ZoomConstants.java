@@ -1,0 +1,10 @@
+package app.face.features;
+
+public abstract class ZoomConstants {
+
+    /**
+     * One shared, mutable instance. Reassigning it affects every reader.
+     */
+    public static ZoomDefaults defaults = new ZoomDefaults();
+
+}

@@ -1,0 +1,23 @@
+package app.facedetect;
+
+import android.hardware.Camera;
+
+import app.geometry.Size;
+
+public final class CameraSizes {
+    public final Size pictureSize;
+    public final Size previewSize;
+
+    /**
+     * The preview size is required, but a null picture size is kept as null rather than copied.
+     */
+    public CameraSizes(Camera.Size previewSize, Camera.Size pictureSize) {
+        this.previewSize = new Size(previewSize.width, previewSize.height);
+        this.pictureSize = (pictureSize != null ? new Size(pictureSize.width, pictureSize.height) : null);
+    }
+
+    public CameraSizes(Size size, Size size2) {
+        this.previewSize = size;
+        this.pictureSize = size2;
+    }
+}

@@ -1,0 +1,157 @@
+package app.facedetect;
+
+import android.animation.Animator;
+import android.content.Context;
+import android.util.Log;
+import android.widget.Toast;
+
+import androidx.fragment.app.X_2;
+
+import com.calroren.facecamerax.GraphicOverlay;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+
+import u2.i_2;
+import u2.j_2;
+
+/**
+ * The fields are cast per method. In a(), graphicOverlay holds an Animator and processor holds the
+ * operation. In h(), graphicOverlay holds the GraphicOverlay.
+ */
+public final class DetectionFailureHandler implements Z0.b_2, L.e_2 {
+    public final Object graphicOverlay;
+    public final Object processor;
+
+    public DetectionFailureHandler(Object obj, Object obj2) {
+        this.graphicOverlay = obj;
+        this.processor = obj2;
+    }
+
+    @Override
+    public void a() {
+        X_2 operation = (X_2) this.processor;
+        ((Animator) this.graphicOverlay).end();
+        // Level 2 is verbose, so the message is built only when that level is enabled.
+        if (Log.isLoggable("FragmentManager", 2)) {
+            Log.v("FragmentManager", "Animator from operation " + operation + " has been canceled.");
+        }
+    }
+
+    @Override
+    public void h(Exception exc) {
+        GraphicOverlay graphicOverlay = (GraphicOverlay) this.graphicOverlay;
+        // Clearing removes graphics from earlier frames so none stay drawn after a failure.
+        graphicOverlay.clear();
+        graphicOverlay.postInvalidate();
+        String str = "Failed to process. Error: " + exc.getLocalizedMessage();
+        Context context = graphicOverlay.getContext();
+        // Each part is wrapped in a newline and a ten-space indent, and the steps below strip that
+        // indent again.
+        String message = new StringBuilder("\n          ").append(str).append("\n          Cause: ").append(exc.getCause())
+                .append("\n          ").toString();
+
+        // Split the message into lines and drop the common indent
+        String[] delimiters = {"\r\n", "\n", "\r"};
+        j_2.i(0);
+        List delimiterList = Arrays.asList(delimiters);
+        u2.b_2 ranges = new u2.b_2(message, 0, 0, new i_2(delimiterList, false));
+        e2.a_2 toLine = new e2.a_2(3, message);
+        List lines = t2.f.c(new t2.i_2(ranges, toLine, 1));
+        ArrayList nonBlankLines = new ArrayList<>();
+        // Blank lines do not count toward the common indent.
+        for (Object line : lines) {
+            if (!j_2.e((String) line)) {
+                nonBlankLines.add(line);
+            }
+        }
+        ArrayList indents = new ArrayList<>(e2.k_2.e(nonBlankLines));
+        for (String line : (ArrayList<String>) nonBlankLines) {
+            int lineLength = line.length();
+            int indent = 0;
+            while (true) {
+                // A line made only of whitespace would count its full length as indent.
+                if (indent >= lineLength) {
+                    indent = -1;
+                    break;
+                }
+                char charAt = line.charAt(indent);
+                if (!Character.isWhitespace(charAt) && !Character.isSpaceChar(charAt)) {
+                    break;
+                }
+                indent++;
+            }
+            if (indent == -1) {
+                indent = line.length();
+            }
+            indents.add(Integer.valueOf(indent));
+        }
+        Iterator iterator = indents.iterator();
+        Comparable smallest;
+        // With no non-blank lines, minIndent falls back to 0 and nothing is stripped.
+        if (!iterator.hasNext()) {
+            smallest = null;
+        } else {
+            smallest = (Comparable) iterator.next();
+            while (iterator.hasNext()) {
+                Comparable candidate = (Comparable) iterator.next();
+                if (smallest.compareTo(candidate) > 0) {
+                    smallest = candidate;
+                }
+            }
+        }
+        Integer minIndentValue = (Integer) smallest;
+        int minIndent;
+        if (minIndentValue != null) {
+            minIndent = minIndentValue;
+        } else {
+            minIndent = 0;
+        }
+        int capacity = message.length();
+        lines.size();
+        int lastIndex = e2.j_2.b(lines);
+        ArrayList trimmedLines = new ArrayList<>();
+        int index = 0;
+        for (Object o : lines) {
+            int nextIndex = index + 1;
+            if (index < 0) {
+                e2.j_2.d();
+                throw null;
+            }
+            String line = (String) o;
+            String trimmed;
+            // A blank first or last line is dropped. Every other line loses up to minIndent
+            // leading characters, or all of them if shorter. For example, "          Failed" with
+            // indent 10 becomes "Failed".
+            if (index != 0 && index != lastIndex || !j_2.e(line)) {
+                if (minIndent < 0) {
+                    String error = "Requested character count " + minIndent + " is less than zero.";
+                    throw new IllegalArgumentException(error.toString());
+                }
+                int start = line.length();
+                if (minIndent <= start) {
+                    start = minIndent;
+                }
+                trimmed = line.substring(start);
+            } else {
+                trimmed = null;
+            }
+            if (trimmed != null) {
+                trimmedLines.add(trimmed);
+            }
+            index = nextIndex;
+        }
+        StringBuilder builder = new StringBuilder(capacity);
+        // The kept lines are joined with "\n". capacity uses the untrimmed length, which the
+        // result cannot exceed.
+        e2.i_2.k(trimmedLines, builder, "\n", "", "", -1, "...", null);
+        String text = builder.toString();
+        // Duration 0 is Toast.LENGTH_SHORT.
+        Toast.makeText(context, text, 0).show();
+        Log.d("VisionProcessorBase", str);
+        exc.printStackTrace();
+        Log.e("FaceDetectorProcessor", "Face detection failed " + exc);
+    }
+}

@@ -1,0 +1,241 @@
+package app.morph;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.media.MediaMuxer;
+import android.util.Log;
+import android.view.Surface;
+
+import app.face.features.FragmentHolder;
+import app.face.features.FrameSnapshot;
+import app.face.features.ProgressUpdater;
+import app.face.features.VideoFragmentAction;
+import app.face.features.VideoPreviewTask;
+import app.runtime.Logger;
+
+import com.calroren.facemorphing.VideoFragment;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.concurrent.TimeUnit;
+
+public abstract class VideoWithAudioWriter {
+
+    /**
+     * An empty audio path means video only: no extractor is made and null is passed on. A
+     * non-empty path is opened before any output file exists.
+     */
+    public static final void writeVideoWithAudioPath(final FrameSnapshot frames, final String outputFilePath, final String audioFilePath, final int frameRate, final int frameCount, int width, final int height, FragmentHolder fragmentHolder) throws IOException, InterruptedException {
+        Logger.checkParameterNotNull("outputFilePath", outputFilePath);
+        Logger.checkParameterNotNull("audioFilePath", audioFilePath);
+        String str = audioFilePath;
+        MediaExtractor mediaExtractor = null;
+        if (!(str.length() == 0)) {
+            MediaExtractor mediaExtractor2 = new MediaExtractor();
+            mediaExtractor2.setDataSource(str);
+            mediaExtractor = mediaExtractor2;
+        }
+        writeVideoWithAudio(frames, outputFilePath, mediaExtractor, frameRate, frameCount, width, height, fragmentHolder);
+    }
+
+    /**
+     * Draws frameCount frames onto the encoder's input surface as H.264 and muxes them with audio
+     * looped to the video length. It posts progress and the finished file to the fragment on the
+     * UI thread.
+     */
+    public static final void writeVideoWithAudio(final FrameSnapshot frames, final String outputFilePath, MediaExtractor audioFilePath, final int frameRate, final int frameCount, final int width, final int height, final FragmentHolder fragmentHolder) throws IOException, InterruptedException {
+        boolean isTrackStarted = false;
+        Logger.checkParameterNotNull("outputFilePath", outputFilePath);
+
+        Log.d("New Video", "createVideoWithAudio: output".concat(outputFilePath));
+
+        File outputFile = new File(outputFilePath);
+        // Format 0 is MPEG-4 output. Creating the muxer creates or truncates the output file.
+        MediaMuxer mediaMuxer = new MediaMuxer(outputFile.getPath(), 0);
+        VideoFragment videoFragment = fragmentHolder.fragment;
+        // requireActivity throws if the fragment is detached, so this can fail before encoding
+        // starts.
+        videoFragment.requireActivity().runOnUiThread(new VideoFragmentAction(videoFragment, 3));
+        int audioTrackIndex = 0;
+        try {
+
+            MediaFormat videoFormat =  MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
+            Logger.checkExpressionNotNull("createVideoFormat(\"video/avc\", width, height)", videoFormat);
+            // Surface color format is needed because frames come through createInputSurface, not
+            // input buffers. Bit rate is 6.5 Mbit/s, with a key frame every 10 seconds.
+            videoFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT,MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface); //OMX_COLOR_FormatAndroidOpaque 2130708361
+            videoFormat.setInteger(MediaFormat.KEY_BIT_RATE, 6500000);
+            videoFormat.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
+            videoFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 10);
+            Log.d("New Video", "createVideoWithAudio: try to create avc encoder");
+            MediaCodec videoEncoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
+            Logger.checkExpressionNotNull("createEncoderByType(\"video/avc\")", videoEncoder);
+            Log.d("New Video", "createVideoWithAudio: avc encoder created");
+            // MediaCodec needs configure, then createInputSurface, then start, in that order.
+            videoEncoder.configure(videoFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            Surface surface = videoEncoder.createInputSurface();
+            Logger.checkExpressionNotNull("videoEncoder.createInputSurface()", surface);
+            videoEncoder.start();
+            Log.d("New Video", "createVideoWithAudio: avc encoder started");
+            if (audioFilePath != null) {
+                // Uses the source's first track as is. The muxer takes tracks only before start(),
+                // so audio is added before the video format is known.
+                audioTrackIndex = mediaMuxer.addTrack(audioFilePath.getTrackFormat(0));
+            }
+            MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+            Bitmap firstFrame = frames.renderFrame(0);
+            Canvas canvas = surface.lockCanvas(null);
+            canvas.drawBitmap(firstFrame, 0.0f, 0.0f, null);
+            surface.unlockCanvasAndPost(canvas);
+            // Integer division, e.g. 30 fps gives 33333 µs per frame.
+            long frameDuration = TimeUnit.SECONDS.toMicros(1L) / frameRate;
+            int outputBufferIndex;
+            long presentationTimeOfLastAudioFrame;
+
+            int trackIndex = 0;
+
+            // wait for the first encoded buffer, registering the video track when the format is known
+            while (true) {
+                outputBufferIndex = videoEncoder.dequeueOutputBuffer(bufferInfo, 0);
+                if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                    Log.d("FrameBuilder", "createVideoWithAudio:FORMAT_CHANGED");
+                    MediaFormat newFormat = videoEncoder.getOutputFormat();
+                    Logger.checkExpressionNotNull("videoEncoder.getOutputFormat()", newFormat);
+                    trackIndex = mediaMuxer.addTrack(newFormat);
+                    // The muxer starts once, here or in the fallback below, before the first
+                    // sample is written.
+                    mediaMuxer.start();
+                    isTrackStarted = true;
+                } else if (outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
+                    Log.d("FrameBuilder", "createVideoWithAudio:index = " + outputBufferIndex);
+                    // The dequeue uses a zero timeout, so it polls once per second until output
+                    // appears.
+                    Thread.sleep(1000L);
+                } else {
+                    break;
+                }
+            }
+            // Any other negative status returns here, skipping all remaining frames and fragment
+            // callbacks.
+            if (outputBufferIndex < 0) {
+                return;
+            }
+            // The first buffer can arrive with no format-change signal. The track is then added
+            // from the current output format.
+            if (!isTrackStarted) {
+                MediaFormat newFormat2 = videoEncoder.getOutputFormat();
+                Logger.checkExpressionNotNull("videoEncoder.getOutputFormat()", newFormat2);
+                trackIndex = mediaMuxer.addTrack(newFormat2);
+                mediaMuxer.start();
+            }
+            ByteBuffer firstFrameBuffer = videoEncoder.getOutputBuffer(outputBufferIndex);
+            long presentationTimeOfLastFrame = 0;
+            // The first sample is forced to time 0, whatever the encoder reported.
+            bufferInfo.presentationTimeUs = 0;
+            Logger.checkNotNull(firstFrameBuffer);
+            mediaMuxer.writeSampleData(trackIndex, firstFrameBuffer, bufferInfo);
+            videoEncoder.releaseOutputBuffer(outputBufferIndex, false);
+
+
+            // Integer percent, e.g. 30 frames gives 3.
+            int progressP = 100 / frameCount;
+            // A paused fragment is marked cancelled instead of getting progress, but encoding goes
+            // on.
+            if (videoFragment.isPaused) {
+                videoFragment.isCancelled = true;
+            } else {
+                videoFragment.requireActivity().runOnUiThread(new ProgressUpdater(videoFragment, progressP, 1));
+            }
+            for (int i = 1; i < frameCount; i++) {
+                Bitmap bitmap2 = frames.renderFrame(i);
+                Canvas canvas2 = surface.lockCanvas(null);
+                canvas2.drawBitmap(bitmap2, 0.0f, 0.0f, null);
+                surface.unlockCanvasAndPost(canvas2);
+                // Non-blocking: at most one output buffer is written per drawn frame. If none is
+                // ready, nothing is written for this frame.
+                final int outputBufferIndex2 = videoEncoder.dequeueOutputBuffer(bufferInfo, 0);
+                if (outputBufferIndex2 >= 0) {
+                    ByteBuffer outputBuffer2 = videoEncoder.getOutputBuffer(outputBufferIndex2);
+                    // The timestamp comes from the frame index, not the encoder, e.g. frame 45 at
+                    // 30 fps gives 1499985 µs.
+                    presentationTimeOfLastFrame = i * frameDuration;
+                    bufferInfo.presentationTimeUs = presentationTimeOfLastFrame;
+                    Logger.checkNotNull(outputBuffer2);
+                    mediaMuxer.writeSampleData(trackIndex, outputBuffer2, bufferInfo);
+                    videoEncoder.releaseOutputBuffer(outputBufferIndex2, false);
+                }
+                // e.g. frame 15 of 30 gives 50.
+                int progress = i * 100 / frameCount;
+                VideoFragment videoFragment2 = videoFragment;
+                if (videoFragment2.isPaused) {
+                    videoFragment2.isCancelled = true;
+                } else {
+                    videoFragment2.requireActivity().runOnUiThread(new ProgressUpdater(videoFragment2, progress, 1));
+                }
+            }
+            long audioFrameTimeUs = 0L;
+            if (audioFilePath != null) {
+                ByteBuffer audioBuffer = ByteBuffer.allocate(2048);
+                audioFilePath.selectTrack(0);
+                presentationTimeOfLastAudioFrame = 0L;
+                // loop the audio track until it covers the video duration
+                while (true) {
+                    if (audioFilePath.readSampleData(audioBuffer, 0) >= 0) {
+                        // Each pass is shifted by the last time written in the previous pass, so
+                        // looped audio keeps rising past the clip's length.
+                        audioFrameTimeUs = audioFilePath.getSampleTime() + presentationTimeOfLastAudioFrame;
+                        bufferInfo.presentationTimeUs = audioFrameTimeUs;
+
+                        // bufferInfo is shared with the video path, so size and offset are reset
+                        // for this sample.
+                        bufferInfo.size = audioBuffer.limit();
+                        bufferInfo.offset = 0;
+                        mediaMuxer.writeSampleData(audioTrackIndex, audioBuffer, bufferInfo);
+                        audioFilePath.advance();
+                        // Stops once the next sample would reach the last video timestamp. With
+                        // one video frame, that timestamp is 0, so a single audio sample is
+                        // written.
+                        if (audioFilePath.getSampleTime() + presentationTimeOfLastAudioFrame >= presentationTimeOfLastFrame) {
+                            break;
+                        }
+                    } else {
+                        // End of the audio data: the track is reselected to replay from the start,
+                        // and later samples are offset.
+                        audioFilePath.unselectTrack(audioTrackIndex);
+                        audioFilePath.selectTrack(audioTrackIndex);
+                        presentationTimeOfLastAudioFrame = audioFrameTimeUs;
+                    }
+                }
+            }
+
+            videoEncoder.stop();
+            videoEncoder.release();
+            if (audioFilePath != null) {
+                audioFilePath.release();
+            }
+            // The muxer is stopped last, after every sample is written, which completes the file.
+            mediaMuxer.stop();
+            mediaMuxer.release();
+
+            File videoFile = new File(outputFilePath);
+            VideoFragment videoFragment3 = videoFragment;
+            // Posted only after the muxer is released, so the preview sees a finished file.
+            videoFragment3.requireActivity().runOnUiThread(new VideoPreviewTask(videoFragment3, videoFile,3));
+        } catch (Exception e) {
+            e.printStackTrace();
+            // Rethrown unchanged after printing, so the final fragment callback below does not
+            // run.
+            throw e;
+        }
+        try {
+            // Errors here are ignored, such as requireActivity throwing for a detached fragment.
+            videoFragment.requireActivity().runOnUiThread(new VideoFragmentAction(videoFragment,2));
+        } catch (Throwable unused) {
+        }
+    }
+}

@@ -1,0 +1,439 @@
+package com.calroren.facemorphing;
+
+import zoom.ZoomBgFull;
+
+import ktx.BundleUtils;
+import ktx.NavUtils;
+
+import app.face.features.ButtonUpdater;
+import app.face.features.FaceFeatures;
+import app.face.features.ImageZoomAttacher;
+import app.face.features.MorphDocument;
+import app.face.features.MorphPoint;
+import app.face.features.MorphRect;
+import app.face.features.SlotCache;
+import app.face.features.ZoomConstants;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.DecelerateInterpolator;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+
+import androidx.activity.l_2;
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.fragment.app.s_2;
+import androidx.fragment.app.w_2;
+
+import tuple.Pair;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import checks.Logger;
+
+/**
+ * Screen that edits a working copy of the project's current face image; changes reach the project
+ * only through saveImage. It is also the view's ButtonUpdater, and the view casts that back to
+ * EditFragment.
+ */
+public final class EditFragment
+extends s_2
+implements ButtonUpdater, View.OnClickListener {
+    public EditImageView editView;
+    public FaceFeatures morphImage;
+    public ImageButton fullModeButton;
+    public ImageButton zoomInButton;
+    public ImageButton zoomOutButton;
+    public ImageButton rotateLeftButton;
+    public ImageButton rotateRightButton;
+    public ImageButton resetButton;
+
+    @Override
+    public final boolean A(MenuItem item) {
+        Logger.checkNotNullParameter("item", item);
+        // Only this item id saves. Every call returns false, including after a save.
+        if (item.getItemId() == 2131230994) {
+            this.saveImage();
+            // Reached only if saveImage returned, so the "saved" result is never posted after a
+            // failed write.
+            w_2.h(this, "editImage", BundleUtils.bundleOf(new Pair("result", "saved")));
+            NavUtils.findNavController(this).navigate(2131230777);
+        }
+        return false;
+    }
+
+    @Override
+    public final void D(Bundle outState) {
+        // Before the view exists nothing is stored. A later restore then reads fullMode as false
+        // and morphImage as null, which closes the screen.
+        EditImageView image = this.editView;
+        if (image == null) {
+            return;
+        }
+        outState.putBoolean("fullMode", image.getMFullMode());
+        // FaceFeatures must stay Serializable for this to compile and restore.
+        outState.putSerializable("morphImage", this.morphImage);
+    }
+
+    @Override
+    public final void G(View view, Bundle savedInstanceState) {
+        Logger.checkNotNullParameter("view", view);
+        EditImageView imageView = (EditImageView) view.findViewById(2131231002);
+        this.editView = imageView;
+        // On restore the saved copy is reused as is, so in-progress edits survive without touching
+        // the project.
+        if (savedInstanceState != null) {
+            Logger.checkNotNull(imageView);
+            imageView.setMFullMode(savedInstanceState.getBoolean("fullMode"));
+            this.morphImage = (FaceFeatures) savedInstanceState.getSerializable("morphImage");
+        } else {
+            // Work on a deep copy of the current image of the project
+            MorphDocument project = ZoomConstants.defaults;
+            FaceFeatures original = project.getImage(project.currentIndex);
+            FaceFeatures newItem = new FaceFeatures();
+            // Placeholder used when the project has no current image: zero rectangle, empty paths
+            // and no point rows.
+            Rect zero = new Rect(0, 0, 0, 0);
+            newItem.faceRect = new MorphRect(zero);
+            newItem.imagePath = "";
+            newItem.outputPath = "";
+            newItem.featurePoints = new MorphPoint[0][];
+            // Deep copy: a new rectangle, new point rows and a new MorphPoint per point, so
+            // dragging or rotating here never moves the project's points. Fields not copied here,
+            // such as modified, needsUpdate and selectedFeature, are not carried over.
+            if (original != null) {
+                RectF rect = original.faceRect;
+                Logger.checkNotNullParameter("rect", rect);
+                MorphRect mrect = new MorphRect();
+                mrect.left = rect.left;
+                mrect.top = rect.top;
+                mrect.right = rect.right;
+                mrect.bottom = rect.bottom;
+                newItem.faceRect = mrect;
+                newItem.imagePath = original.imagePath;
+                newItem.outputPath = original.outputPath;
+                newItem.hasMissingPoints = original.hasMissingPoints;
+                MorphPoint[][] otherPoints = original.featurePoints;
+                int n = otherPoints.length;
+                MorphPoint[][] points = new MorphPoint[n][];
+                for (int i = 0; i < n; ++i) {
+                    points[i] = null;
+                }
+                newItem.featurePoints = points;
+                int n2 = otherPoints.length;
+                for (int part = 0; part < n2; ++part) {
+                    MorphPoint[] op1 = otherPoints[part];
+                    // Null rows stay null, and null points within a row stay null, so row and
+                    // point indices match the source. Example: rows [3 points, null] copy to [3
+                    // new points, null].
+                    if (op1 != null) {
+                        int size = op1.length;
+                        MorphPoint[][] targetPoints = newItem.featurePoints;
+                        MorphPoint[] assignedOp1 = new MorphPoint[size];
+                        for (int n4 = 0; n4 < size; ++n4) {
+                            assignedOp1[n4] = null;
+                        }
+                        targetPoints[part] = assignedOp1;
+                        int n5 = size - 1;
+                        if (n5 >= 0) {
+                            int index = 0;
+                            while (true) {
+                                MorphPoint[] partPoints = newItem.featurePoints[part];
+                                Logger.checkNotNull(partPoints);
+                                MorphPoint[] morphPoints2 = otherPoints[part];
+                                Logger.checkNotNull(morphPoints2);
+                                MorphPoint op2;
+                                if (morphPoints2[index] == null) {
+                                    op2 = null;
+                                } else {
+                                    MorphPoint[] sourceX = otherPoints[part];
+                                    Logger.checkNotNull(sourceX);
+                                    PointF pointX = sourceX[index];
+                                    Logger.checkNotNull(pointX);
+                                    float f = pointX.x;
+                                    MorphPoint[] sourceY = otherPoints[part];
+                                    Logger.checkNotNull(sourceY);
+                                    PointF pointY = sourceY[index];
+                                    Logger.checkNotNull(pointY);
+                                    float f2 = pointY.y;
+                                    op2 = new MorphPoint(f, f2);
+                                }
+                                partPoints[index] = op2;
+                                if (index == n5) break;
+                                ++index;
+                            }
+                        }
+                    }
+                }
+            }
+            this.morphImage = newItem;
+        }
+        // Only a restored state can leave this null; the screen closes instead of editing nothing.
+        if (this.morphImage == null) {
+            l_2 activity = this.g();
+            if (activity != null) {
+                activity.onBackPressed();
+            }
+            return;
+        }
+        // Cleared before any cropped bitmap load, as in saveImage and toggleFullMode.
+        SlotCache.clear();
+        EditImageView editImageView = this.editView;
+        Logger.checkNotNull(editImageView);
+        Bitmap bitmap;
+        // Full mode shows the whole file at imagePath; cropped mode shows the bitmap from
+        // loadCroppedBitmap.
+        if (editImageView.getMFullMode()) {
+            FaceFeatures image = this.morphImage;
+            Logger.checkNotNull(image);
+            bitmap = BitmapFactory.decodeFile(image.imagePath);
+        } else {
+            FaceFeatures image = this.morphImage;
+            Logger.checkNotNull(image);
+            bitmap = image.loadCroppedBitmap();
+        }
+        // An unreadable image closes the screen before any listener or button is wired.
+        if (bitmap == null) {
+            l_2 activity = this.g();
+            if (activity != null) {
+                activity.onBackPressed();
+            }
+            return;
+        }
+        AppCompatImageView appCompatImageView = this.editView;
+        if (appCompatImageView != null) {
+            appCompatImageView.setImageBitmap(bitmap);
+        }
+        EditImageView editImageView2 = this.editView;
+        if (editImageView2 != null) {
+            FaceFeatures faceFeatures = this.morphImage;
+            Logger.checkNotNull(faceFeatures);
+            editImageView2.setMImage(faceFeatures);
+        }
+        EditImageView editImageView3 = this.editView;
+        if (editImageView3 != null) {
+            // The view calls updateButtonStates through this after taps, resets and mode toggles.
+            editImageView3.setUpdateBtn(this);
+        }
+        this.fullModeButton = (ImageButton) view.findViewById(2131230879);
+        this.zoomInButton = (ImageButton) view.findViewById(2131231341);
+        this.zoomOutButton = (ImageButton) view.findViewById(2131231342);
+        this.rotateLeftButton = (ImageButton) view.findViewById(2131231178);
+        this.rotateRightButton = (ImageButton) view.findViewById(2131231179);
+        this.resetButton = (ImageButton) view.findViewById(2131230893);
+        if (this.fullModeButton != null) {
+            this.fullModeButton.setOnClickListener(this);
+        }
+        if (this.zoomInButton != null) {
+            this.zoomInButton.setOnClickListener(this);
+        }
+        if (this.zoomOutButton != null) {
+            this.zoomOutButton.setOnClickListener(this);
+        }
+        if (this.rotateLeftButton != null) {
+            this.rotateLeftButton.setOnClickListener(this);
+        }
+        if (this.rotateRightButton != null) {
+            this.rotateRightButton.setOnClickListener(this);
+        }
+        if (this.resetButton != null) {
+            this.resetButton.setOnClickListener(this);
+        }
+        ViewGroup zoomLayoutContainer = (ViewGroup) view.findViewById(2131231177);
+        DecelerateInterpolator interpolator = ImageZoomAttacher.DECELERATE_INTERPOLATOR;
+        EditImageView editImageView4 = this.editView;
+        Logger.checkNotNull(editImageView4);
+        Logger.checkNotNullExpressionValue("container", zoomLayoutContainer);
+        // The view receives the attacher's gestures and scales, which drive selection, dragging
+        // and resizing.
+        ImageZoomAttacher mAttacher = new ImageZoomAttacher(editImageView4, zoomLayoutContainer);
+        mAttacher.imageLoader = new ZoomBgFull(3);
+        EditImageView editImageView5 = this.editView;
+        mAttacher.gestureListener = editImageView5;
+        mAttacher.scaleListener = editImageView5;
+        FaceFeatures faceFeatures = this.morphImage;
+        Logger.checkNotNull(faceFeatures);
+        // Missing points open the editor on the face rectangle: from cropped mode the toggle
+        // switches to the full image and sets needsUpdate. This runs after the attacher is set up
+        // and before the buttons are refreshed.
+        if (faceFeatures.hasMissingPoints) {
+            EditImageView editImageView6 = this.editView;
+            if (editImageView6 != null) {
+                editImageView6.toggleFullMode();
+            }
+        }
+        // Runs last, so the buttons reflect the final mode and selection.
+        this.updateButtonStates();
+    }
+
+    /**
+     * Writes the cropped result as JPEG at quality 85 to outputPath, puts the copy back into the
+     * project slot, then saves the project. With currentIndex -1 only the flags are cleared and
+     * nothing is written. hasMissingPoints is cleared first, so a saved image no longer opens in
+     * full mode. Any failure, checked or not, propagates to the caller unchanged.
+     */
+    public final void saveImage() {
+        try {
+            SlotCache.clear();
+            FaceFeatures image = this.morphImage;
+            if (image != null) {
+                image.modified = false;
+            }
+            if (image != null) {
+                image.hasMissingPoints = false;
+            }
+            MorphDocument project = ZoomConstants.defaults;
+            if (project.currentIndex != -1 && image != null) {
+                image.modified = false;
+                Bitmap bitmap = image.loadCroppedBitmap();
+                if (bitmap != null) {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 85, new FileOutputStream(new File(image.outputPath)));
+                }
+                project.images.set(project.currentIndex, image);
+                project.save();
+            }
+        }
+        catch (Throwable throwable) {
+            throw rethrow(throwable);
+        }
+    }
+
+    /**
+     * Reset is visible (0) only when there is something to reset: in full mode the face rectangle
+     * is selected, in cropped mode a part is selected. Otherwise it is INVISIBLE (4) and keeps its
+     * layout space.
+     */
+    public final void updateButtonStates() {
+        EditImageView view = this.editView;
+        if (view == null) {
+            return;
+        }
+        View view2 = this.resetButton;
+        if (view2 != null) {
+            int visible = 0;
+            boolean bl;
+            if (view.fullMode) {
+                FaceFeatures image = view.morphImage;
+                Logger.checkNotNull(image);
+                bl = image.needsUpdate;
+            } else {
+                FaceFeatures image = view.morphImage;
+                bl = (image != null ? image.selectedFeature : null) != null;
+            }
+            view2.setVisibility(!bl ? 4 : visible);
+        }
+        EditImageView editView = this.editView;
+        if (editView != null) {
+            // The full mode button icon follows the current mode.
+            if (editView.getMFullMode()) {
+                ImageView view3 = this.fullModeButton;
+                if (view3 != null) {
+                    view3.setImageResource(2131165363);
+                }
+            } else {
+                ImageView view4 = this.fullModeButton;
+                if (view4 != null) {
+                    view4.setImageResource(2131165361);
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void onClick(View v) {
+        Integer n = v != null ? v.getId() : null;
+        if (n != null && n == 2131230879) {
+            EditImageView editView = this.editView;
+            if (editView != null) {
+                editView.toggleFullMode();
+            }
+        } else if (n != null && n == 2131231341) {
+            EditImageView editView = this.editView;
+            if (editView != null) {
+                FaceFeatures faceFeatures = editView.morphImage;
+                if (faceFeatures != null) {
+                    // Zoom steps scale by 3%: 0.03 * 1 + 1 = 1.03 to grow, -1 * 0.03 + 1 = 0.97 to
+                    // shrink. The third argument is true here and false for pinch scaling in the
+                    // view.
+                    float f = 0.03f;
+                    float f2 = 1.0f;
+                    faceFeatures.transformFeatures(f * f2 + f2, editView.fullMode, true);
+                }
+                editView.postInvalidate();
+            }
+        } else if (n != null && n == 2131231342) {
+            EditImageView editView = this.editView;
+            if (editView != null) {
+                FaceFeatures faceFeatures = editView.morphImage;
+                if (faceFeatures != null) {
+                    faceFeatures.transformFeatures(-1 * 0.03f + 1, editView.fullMode, true);
+                }
+                editView.postInvalidate();
+            }
+        } else if (n != null && n == 2131231178) {
+            EditImageView editView = this.editView;
+            if (editView != null) {
+                // Rotation goes in 5 degree steps; -1 turns one way and 1 the other.
+                editView.rotateSelection(-1);
+            }
+        } else if (n != null && n == 2131231179) {
+            EditImageView editView = this.editView;
+            if (editView != null) {
+                editView.rotateSelection(1);
+            }
+        } else if (n != null && n == 2131230893) {
+            EditImageView editView = this.editView;
+            if (editView != null) {
+                FaceFeatures faceFeatures = editView.morphImage;
+                if (faceFeatures != null) {
+                    // Reset only drops the selection; moved or rotated points stay as they are.
+                    faceFeatures.selectedFeature = null;
+                    faceFeatures.needsUpdate = false;
+                }
+                editView.postInvalidate();
+                ButtonUpdater buttonUpdater = editView.updateButtons;
+                if (buttonUpdater != null) {
+                    ((EditFragment) buttonUpdater).updateButtonStates();
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void t(Bundle savedInstanceState) {
+        super.t(savedInstanceState);
+        this.P();
+    }
+
+    @Override
+    public final void u(Menu menu, MenuInflater inflater) {
+        Logger.checkNotNullParameter("menu", menu);
+        Logger.checkNotNullParameter("inflater", inflater);
+        inflater.inflate(2131558400, menu);
+    }
+
+    @Override
+    public final View v(LayoutInflater inflater, ViewGroup container) {
+        Logger.checkNotNullParameter("inflater", inflater);
+        return inflater.inflate(2131427378, container, false);
+    }
+
+    // Rethrows a checked exception without declaring it
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        // T is inferred as RuntimeException at the call site, so the unchecked cast lets the
+        // original Throwable escape as is. The return type only lets callers write throw
+        // rethrow(...).
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,70 @@
+package com.calroren.facemorphing;
+
+import sorting.ProjectComparator;
+
+import features.ProjectFileFilter;
+import features.ProjectListAdapter;
+
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.s_2;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import host.ProgressTarget;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+
+/**
+ * Lists saved projects from Documents/Projects in the app's external files directory.
+ */
+public final class ProjectsFragment extends s_2 {
+    public RecyclerView projectsList;
+
+    @Override
+    public final View v(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+        return layoutInflater.inflate(R.layout.fragment_projects, viewGroup, false);
+    }
+
+    @Override
+    public final void onViewCreated(View view, Bundle savedInstance) {
+        projectsList = (RecyclerView) view.findViewById(R.id.projectsList);
+
+        // Three columns in landscape, two in portrait.
+        int spanCount = view.getWidth() > view.getHeight() ? 3 : 2;
+        GridLayoutManager layoutManager = new GridLayoutManager(spanCount);
+        RecyclerView recyclerView = projectsList;
+        if (recyclerView != null) {
+            recyclerView.setLayoutManager(layoutManager);
+        }
+
+        ProgressTarget context = g();
+        ProjectListAdapter adapter = new ProjectListAdapter();
+        adapter.selectedIndex = -1;
+        adapter.inflater = LayoutInflater.from(context);
+        adapter.fragment = this;
+        adapter.context = context;
+        File file = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "Projects");
+        adapter.paths = new ArrayList();
+        // listFiles returns null when the folder is missing or unreadable; the list is then left
+        // empty.
+        File[] listFiles = file.listFiles(new ProjectFileFilter(0));
+        if (listFiles != null) {
+            for (File file2 : listFiles) {
+                adapter.paths.add(file2.getPath());
+            }
+        }
+        // Sorted before the adapter is attached, so the list first appears already in order.
+        Collections.sort(adapter.paths, new ProjectComparator(1));
+        RecyclerView recyclerView2 = projectsList;
+        if (recyclerView2 != null) {
+            recyclerView2.setAdapter(adapter);
+        }
+    }
+}

@@ -1,0 +1,247 @@
+package ui.params
+
+import viewcompat.InsetsCompat
+import viewcompat.InsetsListener
+
+import common.Prefs
+import common.VideoConfig
+import common.VideoCapability
+
+import morph.CancelListener
+import morph.VideoParamsTarget
+import morph.FormatCheckedListener
+import morph.FrameOptionCheckedListener
+import morph.VideoParamsConfirmListener
+import morph.DurationSeekListener
+
+import appbase.BaseActivity
+import refs.ObjectHolder
+
+import android.app.AlertDialog
+import android.content.Context
+import android.content.res.XmlResourceParser
+import android.util.Xml
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.RadioGroup
+import android.widget.SeekBar
+import android.widget.TextView
+
+import androidx.constraintlayout.widget.ConstraintLayout
+
+import com.calroren.facemorphing.R
+
+import java.util.ArrayList
+
+/**
+ * Which fields matter depends on the constructor. In the XML constructor, baseHeight and
+ * topPadding hold resource ids and view holds a list. onApplyInsets uses them as pixel sizes with
+ * view as the View.
+ */
+class VideoParamsDialog : InsetsListener {
+    @JvmField var view: Any? = null
+    @JvmField var baseHeight = 0
+    @JvmField var topPadding = 0
+
+    constructor() {
+        baseHeight = 25
+    }
+
+    constructor(context: Context, attributeSet: XmlResourceParser) {
+        view = ArrayList<Any>()
+        // It stays -1 when attribute index 1 is absent.
+        topPadding = -1
+        val obtainStyledAttributes = context.obtainStyledAttributes(
+            Xml.asAttributeSet(
+                attributeSet
+            ), Styleables.state
+        )
+        val indexCount = obtainStyledAttributes.indexCount
+        for (i in 0 until indexCount) {
+            val index = obtainStyledAttributes.getIndex(i)
+            if (index == 0) {
+                baseHeight = obtainStyledAttributes.getResourceId(index, baseHeight)
+            } else if (index == 1) {
+                topPadding = obtainStyledAttributes.getResourceId(index, topPadding)
+                // getResourceTypeName throws Resources.NotFoundException if the id is not a valid
+                // resource.
+                val resourceTypeName = context.resources.getResourceTypeName(topPadding)
+                context.resources.getResourceName(topPadding)
+                if ("layout" == resourceTypeName) {
+                    ConstraintSnapshot().captureFrom(
+                        LayoutInflater.from(context).inflate(topPadding, null as ViewGroup?)
+                                as ConstraintLayout
+                    )
+                }
+            }
+        }
+        // A TypedArray must be recycled once it has been read.
+        obtainStyledAttributes.recycle()
+    }
+
+    constructor(kind: Int)
+
+    // Grows the view's height and top padding by the top inset
+    override fun onApplyInsets(
+        view: View,
+        insets: InsetsCompat
+    ): InsetsCompat {
+        val b = insets.impl.typeInsets(7).top
+        // This only works after view has been set to a View.
+        val view2 = this.view as View
+        val i = baseHeight
+        // Negative heights such as MATCH_PARENT (-1) or WRAP_CONTENT (-2) are left alone. For
+        // example, baseHeight 25 with a top inset of 24 gives 49. The sizes are computed from the
+        // stored base values, so repeated inset passes do not stack.
+        if (i >= 0) {
+            view2.layoutParams.height = i + b
+            // Reassigning layoutParams makes the view request a new layout with the changed
+            // height.
+            view2.layoutParams = view2.layoutParams
+        }
+        view2.setPadding(
+            view2.paddingLeft, topPadding + b, view2.paddingRight, view2.paddingBottom
+        )
+        return insets
+    }
+
+    fun showVideoParams(activity: BaseActivity, morphParamsDialog: VideoParamsTarget) {
+        view = morphParamsDialog
+        // Supported combinations of frame rate (rows) and frame size (columns)
+        val supportedModes = ObjectHolder()
+        val bool2dArray = mutableListOf<Array<Boolean>>()
+        for (i in 0..2) {
+            bool2dArray.add(Array(3) { false })
+        }
+        // The grid goes into an ObjectHolder so both FrameOptionCheckedListeners share it.
+        supportedModes.value = bool2dArray.toTypedArray()
+        val fpsArray = arrayOf(15, 30, 60)
+        val sizeArray = arrayOf(640, 1080, 2160)
+        val videoheight = VideoConfig.sizeFactor(activity)
+        for (i in 0..2) {
+            val fps = fpsArray[i]
+            for (j in 0..2) {
+                val frameSquaredPixels = sizeArray[j]
+                val modes = supportedModes.value as Array<Array<Boolean>>
+                modes[i][j] = VideoCapability.isSupported(
+                    (videoheight.toFloat() * frameSquaredPixels.toFloat()).toInt(),
+                    frameSquaredPixels, fps
+                )
+            }
+        }
+        val builder = AlertDialog.Builder(activity)
+        builder.setTitle(activity.getString(R.string.video_parameters))
+        val inflater = activity.layoutInflater
+        val inflate = inflater.inflate(R.layout.video_params, null as ViewGroup?)
+        val view1 = inflate.findViewById<View>(R.id.textViewVideoLength)
+        val videoLength = view1 as TextView
+        videoLength.text =
+                Prefs.of(activity).getInt("Videoduration",
+                    4
+                ).toString()
+        val view2 = inflate.findViewById<View>(R.id.seekBarVideoLength)
+        val videoLengthSeek = view2 as SeekBar
+        // Progress is duration-1, so durations run from 1 to 10. The default of 4 gives progress
+        // 3.
+        videoLengthSeek.max = 9
+        videoLengthSeek.progress =
+            (Prefs.of(activity).getInt("Videoduration",
+                4
+            ) as Int) - 1
+        val gifDitherCheckBox = inflate.findViewById<CheckBox>(R.id.checkBoxGifdither)
+        gifDitherCheckBox.isChecked = Prefs.of(activity).getBoolean("gifdither",
+                true
+            ) as Boolean
+        val view3 = inflate.findViewById<View>(R.id.radioAsap)
+        val radioAsap = view3 as RadioGroup
+        // If even the smallest mode (640 at 15 fps) is unsupported, format 1 is forced and the
+        // stored file_format is ignored.
+        val fileFormat =
+            if (!VideoCapability.isSupported((sizeArray[0].toFloat() * VideoConfig.sizeFactor(activity).toFloat()).toInt(), sizeArray[0],
+                    fpsArray[0]
+                )) 1 else Prefs.of(activity).getInt("file_format",
+                0
+            ) as Int
+        // Only 1 selects radioWebp. Any other stored value falls back to radioGif.
+        val defaultFileFormatCheckedId =
+            if (fileFormat != 0 && fileFormat == 1) R.id.radioWebp else R.id.radioGif
+        if (defaultFileFormatCheckedId == R.id.radioWebp) {
+            // INVISIBLE keeps the checkbox's space in the layout.
+            gifDitherCheckBox.visibility = View.VISIBLE
+        } else {
+            gifDitherCheckBox.visibility = View.INVISIBLE
+        }
+        radioAsap.check(defaultFileFormatCheckedId)
+        val radioFrameRate = inflate.findViewById<View>(R.id.radioFrameRate)
+        val radioFrameRate2 = radioFrameRate as RadioGroup
+        val defaultFrameRateCheckedId: Int
+        // An unlisted frame rate falls back to 15, and an unknown framesize falls back to SD.
+        when (VideoConfig.frameRate(activity)) {
+            15 -> defaultFrameRateCheckedId = R.id.radio15
+            30 -> defaultFrameRateCheckedId = R.id.radio30
+            60 -> defaultFrameRateCheckedId = R.id.radio60
+            else -> defaultFrameRateCheckedId = R.id.radio15
+        }
+        radioFrameRate2.check(defaultFrameRateCheckedId)
+        val radioFrameSize = inflate.findViewById<View>(R.id.radioFrameSize)
+        val radioFrameSize2 = radioFrameSize as RadioGroup
+        val defaultFrameSizeCheckedId: Int =
+            when (Prefs.of(activity).getInt("framesize",
+                0
+            ) as Int) {
+                0 -> R.id.radioSD
+                1 -> R.id.radioHD
+                2 -> R.id.radioUltraHDVideoLength
+                else -> R.id.radioSD
+            }
+        radioFrameSize2.check(defaultFrameSizeCheckedId)
+        radioAsap.setOnCheckedChangeListener(FormatCheckedListener(gifDitherCheckBox))
+        // Each group's listener receives the other group and the shared grid, so a change in one
+        // group can be checked against the other.
+        radioFrameRate2.setOnCheckedChangeListener(FrameOptionCheckedListener(this, radioFrameSize2, supportedModes, radioFrameRate2,
+            activity, 0))
+        radioFrameSize2.setOnCheckedChangeListener(FrameOptionCheckedListener(this, radioFrameRate2, supportedModes, radioFrameSize2,
+            activity, 1))
+        val view4 = inflate.findViewById<View>(R.id.checkboxloop)
+        val videoLoopCheckBox = view4 as CheckBox
+        videoLoopCheckBox.isChecked =
+                Prefs.of(activity).getBoolean("Videoloop",
+                    false
+                ) as Boolean
+        val view5 = inflate.findViewById<View>(R.id.checkboxinitial)
+        val initialFrameCheckBox = view5 as CheckBox
+        initialFrameCheckBox.isChecked =
+                Prefs.of(activity).getBoolean("include_initial",
+                    false
+                ) as Boolean
+        val view6 = inflate.findViewById<View>(R.id.editText_filename)
+        val fileNameEditText = view6 as EditText
+        var defaultFileName = Prefs.of(activity).getString("output_file_name", "Morph") as String?
+        if (defaultFileName == null) {
+            defaultFileName = "Morph"
+        }
+        fileNameEditText.setText(defaultFileName)
+        videoLengthSeek.setOnSeekBarChangeListener(DurationSeekListener(videoLength))
+        // The listener gets the views rather than their values, so it reads whatever the user set
+        // before pressing OK.
+        val confirmListener = VideoParamsConfirmListener(
+            activity,
+            videoLengthSeek,
+            radioAsap,
+            gifDitherCheckBox,
+            radioFrameRate2,
+            this,
+            radioFrameSize2,
+            videoLoopCheckBox,
+            initialFrameCheckBox,
+            fileNameEditText
+        )
+        builder.setView(inflate)
+            .setPositiveButton(android.R.string.ok, confirmListener)
+            .setNegativeButton(android.R.string.cancel, CancelListener())
+        builder.show()
+    }
+}
