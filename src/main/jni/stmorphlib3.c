@@ -1,0 +1,2 @@
+#include <jni.h>
+/* placeholder until the triangulation is written */
