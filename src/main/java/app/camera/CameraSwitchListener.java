@@ -2,16 +2,16 @@ package app.camera;
 
 import android.view.View;
 
-import com.calroren.facecamera.FaceCameraActivity;
+import com.calroren.facecamerax.FaceCameraActivityX;
 
 public final class CameraSwitchListener implements View.OnClickListener {
-    public final FaceCameraActivity activity;
+    public final FaceCameraActivityX activity;
     /**
-     * 0 → {@code FaceCameraActivity.onButtonClick()};
+     * 0 → {@code FaceCameraActivityX.onButtonClick()};
      * otherwise → switches between the two cameras.
      */
     public final int mode;
-    public CameraSwitchListener(FaceCameraActivity activity, int mode) {
+    public CameraSwitchListener(FaceCameraActivityX activity, int mode) {
         this.mode = mode;
         this.activity = activity;
     }
@@ -23,8 +23,8 @@ public final class CameraSwitchListener implements View.OnClickListener {
                 activity.onButtonClick();
             }
             default -> {
-                final FaceCameraActivity activity = this.activity;
-                var currentId = FaceCameraActivity.cameraFacing;
+                final FaceCameraActivityX activity = this.activity;
+                var currentId = FaceCameraActivityX.cameraFacing;
 
                 // Any value other than 0 becomes 0, so 0 and 1 swap, and an unexpected value
                 // resets to 0.
@@ -32,7 +32,7 @@ public final class CameraSwitchListener implements View.OnClickListener {
                     currentId = 1;
                 else
                     currentId = 0;
-                FaceCameraActivity.cameraFacing = currentId;
+                FaceCameraActivityX.cameraFacing = currentId;
 
                 // The running preview source is stopped before the facing changes. Null means
                 // nothing is running yet.
@@ -41,7 +41,7 @@ public final class CameraSwitchListener implements View.OnClickListener {
                     c.stop();
                 }
                 var s = activity.cameraSource;
-                int id = FaceCameraActivity.cameraFacing;
+                int id = FaceCameraActivityX.cameraFacing;
                 // The source must be non-null, or the lock throws. After the toggle the id is 0 or
                 // 1.
                 synchronized (s) {

@@ -1,15 +1,18 @@
 package app.camera
 
+import app.facedetect.DetectionFailureHandler
+import app.facedetect.FaceDetectionCallback
 import common.DetectorFactory
-import detection.BitmapDetectionCallback
-import detection.DetectionErrorListener
-import detection.DetectionFinishedAction
-import facedetect.DetectorSettings
+import app.facedetect.FaceDetectionCallback as BitmapDetectionCallback
+import app.facedetect.DetectionFailureHandler as DetectionErrorListener
+import app.facedetect.NavigationAction as DetectionFinishedAction
+import facedetection.DetectorOptions as DetectorSettings
 import frames.FrameMetadata
-import tasks.MainExecutors
+import com.google.android.gms.tasks.TaskExecutors
 import ui.listener.CompleteListenerAdapter
 import vision.InputFrame
 
+import android.app.Activity
 import android.app.ActivityManager
 import android.content.Context
 import android.graphics.Bitmap
@@ -22,8 +25,7 @@ import android.os.SystemClock
 import android.util.Log
 
 import com.google.mlkit.vision.face.internal.FaceDetectorImpl
-import com.calroren.facecamera.FaceCameraActivity
-import com.calroren.facecamera.GraphicOverlay
+import com.calroren.facecamerax.GraphicOverlay
 import com.calroren.facecamerax.FaceCameraActivityX
 
 import java.io.ByteArrayOutputStream
@@ -55,11 +57,11 @@ class FaceFrameProcessor {
     @JvmField var minLatencyRecord: Long = Long.MAX_VALUE
     @JvmField var skippedFrames = 0
 
-    constructor(activity: FaceCameraActivity, options: DetectorSettings) {
+    constructor(activity: Activity, options: DetectorSettings) {
         activityManager = activity.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         // This constructor passes kind 0 to GuardedExecutor and StatsTimerTask, and the
         // FaceCameraActivityX one passes 1. Keep each pair matched.
-        executor = GuardedExecutor(MainExecutors.main, 0)
+        executor = GuardedExecutor(TaskExecutors.MAIN_THREAD, 0)
         timer = Timer()
         // The first run is immediate, then it repeats every 1000 ms. Timer() starts a non-daemon
         // thread, so shutdown must cancel it.
@@ -77,7 +79,7 @@ class FaceFrameProcessor {
 
     constructor(activity: FaceCameraActivityX, options: DetectorSettings) {
         activityManager = activity.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        executor = GuardedExecutor(MainExecutors.main, 1)
+        executor = GuardedExecutor(TaskExecutors.MAIN_THREAD, 1)
         timer = Timer()
         timer.scheduleAtFixedRate(StatsTimerTask(1, this), 0, 1000)
         detector = DetectorFactory.create(
@@ -111,9 +113,9 @@ class FaceFrameProcessor {
         val endTime = SystemClock.elapsedRealtime()
         val task = detector.b(image)
         // The cast holds because both constructors store a GuardedExecutor.
-        task.addListener(executor as GuardedExecutor, FaceDetectionCallback(this, startTime, endTime, graphicOverlay))
-        task.addFailureListener(executor, DetectionFailureHandler(this, graphicOverlay))
-        task.addListener(executor, DetectionFailureHandler(this, graphicOverlay))
+        task.addOnSuccessListener(executor as GuardedExecutor, FaceDetectionCallback(startTime, endTime, this, graphicOverlay, null))
+        task.addOnFailureListener(executor, DetectionFailureHandler(graphicOverlay, this))
+        task.addOnCompleteListener(executor, CompleteListenerAdapter { processPendingFrame(graphicOverlay) })
     }
 
     /**
@@ -169,10 +171,10 @@ class FaceFrameProcessor {
         InputFrame.logFrame(17, 3, j, frameWidth, i, data.limit(), rotationDegree)
         val task = detector.b(image)
         val endTime = SystemClock.elapsedRealtime()
-        task.addListener(executor as GuardedExecutor, BitmapDetectionCallback(startTime, endTime, this, graphicOverlay, bitmap))
-        task.addFailureListener(executor, DetectionErrorListener(graphicOverlay, this))
+        task.addOnSuccessListener(executor as GuardedExecutor, BitmapDetectionCallback(startTime, endTime, this, graphicOverlay, bitmap))
+        task.addOnFailureListener(executor, DetectionErrorListener(graphicOverlay, this))
         val finishedAction = DetectionFinishedAction(this, 0, graphicOverlay)
-        task.addListener(executor, CompleteListenerAdapter(finishedAction))
+        task.addOnCompleteListener(executor, CompleteListenerAdapter(finishedAction))
     }
 
     /**

@@ -2,12 +2,12 @@ package app.camera;
 
 import android.content.DialogInterface;
 
-import com.calroren.facecamera.FaceCameraActivity;
+import com.calroren.facecamerax.FaceCameraActivityX;
 
 public final class FinishOnClickListener implements DialogInterface.OnClickListener {
 	public final int mode;
-	public final FaceCameraActivity activity;
-	public FinishOnClickListener(FaceCameraActivity activity, int mode) {
+	public final FaceCameraActivityX activity;
+	public FinishOnClickListener(FaceCameraActivityX activity, int mode) {
 		this.mode = mode;
 		this.activity = activity;
 	}

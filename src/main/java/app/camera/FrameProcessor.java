@@ -2,15 +2,15 @@ package app.camera;
 
 import android.util.Log;
 
-import com.calroren.facecamera.GraphicOverlay;
+import com.calroren.facecamerax.GraphicOverlay;
 
 import java.nio.ByteBuffer;
 
 import geometry.Size;
 
-import support.Logger;
+import checks.Logger;
 
-import vision.FrameMetadata;
+import frames.FrameMetadata;
 
 /**
  * Worker loop that takes the pending frame, hands it to the face processor and always returns its
@@ -85,13 +85,13 @@ public final class FrameProcessor implements Runnable {
                             // never sees a mismatched pair.
                             synchronized (faceFrameProcessor) {
                                 Logger.checkNotNull("graphicOverlay", overlay);
-                                faceFrameProcessor.latestImage = frame;
-                                faceFrameProcessor.latestImageMetaData = frameMetadata;
+                                faceFrameProcessor.pendingData = frame;
+                                faceFrameProcessor.pendingFrameInfo = frameMetadata;
                                 // Processing starts only when nothing is in flight. Otherwise the
                                 // new frame just replaces latestImage, and older unprocessed
                                 // frames are dropped.
-                                if (faceFrameProcessor.processingImage == null && faceFrameProcessor.processingMetaData == null) {
-                                    faceFrameProcessor.processLatestImageX(overlay);
+                                if (faceFrameProcessor.processingData == null && faceFrameProcessor.processingFrameInfo == null) {
+                                    faceFrameProcessor.processPendingFrameWithBitmap(overlay);
                                 }
                             }
                         }
@@ -154,10 +154,10 @@ public final class FrameProcessor implements Runnable {
                     FrameMetadata frameMetadata = new FrameMetadata(width, height, rotation);
                     GraphicOverlay overlay = (GraphicOverlay) cameraController.graphicOverlay;
                     synchronized (faceFrameProcessor) {
-                        faceFrameProcessor.latestImage = frame;
-                        faceFrameProcessor.latestImageMetaData = frameMetadata;
-                        if (faceFrameProcessor.processingImage == null && faceFrameProcessor.processingMetaData == null) {
-                            faceFrameProcessor.processLatestImage(overlay);
+                        faceFrameProcessor.pendingData = frame;
+                        faceFrameProcessor.pendingFrameInfo = frameMetadata;
+                        if (faceFrameProcessor.processingData == null && faceFrameProcessor.processingFrameInfo == null) {
+                            faceFrameProcessor.processPendingFrame(overlay);
                         }
                     }
                 }

@@ -3,14 +3,13 @@ package app.camera;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.executor.TaskExecutor;
 import app.task.GuardedRunnable;
 
 public final class GuardedExecutor implements Executor {
     public final int mode;
     public final AtomicBoolean closed = new AtomicBoolean();
-    public final TaskExecutor delegate;
-    public GuardedExecutor(TaskExecutor delegate, int mode) {
+    public final Executor delegate;
+    public GuardedExecutor(Executor delegate, int mode) {
         this.mode = mode;
         this.delegate = delegate;
     }

@@ -4,8 +4,7 @@ import android.view.View;
 
 public final class OverlayLayoutListener implements View.OnLayoutChangeListener {
     /**
-     * 0 → {@code com.calroren.facecamera.GraphicOverlay};
-     * otherwise → {@code com.calroren.facecamerax.GraphicOverlay}.
+     * Both modes flag a {@code com.calroren.facecamerax.GraphicOverlay}, the one overlay built.
      */
     public final int mode;
     /**
@@ -25,7 +24,7 @@ public final class OverlayLayoutListener implements View.OnLayoutChangeListener 
                                       int left, int top, int right, int bottom,
                                       int oldLeft, int oldTop, int oldRight, int oldBottom) {
         switch (mode) {
-            case 0 -> ((com.calroren.facecamera.GraphicOverlay) this.view).layoutChanged = true;
+            case 0 -> ((com.calroren.facecamerax.GraphicOverlay) this.view).layoutChanged = true;
             default -> ((com.calroren.facecamerax.GraphicOverlay) this.view).layoutChanged = true;
         }
     }

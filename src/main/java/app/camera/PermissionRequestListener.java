@@ -4,12 +4,12 @@ import android.view.View;
 
 import androidx.core.app.ActivityCompat;
 
-import com.calroren.facecamera.FaceCameraActivity;
+import com.calroren.facecamerax.FaceCameraActivityX;
 
 public final class PermissionRequestListener implements View.OnClickListener {
-	public final FaceCameraActivity activity;
+	public final FaceCameraActivityX activity;
 	public final String[] permissions;
-	public PermissionRequestListener(FaceCameraActivity activity, String[] permissions) {
+	public PermissionRequestListener(FaceCameraActivityX activity, String[] permissions) {
 		this.activity = activity;
 		this.permissions = permissions;
 	}

@@ -3,17 +3,14 @@ package app.camera;
 import android.content.Intent;
 import android.hardware.Camera;
 
-import com.calroren.facecamera.FaceCameraActivity;
 import com.calroren.facecamerax.FaceCameraActivityX;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-import callback.PictureSaveHandler;
+import ui.listener.PictureHolder;
 
-import ui.listener.PictureSavedListener;
-
-import support.Logger;
+import checks.Logger;
 
 /**
  * Writes the JPEG bytes to the activity's outputPath, finishes the activity, then restarts the
@@ -37,11 +34,11 @@ public final class PictureSaveCallback implements Camera.PictureCallback {
     public final void onPictureTaken(byte[] data, Camera camera) {
         switch (mode) {
             case 0:
-                PictureSaveHandler handler = (PictureSaveHandler) holder;
+                PictureHolder handler = (PictureHolder) holder;
                 // A picture that fails to be written still finishes the activity, but with result
                 // 0.
                 if (handler != null) {
-                    FaceCameraActivity faceCameraActivity = (FaceCameraActivity) handler.target;
+                    FaceCameraActivityX faceCameraActivity = (FaceCameraActivityX) handler.activity;
                     Intent intent = new Intent();
                     try {
                         FileOutputStream fileOutputStream = new FileOutputStream(new File(faceCameraActivity.outputPath));
@@ -64,7 +61,7 @@ public final class PictureSaveCallback implements Camera.PictureCallback {
                 return;
             default:
                 // Mode 1 does the same for FaceCameraActivityX.
-                PictureSavedListener listener = (PictureSavedListener) holder;
+                PictureHolder listener = (PictureHolder) holder;
                 if (listener != null) {
                     listener.getClass();
                     int i = FaceCameraActivityX.initFlag;

@@ -13,8 +13,7 @@ import java.io.IOException;
 public final class PreviewSurfaceCallback implements SurfaceHolder.Callback {
     public final ViewGroup container;
     /**
-     * 0 → {@code com.calroren.facecamera.CameraSourcePreview};
-     * otherwise → {@code com.calroren.facecamerax.CameraSourcePreview}.
+     * Both modes serve a {@code com.calroren.facecamerax.CameraSourcePreview}, the one preview built.
      */
     public final int mode;
     public PreviewSurfaceCallback(ViewGroup container, int mode) {
@@ -26,7 +25,7 @@ public final class PreviewSurfaceCallback implements SurfaceHolder.Callback {
     public void surfaceCreated(SurfaceHolder holder) {
         switch (mode) {
             case 0 -> {
-                var preview = (com.calroren.facecamera.CameraSourcePreview) container;
+                var preview = (com.calroren.facecamerax.CameraSourcePreview) container;
                 // The flag is set before startIfReady so that the start sees the surface as
                 // available.
                 preview.surfaceAvailable = true;
@@ -63,7 +62,7 @@ public final class PreviewSurfaceCallback implements SurfaceHolder.Callback {
     public void surfaceDestroyed(SurfaceHolder holder) {
         switch (mode) {
             // This only clears the flag. The camera source is not stopped here.
-            case 0 -> ((com.calroren.facecamera.CameraSourcePreview) container).surfaceAvailable = false;
+            case 0 -> ((com.calroren.facecamerax.CameraSourcePreview) container).surfaceAvailable = false;
             default -> ((com.calroren.facecamerax.CameraSourcePreview) container).surfaceAvailable = false;
         }
     }

@@ -2,7 +2,7 @@ package app.facedetect;
 
 import android.hardware.Camera;
 
-import app.geometry.Size;
+import geometry.Size;
 
 public final class CameraSizes {
     public final Size pictureSize;

@@ -44,7 +44,7 @@ public final class CaptureOrToggleListener implements View.OnClickListener {
                             if (camera != null) {
                                 ShutterCallbackImpl shutterCallback = new ShutterCallbackImpl(1);
                                 PictureSaveCallback pictureCallback = new PictureSaveCallback(1, cameraController);
-                                pictureCallback.pictureHolder = pictureHolder;
+                                pictureCallback.holder = pictureHolder;
                                 camera.takePicture(shutterCallback, null, null, pictureCallback);
                             }
                         }

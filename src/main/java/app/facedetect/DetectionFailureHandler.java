@@ -1,27 +1,25 @@
 package app.facedetect;
 
-import android.animation.Animator;
 import android.content.Context;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.fragment.app.X_2;
-
 import com.calroren.facecamerax.GraphicOverlay;
+import com.google.android.gms.tasks.OnFailureListener;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
-import u2.i_2;
-import u2.j_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.StringsKt;
 
 /**
- * The fields are cast per method. In a(), graphicOverlay holds an Animator and processor holds the
- * operation. In h(), graphicOverlay holds the GraphicOverlay.
+ * Detection failure listener: graphicOverlay holds the GraphicOverlay. (The androidx.fragment
+ * animator-cancel branch merged into this class is not built: GUIDE.md decision 10.)
  */
-public final class DetectionFailureHandler implements Z0.b_2, L.e_2 {
+public final class DetectionFailureHandler implements OnFailureListener {
     public final Object graphicOverlay;
     public final Object processor;
 
@@ -31,17 +29,7 @@ public final class DetectionFailureHandler implements Z0.b_2, L.e_2 {
     }
 
     @Override
-    public void a() {
-        X_2 operation = (X_2) this.processor;
-        ((Animator) this.graphicOverlay).end();
-        // Level 2 is verbose, so the message is built only when that level is enabled.
-        if (Log.isLoggable("FragmentManager", 2)) {
-            Log.v("FragmentManager", "Animator from operation " + operation + " has been canceled.");
-        }
-    }
-
-    @Override
-    public void h(Exception exc) {
+    public void onFailure(Exception exc) {
         GraphicOverlay graphicOverlay = (GraphicOverlay) this.graphicOverlay;
         // Clearing removes graphics from earlier frames so none stay drawn after a failure.
         graphicOverlay.clear();
@@ -55,19 +43,15 @@ public final class DetectionFailureHandler implements Z0.b_2, L.e_2 {
 
         // Split the message into lines and drop the common indent
         String[] delimiters = {"\r\n", "\n", "\r"};
-        j_2.i(0);
-        List delimiterList = Arrays.asList(delimiters);
-        u2.b_2 ranges = new u2.b_2(message, 0, 0, new i_2(delimiterList, false));
-        e2.a_2 toLine = new e2.a_2(3, message);
-        List lines = t2.f.c(new t2.i_2(ranges, toLine, 1));
+        List lines = SequencesKt.toList(StringsKt.splitToSequence(message, delimiters, false, 0));
         ArrayList nonBlankLines = new ArrayList<>();
         // Blank lines do not count toward the common indent.
         for (Object line : lines) {
-            if (!j_2.e((String) line)) {
+            if (!StringsKt.isBlank((String) line)) {
                 nonBlankLines.add(line);
             }
         }
-        ArrayList indents = new ArrayList<>(e2.k_2.e(nonBlankLines));
+        ArrayList indents = new ArrayList<>(nonBlankLines.size());
         for (String line : (ArrayList<String>) nonBlankLines) {
             int lineLength = line.length();
             int indent = 0;
@@ -111,13 +95,13 @@ public final class DetectionFailureHandler implements Z0.b_2, L.e_2 {
         }
         int capacity = message.length();
         lines.size();
-        int lastIndex = e2.j_2.b(lines);
+        int lastIndex = CollectionsKt.getLastIndex(lines);
         ArrayList trimmedLines = new ArrayList<>();
         int index = 0;
         for (Object o : lines) {
             int nextIndex = index + 1;
             if (index < 0) {
-                e2.j_2.d();
+                CollectionsKt.throwIndexOverflow();
                 throw null;
             }
             String line = (String) o;
@@ -125,7 +109,7 @@ public final class DetectionFailureHandler implements Z0.b_2, L.e_2 {
             // A blank first or last line is dropped. Every other line loses up to minIndent
             // leading characters, or all of them if shorter. For example, "          Failed" with
             // indent 10 becomes "Failed".
-            if (index != 0 && index != lastIndex || !j_2.e(line)) {
+            if (index != 0 && index != lastIndex || !StringsKt.isBlank(line)) {
                 if (minIndent < 0) {
                     String error = "Requested character count " + minIndent + " is less than zero.";
                     throw new IllegalArgumentException(error.toString());
@@ -146,7 +130,7 @@ public final class DetectionFailureHandler implements Z0.b_2, L.e_2 {
         StringBuilder builder = new StringBuilder(capacity);
         // The kept lines are joined with "\n". capacity uses the untrimmed length, which the
         // result cannot exceed.
-        e2.i_2.k(trimmedLines, builder, "\n", "", "", -1, "...", null);
+        CollectionsKt.joinTo(trimmedLines, builder, "\n", "", "", -1, "...", null);
         String text = builder.toString();
         // Duration 0 is Toast.LENGTH_SHORT.
         Toast.makeText(context, text, 0).show();

@@ -9,6 +9,8 @@ import android.app.ActivityManager;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.google.android.gms.tasks.OnSuccessListener;
+
 import com.calroren.facecamerax.GraphicOverlay;
 
 import java.util.Arrays;
@@ -20,7 +22,7 @@ import java.util.Locale;
  * On a detection result, this updates the latency stats, rebuilds the overlay from the frame
  * bitmap and one FaceGraphic per face, and logs each face.
  */
-public final class FaceDetectionCallback implements Z0.c {
+public final class FaceDetectionCallback implements OnSuccessListener<Object> {
     public final Bitmap bitmap;
     public final long detectStartTime;
     public final GraphicOverlay overlay;
@@ -36,7 +38,7 @@ public final class FaceDetectionCallback implements Z0.c {
     }
 
     @Override
-    public final void j(Object obj) {
+    public final void onSuccess(Object obj) {
 
         GraphicOverlay graphicOverlay = this.overlay;
         {

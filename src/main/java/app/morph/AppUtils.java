@@ -43,7 +43,7 @@ public abstract class AppUtils {
    }
 
    public static final File getOutputFile(Context context) {
-      int size = (int)((float)640 * DisplayUtils.getDisplayScale(context));
+      int size = (int)((float)640 * DisplayUtils.getScale(context));
       boolean supported;
       // When the scaled 640 fails RangeUtils.isWithin, format 1 is forced and the stored
       // preference is ignored.
@@ -57,7 +57,7 @@ public abstract class AppUtils {
       if (!supported) {
          format = 1;
       } else {
-         format = PreferenceUtils.getPreferences(context).getInt("file_format", 0);
+         format = PreferenceUtils.getPrefs(context).getInt("file_format", 0);
       }
 
       String name;
@@ -65,23 +65,23 @@ public abstract class AppUtils {
       // Format 1 writes .gif and any other format writes .mp4. A stored null name falls back to
       // "Morph".
       if (format == 1) {
-         String storedName = PreferenceUtils.getPreferences(context).getString("output_file_name", "Morph");
+         String storedName = PreferenceUtils.getPrefs(context).getString("output_file_name", "Morph");
          name = storedName;
          if (storedName == null) {
             name = "Morph";
          }
 
          String fileName = name.concat(".gif");
-         file = new File(ZoomConstants.defaults.folder, fileName);
+         file = new File(ZoomConstants.defaults.directory, fileName);
       } else {
-         name = PreferenceUtils.getPreferences(context).getString("output_file_name", "Morph");
+         name = PreferenceUtils.getPrefs(context).getString("output_file_name", "Morph");
          String fileName = name;
          if (name == null) {
             fileName = "Morph";
          }
 
          fileName = fileName.concat(".mp4");
-         file = new File(ZoomConstants.defaults.folder, fileName);
+         file = new File(ZoomConstants.defaults.directory, fileName);
       }
 
       return file;

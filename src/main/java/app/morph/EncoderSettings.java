@@ -1,11 +1,11 @@
 package app.morph;
 
 /**
- * Process-wide mutable statics. intValues starts as null and the strings start empty.
+ * Process-wide mutable statics. triangles starts as null and the strings start empty.
  */
 public abstract class EncoderSettings {
-   public static int[] intValues = null;
-   public static String stringValueB = "";
-   public static String stringValueC = "";
-   public static int intValueD = 0;
+   public static int[] triangles = null;
+   public static String firstPath = "";
+   public static String secondPath = "";
+   public static int frameSize = 0;
 }

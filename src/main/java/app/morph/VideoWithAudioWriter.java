@@ -15,7 +15,7 @@ import app.face.features.FrameSnapshot;
 import app.face.features.ProgressUpdater;
 import app.face.features.VideoFragmentAction;
 import app.face.features.VideoPreviewTask;
-import app.runtime.Logger;
+import checks.Logger;
 
 import com.calroren.facemorphing.VideoFragment;
 
@@ -31,8 +31,8 @@ public abstract class VideoWithAudioWriter {
      * non-empty path is opened before any output file exists.
      */
     public static final void writeVideoWithAudioPath(final FrameSnapshot frames, final String outputFilePath, final String audioFilePath, final int frameRate, final int frameCount, int width, final int height, FragmentHolder fragmentHolder) throws IOException, InterruptedException {
-        Logger.checkParameterNotNull("outputFilePath", outputFilePath);
-        Logger.checkParameterNotNull("audioFilePath", audioFilePath);
+        Logger.checkNotNullParameter("outputFilePath", outputFilePath);
+        Logger.checkNotNullParameter("audioFilePath", audioFilePath);
         String str = audioFilePath;
         MediaExtractor mediaExtractor = null;
         if (!(str.length() == 0)) {
@@ -50,7 +50,7 @@ public abstract class VideoWithAudioWriter {
      */
     public static final void writeVideoWithAudio(final FrameSnapshot frames, final String outputFilePath, MediaExtractor audioFilePath, final int frameRate, final int frameCount, final int width, final int height, final FragmentHolder fragmentHolder) throws IOException, InterruptedException {
         boolean isTrackStarted = false;
-        Logger.checkParameterNotNull("outputFilePath", outputFilePath);
+        Logger.checkNotNullParameter("outputFilePath", outputFilePath);
 
         Log.d("New Video", "createVideoWithAudio: output".concat(outputFilePath));
 
@@ -65,21 +65,21 @@ public abstract class VideoWithAudioWriter {
         try {
 
             MediaFormat videoFormat =  MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
-            Logger.checkExpressionNotNull("createVideoFormat(\"video/avc\", width, height)", videoFormat);
+            Logger.checkNotNullExpressionValue("createVideoFormat(\"video/avc\", width, height)", videoFormat);
             // Surface color format is needed because frames come through createInputSurface, not
-            // input buffers. Bit rate is 6.5 Mbit/s, with a key frame every 10 seconds.
+            // input buffers. Bit rate and key-frame interval come from the export's EncoderConfig.
             videoFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT,MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface); //OMX_COLOR_FormatAndroidOpaque 2130708361
-            videoFormat.setInteger(MediaFormat.KEY_BIT_RATE, 6500000);
+            videoFormat.setInteger(MediaFormat.KEY_BIT_RATE, frames.config.element.bitRate);
             videoFormat.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
-            videoFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 10);
+            videoFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, frames.config.element.iFrameInterval);
             Log.d("New Video", "createVideoWithAudio: try to create avc encoder");
             MediaCodec videoEncoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
-            Logger.checkExpressionNotNull("createEncoderByType(\"video/avc\")", videoEncoder);
+            Logger.checkNotNullExpressionValue("createEncoderByType(\"video/avc\")", videoEncoder);
             Log.d("New Video", "createVideoWithAudio: avc encoder created");
             // MediaCodec needs configure, then createInputSurface, then start, in that order.
             videoEncoder.configure(videoFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             Surface surface = videoEncoder.createInputSurface();
-            Logger.checkExpressionNotNull("videoEncoder.createInputSurface()", surface);
+            Logger.checkNotNullExpressionValue("videoEncoder.createInputSurface()", surface);
             videoEncoder.start();
             Log.d("New Video", "createVideoWithAudio: avc encoder started");
             if (audioFilePath != null) {
@@ -105,7 +105,7 @@ public abstract class VideoWithAudioWriter {
                 if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     Log.d("FrameBuilder", "createVideoWithAudio:FORMAT_CHANGED");
                     MediaFormat newFormat = videoEncoder.getOutputFormat();
-                    Logger.checkExpressionNotNull("videoEncoder.getOutputFormat()", newFormat);
+                    Logger.checkNotNullExpressionValue("videoEncoder.getOutputFormat()", newFormat);
                     trackIndex = mediaMuxer.addTrack(newFormat);
                     // The muxer starts once, here or in the fallback below, before the first
                     // sample is written.
@@ -129,7 +129,7 @@ public abstract class VideoWithAudioWriter {
             // from the current output format.
             if (!isTrackStarted) {
                 MediaFormat newFormat2 = videoEncoder.getOutputFormat();
-                Logger.checkExpressionNotNull("videoEncoder.getOutputFormat()", newFormat2);
+                Logger.checkNotNullExpressionValue("videoEncoder.getOutputFormat()", newFormat2);
                 trackIndex = mediaMuxer.addTrack(newFormat2);
                 mediaMuxer.start();
             }

@@ -1,11 +1,11 @@
 package ui.params
 
-import viewcompat.InsetsCompat
-import viewcompat.InsetsListener
+import androidx.core.view.OnApplyWindowInsetsListener
+import androidx.core.view.WindowInsetsCompat
 
-import common.Prefs
-import common.VideoConfig
-import common.VideoCapability
+import app.morph.PreferenceUtils
+import app.morph.DisplayUtils
+import app.morph.RangeUtils
 
 import morph.CancelListener
 import morph.VideoParamsTarget
@@ -14,14 +14,10 @@ import morph.FrameOptionCheckedListener
 import morph.VideoParamsConfirmListener
 import morph.DurationSeekListener
 
-import appbase.BaseActivity
-import refs.ObjectHolder
+import androidx.fragment.app.FragmentActivity
+import kotlin.jvm.internal.Ref
 
 import android.app.AlertDialog
-import android.content.Context
-import android.content.res.XmlResourceParser
-import android.util.Xml
-import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
@@ -30,18 +26,13 @@ import android.widget.RadioGroup
 import android.widget.SeekBar
 import android.widget.TextView
 
-import androidx.constraintlayout.widget.ConstraintLayout
-
 import com.calroren.facemorphing.R
 
-import java.util.ArrayList
-
 /**
- * Which fields matter depends on the constructor. In the XML constructor, baseHeight and
- * topPadding hold resource ids and view holds a list. onApplyInsets uses them as pixel sizes with
- * view as the View.
+ * onApplyWindowInsets uses baseHeight and topPadding as pixel sizes with view as the View;
+ * showVideoParams keeps its target in view.
  */
-class VideoParamsDialog : InsetsListener {
+class VideoParamsDialog : OnApplyWindowInsetsListener {
     @JvmField var view: Any? = null
     @JvmField var baseHeight = 0
     @JvmField var topPadding = 0
@@ -50,46 +41,14 @@ class VideoParamsDialog : InsetsListener {
         baseHeight = 25
     }
 
-    constructor(context: Context, attributeSet: XmlResourceParser) {
-        view = ArrayList<Any>()
-        // It stays -1 when attribute index 1 is absent.
-        topPadding = -1
-        val obtainStyledAttributes = context.obtainStyledAttributes(
-            Xml.asAttributeSet(
-                attributeSet
-            ), Styleables.state
-        )
-        val indexCount = obtainStyledAttributes.indexCount
-        for (i in 0 until indexCount) {
-            val index = obtainStyledAttributes.getIndex(i)
-            if (index == 0) {
-                baseHeight = obtainStyledAttributes.getResourceId(index, baseHeight)
-            } else if (index == 1) {
-                topPadding = obtainStyledAttributes.getResourceId(index, topPadding)
-                // getResourceTypeName throws Resources.NotFoundException if the id is not a valid
-                // resource.
-                val resourceTypeName = context.resources.getResourceTypeName(topPadding)
-                context.resources.getResourceName(topPadding)
-                if ("layout" == resourceTypeName) {
-                    ConstraintSnapshot().captureFrom(
-                        LayoutInflater.from(context).inflate(topPadding, null as ViewGroup?)
-                                as ConstraintLayout
-                    )
-                }
-            }
-        }
-        // A TypedArray must be recycled once it has been read.
-        obtainStyledAttributes.recycle()
-    }
-
     constructor(kind: Int)
 
     // Grows the view's height and top padding by the top inset
-    override fun onApplyInsets(
+    override fun onApplyWindowInsets(
         view: View,
-        insets: InsetsCompat
-    ): InsetsCompat {
-        val b = insets.impl.typeInsets(7).top
+        insets: WindowInsetsCompat
+    ): WindowInsetsCompat {
+        val b = insets.systemWindowInsetTop
         // This only works after view has been set to a View.
         val view2 = this.view as View
         val i = baseHeight
@@ -108,25 +67,25 @@ class VideoParamsDialog : InsetsListener {
         return insets
     }
 
-    fun showVideoParams(activity: BaseActivity, morphParamsDialog: VideoParamsTarget) {
+    fun showVideoParams(activity: FragmentActivity, morphParamsDialog: VideoParamsTarget?) {
         view = morphParamsDialog
         // Supported combinations of frame rate (rows) and frame size (columns)
-        val supportedModes = ObjectHolder()
+        val supportedModes = Ref.ObjectRef<Any?>()
         val bool2dArray = mutableListOf<Array<Boolean>>()
         for (i in 0..2) {
             bool2dArray.add(Array(3) { false })
         }
-        // The grid goes into an ObjectHolder so both FrameOptionCheckedListeners share it.
-        supportedModes.value = bool2dArray.toTypedArray()
+        // The grid goes into an ObjectRef so both FrameOptionCheckedListeners share it.
+        supportedModes.element = bool2dArray.toTypedArray()
         val fpsArray = arrayOf(15, 30, 60)
         val sizeArray = arrayOf(640, 1080, 2160)
-        val videoheight = VideoConfig.sizeFactor(activity)
+        val videoheight = DisplayUtils.getScale(activity)
         for (i in 0..2) {
             val fps = fpsArray[i]
             for (j in 0..2) {
                 val frameSquaredPixels = sizeArray[j]
-                val modes = supportedModes.value as Array<Array<Boolean>>
-                modes[i][j] = VideoCapability.isSupported(
+                val modes = supportedModes.element as Array<Array<Boolean>>
+                modes[i][j] = RangeUtils.isWithin(
                     (videoheight.toFloat() * frameSquaredPixels.toFloat()).toInt(),
                     frameSquaredPixels, fps
                 )
@@ -139,7 +98,7 @@ class VideoParamsDialog : InsetsListener {
         val view1 = inflate.findViewById<View>(R.id.textViewVideoLength)
         val videoLength = view1 as TextView
         videoLength.text =
-                Prefs.of(activity).getInt("Videoduration",
+                PreferenceUtils.getPrefs(activity).getInt("Videoduration",
                     4
                 ).toString()
         val view2 = inflate.findViewById<View>(R.id.seekBarVideoLength)
@@ -148,11 +107,11 @@ class VideoParamsDialog : InsetsListener {
         // 3.
         videoLengthSeek.max = 9
         videoLengthSeek.progress =
-            (Prefs.of(activity).getInt("Videoduration",
+            (PreferenceUtils.getPrefs(activity).getInt("Videoduration",
                 4
             ) as Int) - 1
-        val gifDitherCheckBox = inflate.findViewById<CheckBox>(R.id.checkBoxGifdither)
-        gifDitherCheckBox.isChecked = Prefs.of(activity).getBoolean("gifdither",
+        val gifDitherCheckBox = inflate.findViewById<CheckBox>(R.id.checkBoxGifdither)!!
+        gifDitherCheckBox.isChecked = PreferenceUtils.getPrefs(activity).getBoolean("gifdither",
                 true
             ) as Boolean
         val view3 = inflate.findViewById<View>(R.id.radioAsap)
@@ -160,9 +119,9 @@ class VideoParamsDialog : InsetsListener {
         // If even the smallest mode (640 at 15 fps) is unsupported, format 1 is forced and the
         // stored file_format is ignored.
         val fileFormat =
-            if (!VideoCapability.isSupported((sizeArray[0].toFloat() * VideoConfig.sizeFactor(activity).toFloat()).toInt(), sizeArray[0],
+            if (!RangeUtils.isWithin((sizeArray[0].toFloat() * DisplayUtils.getScale(activity).toFloat()).toInt(), sizeArray[0],
                     fpsArray[0]
-                )) 1 else Prefs.of(activity).getInt("file_format",
+                )) 1 else PreferenceUtils.getPrefs(activity).getInt("file_format",
                 0
             ) as Int
         // Only 1 selects radioWebp. Any other stored value falls back to radioGif.
@@ -179,7 +138,7 @@ class VideoParamsDialog : InsetsListener {
         val radioFrameRate2 = radioFrameRate as RadioGroup
         val defaultFrameRateCheckedId: Int
         // An unlisted frame rate falls back to 15, and an unknown framesize falls back to SD.
-        when (VideoConfig.frameRate(activity)) {
+        when (DisplayUtils.getFrameRate(activity)) {
             15 -> defaultFrameRateCheckedId = R.id.radio15
             30 -> defaultFrameRateCheckedId = R.id.radio30
             60 -> defaultFrameRateCheckedId = R.id.radio60
@@ -189,7 +148,7 @@ class VideoParamsDialog : InsetsListener {
         val radioFrameSize = inflate.findViewById<View>(R.id.radioFrameSize)
         val radioFrameSize2 = radioFrameSize as RadioGroup
         val defaultFrameSizeCheckedId: Int =
-            when (Prefs.of(activity).getInt("framesize",
+            when (PreferenceUtils.getPrefs(activity).getInt("framesize",
                 0
             ) as Int) {
                 0 -> R.id.radioSD
@@ -208,18 +167,18 @@ class VideoParamsDialog : InsetsListener {
         val view4 = inflate.findViewById<View>(R.id.checkboxloop)
         val videoLoopCheckBox = view4 as CheckBox
         videoLoopCheckBox.isChecked =
-                Prefs.of(activity).getBoolean("Videoloop",
+                PreferenceUtils.getPrefs(activity).getBoolean("Videoloop",
                     false
                 ) as Boolean
         val view5 = inflate.findViewById<View>(R.id.checkboxinitial)
         val initialFrameCheckBox = view5 as CheckBox
         initialFrameCheckBox.isChecked =
-                Prefs.of(activity).getBoolean("include_initial",
+                PreferenceUtils.getPrefs(activity).getBoolean("include_initial",
                     false
                 ) as Boolean
         val view6 = inflate.findViewById<View>(R.id.editText_filename)
         val fileNameEditText = view6 as EditText
-        var defaultFileName = Prefs.of(activity).getString("output_file_name", "Morph") as String?
+        var defaultFileName = PreferenceUtils.getPrefs(activity).getString("output_file_name", "Morph") as String?
         if (defaultFileName == null) {
             defaultFileName = "Morph"
         }

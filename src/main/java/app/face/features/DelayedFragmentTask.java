@@ -1,5 +1,9 @@
 package app.face.features;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import checks.Logger;
+
 import com.calroren.facemorphing.FirstFragment;
 
 /**
@@ -21,33 +25,33 @@ public final class DelayedFragmentTask implements Runnable {
         switch (this.kind) {
             case 0:
                 FirstFragment fragment2 = this.fragment;
-                m2.c.e("$progress", fragment2);
+                Logger.checkNotNullParameter("$progress", fragment2);
                 fragment2.hideOverlay();
-                ZoomConstants.defaults.showFaceMenu(fragment2.L(), fragment2);
+                ZoomConstants.defaults.showFaceMenu(fragment2.requireContext(), fragment2);
                 return;
             case 1:
                 FirstFragment fragment3 = this.fragment;
-                m2.c.e("$progress", fragment3);
+                Logger.checkNotNullParameter("$progress", fragment3);
                 fragment3.dismissProgress();
                 return;
             case 2:
                 FirstFragment fragment4 = this.fragment;
-                m2.c.e("$progress", fragment4);
-                l0.D_2 adapter = fragment4.getStripView().getAdapter();
+                Logger.checkNotNullParameter("$progress", fragment4);
+                RecyclerView.Adapter adapter = fragment4.getStripView().getAdapter();
                 if (adapter != null) {
                     // The whole strip is refreshed before the progress display closes.
-                    adapter.a.b();
+                    adapter.notifyDataSetChanged();
                 }
                 fragment4.dismissProgress();
                 return;
             case 3:
                 FirstFragment fragment5 = this.fragment;
-                m2.c.e("$progress", fragment5);
+                Logger.checkNotNullParameter("$progress", fragment5);
                 fragment5.dismissProgress();
                 return;
             default:
                 FirstFragment fragment = this.fragment;
-                m2.c.e("$progress", fragment);
+                Logger.checkNotNullParameter("$progress", fragment);
                 fragment.dismissProgress();
                 return;
         }

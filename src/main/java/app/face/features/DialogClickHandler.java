@@ -1,10 +1,16 @@
 package app.face.features;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+
+import androidx.navigation.fragment.NavHostFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import checks.Logger;
 
 import com.calroren.facemorphing.FirstFragment;
 import com.calroren.facemorphing.R;
@@ -20,7 +26,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
 
     /**
      * Kind 0 expects a MorphDocument payload and a FirstFragment owner. Any kind other than 0 or 1
-     * falls to the error-report branch, which casts payload to e.i_2 and owner to Throwable.
+     * falls to the error-report branch, which casts payload to Activity and owner to Throwable.
      */
     public DialogClickHandler(Object payload, int i, Object owner) {
         this.kind = i;
@@ -45,11 +51,11 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
             case 0:
                 MorphDocument document = (MorphDocument) payload;
                 FirstFragment progress = (FirstFragment) owner;
-                m2.c.e("this$0", document);
-                m2.c.e("$progress", progress);
+                Logger.checkNotNullParameter("this$0", document);
+                Logger.checkNotNullParameter("$progress", progress);
                 int choice = document.selectedIndex;
                 if (choice == 0) {
-                    U0.I2.a(progress).g(R.id.action_SecondFragment);
+                    NavHostFragment.findNavController(progress).navigate(R.id.action_SecondFragment);
                     return;
                 }
                 MorphDocument current = ZoomConstants.defaults;
@@ -57,31 +63,31 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 // changed.
                 int removedIndex = current.currentIndex;
                 current.removeImage(removedIndex);
-                l0.D_2 adapter = progress.getStripView().getAdapter();
+                RecyclerView.Adapter adapter = progress.getStripView().getAdapter();
                 if (adapter != null) {
-                    adapter.a.e(removedIndex);
+                    adapter.notifyItemRemoved(removedIndex);
                 }
-                ZoomConstants.defaults.showFaceMenu(progress.L(), progress);
-                l0.D_2 adapter2 = progress.getStripView().getAdapter();
+                ZoomConstants.defaults.showFaceMenu(progress.requireContext(), progress);
+                RecyclerView.Adapter adapter2 = progress.getStripView().getAdapter();
                 if (adapter2 != null) {
                     // currentIndex is read again after the removal so the strip refreshes the
                     // image that is current now.
                     int newIndex = ZoomConstants.defaults.currentIndex;
-                    adapter2.a.e(newIndex);
+                    adapter2.notifyItemChanged(newIndex);
                 }
                 progress.updatePreview();
                 return;
             case 1:
                 FirstFragment fragment = (FirstFragment) owner;
                 String[] files = (String[]) payload;
-                m2.c.e("this$0", fragment);
+                Logger.checkNotNullParameter("this$0", fragment);
                 // Dialog positions are 0 for none, 1 to files.length for the assets, and
                 // files.length + 1 for load. With 3 files, position 4 opens the picker and
                 // position 2 picks files[1].
                 int audioIndex = fragment.selectedIndex;
                 if (audioIndex == 0) {
                     // An empty name means no sound, and the play button then returns early.
-                    ZoomConstants.defaults.audio = "";
+                    ZoomConstants.defaults.title = "";
                     ZoomConstants.defaults.save();
                     fragment.updateControls();
                     return;
@@ -91,13 +97,13 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                     intent.addCategory("android.intent.category.OPENABLE");
                     intent.setType("audio/*");
                     // The picker result comes back under request code 1311.
-                    fragment.Q(1311, intent);
+                    fragment.startActivityForResult(intent, 1311);
                     return;
                 } else {
                     MorphDocument selected = ZoomConstants.defaults;
                     String str = files[audioIndex - 1];
-                    m2.c.d("files[audioIndex - 1]", str);
-                    selected.audio = str;
+                    Logger.checkNotNullExpressionValue("files[audioIndex - 1]", str);
+                    selected.title = str;
                     ZoomConstants.defaults.save();
                     fragment.updateControls();
                     return;
@@ -105,16 +111,16 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
             default:
                 // Offers to send an error report by mail.
                 Throwable throwable = (Throwable) owner;
-                e.i_2 activity = (e.i_2) payload;
+                Activity activity = (Activity) payload;
                 String body = "ERROR!\n" + throwable.getLocalizedMessage();
-                m2.c.e("str", body);
+                Logger.checkNotNullParameter("str", body);
                 // Kept in the subject when the package lookup fails.
                 String version = "???";
                 try {
                     PackageInfo pInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 128);
-                    m2.c.d("activity.packageManager.\u2026r.GET_META_DATA\n        )", pInfo);
+                    Logger.checkNotNullExpressionValue("activity.packageManager.\u2026r.GET_META_DATA\n        )", pInfo);
                     String versionName = pInfo.versionName;
-                    m2.c.d("pInfo.versionName", versionName);
+                    Logger.checkNotNullExpressionValue("pInfo.versionName", versionName);
                     String appId = AppIds.packageName;
                     // A versionName of "2.1" gives the subject "<app name> v.2.1(GP)(ERROR)".
                     version = versionName.concat("(GP)");

@@ -1,5 +1,7 @@
 package app.face.features;
 
+import checks.Logger;
+
 import android.animation.Animator;
 import android.widget.ImageView;
 
@@ -23,27 +25,27 @@ public final class DismissListener implements Animator.AnimatorListener {
 
     @Override
     public void onAnimationCancel(Animator p0) {
-        m2.c.e("p0", p0);
+        Logger.checkNotNullParameter("p0", p0);
 
     }
 
     @Override
     public void onAnimationEnd(Animator p0) {
-        m2.c.e("p0", p0);
+        Logger.checkNotNullParameter("p0", p0);
         if (attacher.listener != null) {
-            m2.c.e("view", imageView);
+            Logger.checkNotNullParameter("view", imageView);
         }
     }
 
     @Override
     public void onAnimationRepeat(Animator p0) {
-        m2.c.e("p0", p0);
+        Logger.checkNotNullParameter("p0", p0);
 
     }
 
     @Override
     public void onAnimationStart(Animator p0) {
-        m2.c.e("p0", p0);
+        Logger.checkNotNullParameter("p0", p0);
 
     }
 

@@ -1,5 +1,7 @@
 package app.face.features;
 
+import checks.Logger;
+
 import android.animation.Animator;
 import android.widget.ImageView;
 
@@ -32,13 +34,13 @@ public final class DoubleTapZoomListener implements Animator.AnimatorListener {
 
     @Override
     public void onAnimationCancel(Animator p0) {
-        m2.c.e("p0", p0);
+        Logger.checkNotNullParameter("p0", p0);
         attacher.doubleTapping = false;
     }
 
     @Override
     public void onAnimationEnd(Animator p0) {
-        m2.c.e("p0", p0);
+        Logger.checkNotNullParameter("p0", p0);
         attacher.doubleTapping = false;
 
         // The final setScale is applied only when the stored scale equals minScale exactly.
@@ -51,13 +53,13 @@ public final class DoubleTapZoomListener implements Animator.AnimatorListener {
 
     @Override
     public void onAnimationRepeat(Animator p0) {
-        m2.c.e("p0", p0);
+        Logger.checkNotNullParameter("p0", p0);
 
     }
 
     @Override
     public void onAnimationStart(Animator p0) {
-        m2.c.e("p0", p0);
+        Logger.checkNotNullParameter("p0", p0);
         attacher.doubleTapping = true;
     }
 

@@ -1,5 +1,9 @@
 package app.face.features;
 
+import checks.Logger;
+import kotlin.Pair;
+import ktx.BundleUtils;
+
 import android.content.DialogInterface;
 
 import com.calroren.facemorphing.EditFragment;
@@ -22,14 +26,14 @@ public final class EditDialogClickListener implements DialogInterface.OnClickLis
             case 0:
                 EditFragment editFragment = this.fragment;
                 FaceFeatures detector = editFragment.morphImage;
-                m2.c.b(detector);
+                Logger.checkNotNull(detector);
                 // Cleared so the edited image no longer counts as modified.
                 detector.modified = false;
-                editFragment.dismissProgress();
+                editFragment.saveImage();
                 // The result is posted before the back press so it is set when the screen closes.
                 // With no activity, nothing is pressed.
-                androidx.fragment.app.w_2.h(editFragment, "editImage", U0.s_2.a(new d2.b_2("result", "saved")));
-                androidx.activity.l_2 dispatcher = editFragment.g();
+                editFragment.getParentFragmentManager().setFragmentResult("editImage", BundleUtils.bundleOf(new Pair("result", "saved")));
+                androidx.fragment.app.FragmentActivity dispatcher = editFragment.getActivity();
                 if (dispatcher != null) {
                     dispatcher.onBackPressed();
                     return;
@@ -38,7 +42,7 @@ public final class EditDialogClickListener implements DialogInterface.OnClickLis
             default:
                 EditFragment editFragment2 = this.fragment;
                 FaceFeatures detector2 = editFragment2.morphImage;
-                m2.c.b(detector2);
+                Logger.checkNotNull(detector2);
                 detector2.modified = false;
                 // Discarding also clears both flags on the document's current image. An index of
                 // -1 means none is selected, and nothing is touched.
@@ -52,8 +56,8 @@ public final class EditDialogClickListener implements DialogInterface.OnClickLis
                 if (index2 != -1) {
                     ((FaceFeatures) current2.images.get(index2)).modified = false;
                 }
-                androidx.fragment.app.w_2.h(editFragment2, "editImage", U0.s_2.a(new d2.b_2("result", "notsaved")));
-                androidx.activity.l_2 dispatcher2 = editFragment2.g();
+                editFragment2.getParentFragmentManager().setFragmentResult("editImage", BundleUtils.bundleOf(new Pair("result", "notsaved")));
+                androidx.fragment.app.FragmentActivity dispatcher2 = editFragment2.getActivity();
                 if (dispatcher2 != null) {
                     dispatcher2.onBackPressed();
                     return;

@@ -1,7 +1,7 @@
 package app.face.features;
 
 import app.morph.AppUtils;
-import util.DisplayUtils;
+import app.morph.DisplayUtils;
 import common.ProtoHelper;
 import ui.params.SlotEntry;
 
@@ -91,7 +91,7 @@ public final class FaceFeatures implements Serializable {
         // Widens the rect on one axis so width/height equals the screen ratio. For example, with
         // ar = 0.5 and 150x180, 150 > 90 gives dy = (300 - 180) / 2 = 60, and the rect becomes
         // 150x300.
-        final float ar = DisplayUtils.getScreenAspectRatio(activity);
+        final float ar = DisplayUtils.getScale(activity);
         final float dx, dy;
         if (this.faceRect.width() > this.faceRect.height() * ar) {
             dx = 0;
@@ -564,7 +564,7 @@ public final class FaceFeatures implements Serializable {
             FacePart feat = this.selectedFeature;
             // Each index in the Integer[] for the part is resolved through pairTable, as in
             // addFeatureToPath.
-            Integer[] indices = (Integer[]) ((Map<?, ?>) ShapeIndexTable.shapeIndices).get(feat);
+            Integer[] indices = (Integer[]) ((Map<?, ?>) ShapeIndexTable.featureIndices).get(feat);
             if (indices == null)
                 return true;
             int iLength = indices.length;
@@ -946,7 +946,7 @@ public final class FaceFeatures implements Serializable {
         if (rct.top < 0) rct.top = 0;
         if (h > 0 && rct.bottom > h) rct.bottom = h;
 
-        final float ar = DisplayUtils.getScreenAspectRatio(activity);
+        final float ar = DisplayUtils.getScale(activity);
         final float dx, dy;
         if (this.faceRect.width() > this.faceRect.height() * ar) {
             dx = 0;

@@ -6,13 +6,24 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.ImageButton;
 
+import androidx.fragment.app.Fragment;
+import androidx.navigation.fragment.NavHostFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.facedetect.DialogClickListener;
-import app.morph.PermissionHolder;
+import checks.Logger;
+
+import features.StoragePermissionRequest;
+
+import morph.PermissionHelper;
 
 import com.calroren.facemorphing.FirstFragment;
 import com.calroren.facemorphing.R;
 
 import java.io.File;
+
+import kotlin.io.FilesKt;
+import kotlin.text.StringsKt;
 
 /**
  * Kinds: 0 play audio, 1 new project, 2 and 3 navigate, 4 audio dialog, 5 and 6 permission
@@ -34,27 +45,27 @@ public final class FirstFragmentClickListener implements View.OnClickListener {
             switch (this.kind) {
                 case 0:
                     firstFragment = this.fragment;
-                    m2.c.e("this$0", firstFragment);
+                    Logger.checkNotNullParameter("this$0", firstFragment);
                     // A tap while playing stops and releases the player and returns, so the button
                     // toggles. A tap on an idle player releases it and starts a new one.
                     MediaPlayer mediaPlayer = firstFragment.mediaPlayer;
                     if (mediaPlayer != null) {
                         if (mediaPlayer.isPlaying()) {
                             MediaPlayer mediaPlayer2 = firstFragment.mediaPlayer;
-                            m2.c.b(mediaPlayer2);
+                            Logger.checkNotNull(mediaPlayer2);
                             mediaPlayer2.stop();
                             MediaPlayer mediaPlayer3 = firstFragment.mediaPlayer;
-                            m2.c.b(mediaPlayer3);
+                            Logger.checkNotNull(mediaPlayer3);
                             mediaPlayer3.release();
                             firstFragment.mediaPlayer = null;
                             return;
                         }
                         MediaPlayer mediaPlayer4 = firstFragment.mediaPlayer;
-                        m2.c.b(mediaPlayer4);
+                        Logger.checkNotNull(mediaPlayer4);
                         mediaPlayer4.release();
                         firstFragment.mediaPlayer = null;
                     }
-                    String name = ZoomConstants.defaults.audio;
+                    String name = ZoomConstants.defaults.title;
                     // With no audio chosen or no project directory nothing plays, and any old
                     // player is already released.
                     if (name.length() == 0 || ZoomConstants.defaults.directory == null) {
@@ -62,61 +73,61 @@ public final class FirstFragmentClickListener implements View.OnClickListener {
                     }
                     firstFragment.mediaPlayer = new MediaPlayer();
                     String directory = ZoomConstants.defaults.directory;
-                    m2.c.b(directory);
+                    Logger.checkNotNull(directory);
                     // A path inside the project directory is played from disk, anything else from the bundled assets.
-                    if (u2.j_2.d(0, 6, name, directory, false) == 0) {
+                    if (StringsKt.indexOf(name, directory, 0, false) == 0) {
                         MediaPlayer mediaPlayer5 = firstFragment.mediaPlayer;
-                        m2.c.b(mediaPlayer5);
+                        Logger.checkNotNull(mediaPlayer5);
                         mediaPlayer5.setDataSource(name);
                     } else {
                         MediaPlayer mediaPlayer6 = firstFragment.mediaPlayer;
-                        m2.c.b(mediaPlayer6);
+                        Logger.checkNotNull(mediaPlayer6);
                         // Asset names are relative to the Audio folder, so "a.mp3" opens
                         // "Audio/a.mp3".
                         mediaPlayer6.setDataSource(firstFragment.requireActivity().getAssets().openFd("Audio/".concat(name)));
                     }
                     MediaPlayer mediaPlayer7 = firstFragment.mediaPlayer;
-                    m2.c.b(mediaPlayer7);
+                    Logger.checkNotNull(mediaPlayer7);
                     // prepare blocks until the source is ready, and it must succeed before start.
                     // I/O failures here reach the catch below.
                     mediaPlayer7.prepare();
                     MediaPlayer mediaPlayer8 = firstFragment.mediaPlayer;
-                    m2.c.b(mediaPlayer8);
+                    Logger.checkNotNull(mediaPlayer8);
                     mediaPlayer8.setVolume(1.0f, 1.0f);
                     MediaPlayer mediaPlayer9 = firstFragment.mediaPlayer;
-                    m2.c.b(mediaPlayer9);
+                    Logger.checkNotNull(mediaPlayer9);
                     mediaPlayer9.setLooping(false);
                     MediaPlayer mediaPlayer10 = firstFragment.mediaPlayer;
-                    m2.c.b(mediaPlayer10);
+                    Logger.checkNotNull(mediaPlayer10);
                     mediaPlayer10.start();
                     return;
                 case 1:
                     firstFragment = this.fragment;
-                    m2.c.e("this$0", firstFragment);
+                    Logger.checkNotNullParameter("this$0", firstFragment);
                     // The open project is saved before it is replaced by an empty one.
                     ZoomConstants.defaults.save();
                     ZoomConstants.defaults = new MorphDocument();
-                    l0.D_2 adapter = firstFragment.getStripView().getAdapter();
+                    RecyclerView.Adapter adapter = firstFragment.getStripView().getAdapter();
                     if (adapter != null) {
                         // Every strip item changed, so the whole list is refreshed.
-                        adapter.a.b();
+                        adapter.notifyDataSetChanged();
                     }
                     firstFragment.updatePreview();
                     firstFragment.updateControls();
                     return;
                 case 2:
                     firstFragment = this.fragment;
-                    m2.c.e("this$0", firstFragment);
-                    U0.I2.a(firstFragment).g(R.id.thirdFragment);
+                    Logger.checkNotNullParameter("this$0", firstFragment);
+                    NavHostFragment.findNavController(firstFragment).navigate(R.id.thirdFragment);
                     return;
                 case 3:
                     firstFragment = this.fragment;
-                    m2.c.e("this$0", firstFragment);
-                    U0.I2.a(firstFragment).g(R.id.action_SecondFragment);
+                    Logger.checkNotNullParameter("this$0", firstFragment);
+                    NavHostFragment.findNavController(firstFragment).navigate(R.id.action_SecondFragment);
                     return;
                 case 4:
                     firstFragment = this.fragment;
-                    m2.c.e("this$0", firstFragment);
+                    Logger.checkNotNullParameter("this$0", firstFragment);
                     String[] list = firstFragment.requireActivity().getAssets().list("Audio");
                     // With no asset listing, no dialog is shown.
                     if (list == null) {
@@ -131,16 +142,16 @@ public final class FirstFragmentClickListener implements View.OnClickListener {
                     for (int index = 0; index < itemCount; index++) {
                         charSequenceArr[index] = "";
                     }
-                    String audio = ZoomConstants.defaults.audio;
+                    String audio = ZoomConstants.defaults.title;
                     String noneLabel = firstFragment.requireActivity().getString(R.string.none);
-                    m2.c.d("requireActivity().getString(R.string.none)", noneLabel);
+                    Logger.checkNotNullExpressionValue("requireActivity().getString(R.string.none)", noneLabel);
                     charSequenceArr[0] = noneLabel;
                     int length = list.length;
                     int position = 0;
                     while (position < length) {
                         int itemIndex = position + 1;
                         String fileName = list[position];
-                        charSequenceArr[itemIndex] = j2.a_2.a(new File(list[position]));
+                        charSequenceArr[itemIndex] = FilesKt.getNameWithoutExtension(new File(list[position]));
                         // The raw asset name is compared with the saved audio, not the display
                         // label.
                         if (fileName.compareTo(audio) == 0) {
@@ -151,7 +162,7 @@ public final class FirstFragmentClickListener implements View.OnClickListener {
                     // After the loop, position equals list.length, so this is the last slot.
                     int loadIndex = 1 + position;
                     String loadLabel = firstFragment.requireActivity().getString(R.string.load);
-                    m2.c.d("requireActivity().getString(R.string.load)", loadLabel);
+                    Logger.checkNotNullExpressionValue("requireActivity().getString(R.string.load)", loadLabel);
                     charSequenceArr[loadIndex] = loadLabel;
                     // A saved name matching no asset preselects load. An empty one preselects
                     // none.
@@ -162,32 +173,32 @@ public final class FirstFragmentClickListener implements View.OnClickListener {
                             firstFragment.selectedIndex = list.length + 1;
                         }
                     }
-                    AlertDialog.Builder builder = new AlertDialog.Builder(firstFragment.i());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(firstFragment.getContext());
                     String audioTitle = firstFragment.requireActivity().getString(R.string.audio);
-                    m2.c.d("requireActivity().getString(R.string.audio)", audioTitle);
+                    Logger.checkNotNullExpressionValue("requireActivity().getString(R.string.audio)", audioTitle);
                     builder.setTitle(audioTitle);
                     builder.setSingleChoiceItems(charSequenceArr, firstFragment.selectedIndex, new DialogClickListener(2, firstFragment));
                     // OK reads fragment.selectedIndex, not a click position, so the chosen item
                     // must be stored there.
-                    builder.setPositiveButton(firstFragment.L().getString(android.R.string.ok), new DialogClickHandler(firstFragment, list));
+                    builder.setPositiveButton(firstFragment.requireContext().getString(android.R.string.ok), new DialogClickHandler(firstFragment, list));
                     builder.show();
                     return;
                 case 5:
-                    androidx.fragment.app.s_2 storageHost = this.fragment;
-                    m2.c.e("this$0", storageHost);
-                    View storageView = storageHost.G;
+                    Fragment storageHost = this.fragment;
+                    Logger.checkNotNullParameter("this$0", storageHost);
+                    View storageView = storageHost.getView();
                     // Replaces any earlier pending permission request.
-                    PermissionHolder.pending = new StoragePermissionRequest(storageHost, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, 2, storageView, R.string.strage_manual);
+                    PermissionHelper.pendingRequest = new StoragePermissionRequest(storageHost, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, 2, storageView, R.string.strage_manual);
                     return;
                 case 6:
-                    androidx.fragment.app.s_2 cameraHost = this.fragment;
-                    m2.c.e("this$0", cameraHost);
-                    View cameraView = cameraHost.G;
-                    PermissionHolder.pending = new CameraPermissionRequest(cameraHost, new String[]{"android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, cameraView, cameraHost);
+                    Fragment cameraHost = this.fragment;
+                    Logger.checkNotNullParameter("this$0", cameraHost);
+                    View cameraView = cameraHost.getView();
+                    PermissionHelper.pendingRequest = new CameraPermissionRequest(cameraHost, new String[]{"android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, cameraView, cameraHost);
                     return;
                 case 7:
                     firstFragment = this.fragment;
-                    m2.c.e("this$0", firstFragment);
+                    Logger.checkNotNullParameter("this$0", firstFragment);
                     // A null handler means playback is stopped and a non-null one means it runs,
                     // so this button toggles.
                     Handler handler = firstFragment.handler;
@@ -197,17 +208,17 @@ public final class FirstFragmentClickListener implements View.OnClickListener {
                             firstFragment.handler = newHandler;
                             // The playback task starts after 1 ms.
                             newHandler.postDelayed(firstFragment.playbackTask, 1L);
-                            View rootView = firstFragment.G;
+                            View rootView = firstFragment.getView();
                             if (rootView != null) {
                                 ImageButton playButton = (ImageButton) rootView.findViewById(R.id.play);
                                 if (playButton != null) {
                                     playButton.setImageResource(R.drawable.baseline_pause_black_24dp);
                                 }
                             }
-                            View rootView2 = firstFragment.G;
+                            View rootView2 = firstFragment.getView();
                             ImageButton nextButton;
                             if (rootView2 != null) {
-                                nextButton = (ImageButton) rootView2.findViewById(R.id.next);
+                                nextButton = (ImageButton) rootView2.findViewById(R.id.rewind);
                             } else {
                                 nextButton = null;
                             }
@@ -216,10 +227,10 @@ public final class FirstFragmentClickListener implements View.OnClickListener {
                                 // but keep their layout space.
                                 nextButton.setVisibility(4);
                             }
-                            View rootView3 = firstFragment.G;
+                            View rootView3 = firstFragment.getView();
                             ImageButton previousButton = null;
                             if (rootView3 != null) {
-                                previousButton = (ImageButton) rootView3.findViewById(R.id.previous);
+                                previousButton = (ImageButton) rootView3.findViewById(R.id.nextFrame);
                             }
                             if (previousButton != null) {
                                 previousButton.setVisibility(4);
@@ -232,7 +243,7 @@ public final class FirstFragmentClickListener implements View.OnClickListener {
                     return;
                 case 8:
                     firstFragment = this.fragment;
-                    m2.c.e("this$0", firstFragment);
+                    Logger.checkNotNullParameter("this$0", firstFragment);
                     // Frames run from 0 to (images - 1) * frameStep - 1 and wrap. With 3 images
                     // and frameStep 10, that range is 0 to 19, and next from 19 gives 0. With
                     // fewer than 2 images the frame stays 0.
@@ -245,7 +256,7 @@ public final class FirstFragmentClickListener implements View.OnClickListener {
                     return;
                 default:
                     firstFragment = this.fragment;
-                    m2.c.e("this$0", firstFragment);
+                    Logger.checkNotNullParameter("this$0", firstFragment);
                     int previousFrame = firstFragment.currentFrame - 1;
                     firstFragment.currentFrame = previousFrame;
                     if (previousFrame < 0) {

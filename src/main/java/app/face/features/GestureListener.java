@@ -1,5 +1,7 @@
 package app.face.features;
 
+import checks.Logger;
+
 import app.morph.FloatMath;
 
 import android.animation.ValueAnimator;
@@ -9,7 +11,7 @@ import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.OverScroller;
 
-import java.util.WeakHashMap;
+import androidx.core.view.ViewCompat;
 
 /**
  * Turns detector callbacks into pan, fling and double-tap zoom on the attacher's display rect.
@@ -31,7 +33,7 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
 
     @Override
     public boolean onDown(MotionEvent ev) {
-        m2.c.e("e", ev);
+        Logger.checkNotNullParameter("e", ev);
         if (imageView == null) {
             return (false);
         }
@@ -50,7 +52,7 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
         }
 
         if (attacher.gestureListener != null) {
-            m2.c.b(attacher.gestureListener);
+            Logger.checkNotNull(attacher.gestureListener);
             attacher.gestureListener.onDown(ev);
         }
 
@@ -59,7 +61,7 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
 
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-        m2.c.e("e2", e2);
+        Logger.checkNotNullParameter("e2", e2);
         if (e1 == null) {
             return (true);
         }
@@ -107,8 +109,7 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
                     FloatMath.toInt(attacher.visibleRect.top)
             );
 
-            final WeakHashMap viewMap = P.V_2.a;
-            P.D_2.k(imageView);
+            ViewCompat.postInvalidateOnAnimation(imageView);
 
             // The scroller only supplies the end point. The movement itself is driven by the 250
             // ms animator below.
@@ -131,7 +132,7 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
 
     @Override
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-        m2.c.e("e2", e2);
+        Logger.checkNotNullParameter("e2", e2);
         // Multi-finger moves are left to the scale detector.
         if (e2.getPointerCount() != 1) {
             return (true);
@@ -169,7 +170,7 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
 
     @Override
     public boolean onDoubleTap(MotionEvent e) {
-        m2.c.e("e", e);
+        Logger.checkNotNullParameter("e", e);
         // Further double taps are ignored while a double-tap animation is running.
         if (attacher.doubleTapping) {
             return true;
@@ -212,10 +213,10 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
 
     @Override
     public boolean onSingleTapUp(MotionEvent e) {
-        m2.c.e("e", e);
+        Logger.checkNotNullParameter("e", e);
         // A single tap counts as handled only when the external listener consumes it.
         if (attacher.gestureListener != null) {
-            m2.c.b(attacher.gestureListener);
+            Logger.checkNotNull(attacher.gestureListener);
             if (attacher.gestureListener.onSingleTapUp(e)) {
                 return true;
             }

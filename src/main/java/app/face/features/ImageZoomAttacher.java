@@ -1,5 +1,8 @@
 package app.face.features;
 
+import checks.Logger;
+import kotlin.jvm.internal.Intrinsics;
+
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -102,7 +105,7 @@ public final class ImageZoomAttacher implements View.OnTouchListener, View.OnLay
 
     public ImageZoomAttacher(ImageView imageView, ViewGroup viewGroup) {
         super();
-        m2.c.e("imageView", imageView);
+        Logger.checkNotNullParameter("imageView", imageView);
 
         final ScaleGestureDetector.OnScaleGestureListener scaleListener = new ScaleListener(this);
         final GestureDetector.OnGestureListener gestureListener = new GestureListener(this, imageView);
@@ -473,7 +476,7 @@ public final class ImageZoomAttacher implements View.OnTouchListener, View.OnLay
         // panning, flinging or tapping.
         boolean isZoomingOut = currentScale < minScale;
 
-        if (!m2.c.a(scaleResult, scaleDetector != null ? scaleDetector.isInProgress() : null) && !isZoomingOut) {
+        if (!Intrinsics.areEqual(scaleResult, scaleDetector != null ? scaleDetector.isInProgress() : null) && !isZoomingOut) {
             if (gestureDetector != null) {
                 gestureDetector.onTouchEvent(event);
             }
@@ -499,7 +502,7 @@ public final class ImageZoomAttacher implements View.OnTouchListener, View.OnLay
                             ViewGroup viewGroup2 = (ViewGroup) viewGroupRef.get();
                             if (viewGroup2 != null) {
                                 viewGroup2.setOnTouchListener(null);
-                                viewGroup2.removeOnLayoutChangeListener(null);
+                                viewGroup2.removeOnLayoutChangeListener(this);
                             }
 
                             imageViewRef.clear();

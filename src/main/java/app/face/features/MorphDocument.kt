@@ -27,7 +27,7 @@ import com.calroren.facemorphing.MorphLib
 import com.calroren.facemorphing.R
 import facedetection.DetectedFace
 import facedetection.DetectorOptions
-import ui.ProgressTarget
+import androidx.fragment.app.FragmentActivity
 import vision.VisionImage
 import java.io.File
 import java.io.FileInputStream
@@ -41,18 +41,23 @@ import java.io.ObjectOutputStream
  */
 class MorphDocument {
     // In-memory list of faces stored in this document
-    var morphImages = java.util.ArrayList<MorphImage>()
+    @JvmField
+    var images = java.util.ArrayList<FaceFeatures>()
 
     // Index of the currently selected face image
+    @JvmField
     var currentIndex: Int = -1
 
     // Directory where this document is stored on disk
+    @JvmField
     var directory: String? = null
 
     // Checked item of the face options dialog
+    @JvmField
     var selectedIndex: Int = 0
 
     // Extra string saved after the index in doc.dat
+    @JvmField
     var title: String = ""
 
     // Lock used to ensure thread-safe morphing operations
@@ -62,7 +67,7 @@ class MorphDocument {
      * Touches the progress view on the calling thread, so it must be called from the UI thread;
      * the import runs on a new thread. If the fragment has no view yet, no progress is shown.
      */
-    fun detectFacesFromUri(target: ProgressTarget, uri: Uri, fragment: FirstFragment) {
+    fun detectFacesFromUri(target: FragmentActivity, uri: Uri, fragment: FirstFragment) {
         val view = fragment.view
         val progressView = view?.findViewById<View>(R.id.progressView)
         progressView?.visibility = View.VISIBLE
@@ -73,7 +78,7 @@ class MorphDocument {
     /**
      * Works like detectFacesFromUri, but one background thread handles several images.
      */
-    fun detectFacesFromList(target: ProgressTarget, uriList: java.util.ArrayList<Uri>, progress: FirstFragment) {
+    fun detectFacesFromList(target: FragmentActivity, uriList: java.util.ArrayList<Uri>, progress: FirstFragment) {
         val view = progress.view
         val progressView = view?.findViewById<View>(R.id.progressView)
         progressView?.visibility = View.VISIBLE
@@ -88,7 +93,7 @@ class MorphDocument {
      * points.
      */
     fun showFaceMenu(context: Context, progress: FirstFragment) {
-        val imagesList = morphImages
+        val imagesList = images
         val size = imagesList.size
 
         var foundIndex = -1
@@ -145,12 +150,12 @@ class MorphDocument {
         // The dialog opens on the last checked option, kept in selectedIndex.
         builder.setSingleChoiceItems(items, selectedIndex, DialogClickListener(1, this))
 
-        builder.setPositiveButton(context.getString(android.R.string.ok), DocumentDialogListener(this, 0, progress))
+        builder.setPositiveButton(context.getString(android.R.string.ok), DialogClickHandler(this, 0, progress))
         builder.show()
     }
 
     /**
-     * Position runs from 0 to 1 across the whole sequence. morphImages must hold at least one
+     * Position runs from 0 to 1 across the whole sequence. images must hold at least one
      * image, since image 0 is read without a size check.
      */
     fun renderFrame(
@@ -165,19 +170,19 @@ class MorphDocument {
             // image 0 again for a closed loop.
             if (position >= 1.0f) {
                 if (!closedLoop) {
-                    return morphImages[morphImages.size - 1].loadScaledBitmap(targetSidePx, displayScale)
+                    return images[images.size - 1].loadScaledBitmap(targetSidePx, displayScale)
                 }
                 if (isSquare) {
-                    BitmapCropper.cropToAspect(morphImages[0], 0.0f, targetSidePx, displayScale)
+                    return BitmapCropper.cropToAspect(images[0], 0.0f, targetSidePx, displayScale)
                 }
-                return morphImages[0].loadScaledBitmap(targetSidePx, displayScale)
+                return images[0].loadScaledBitmap(targetSidePx, displayScale)
             }
-            if (morphImages.size > 1) {
+            if (images.size > 1) {
                 var segmentCount: Int
                 if (closedLoop) {
-                    segmentCount = morphImages.size
+                    segmentCount = images.size
                 } else {
-                    segmentCount = morphImages.size - 1
+                    segmentCount = images.size - 1
                 }
 
                 // Square output adds one lead-in segment, and a closed loop adds one more lead-out
@@ -207,38 +212,38 @@ class MorphDocument {
                 // image and the first.
                 if (isSquare) {
                     var next: Int
-                    if (curImage >= morphImages.size) {
+                    if (curImage >= images.size) {
                         next = 0
                     } else {
                         next = curImage
                     }
 
                     if (curImage == 0) {
-                        return BitmapCropper.cropToAspect(morphImages[0], blendPositionFloat, targetSidePx, displayScale)
+                        return BitmapCropper.cropToAspect(images[0], blendPositionFloat, targetSidePx, displayScale)
                     }
                     // Only a closed loop reaches this branch; its extra last segment runs the crop
                     // of image 0 backwards.
-                    if (curImage >= morphImages.size + 1) {
-                        return BitmapCropper.cropToAspect(morphImages[0], 1.0f - blendPositionFloat, targetSidePx, displayScale)
+                    if (curImage >= images.size + 1) {
+                        return BitmapCropper.cropToAspect(images[0], 1.0f - blendPositionFloat, targetSidePx, displayScale)
                     }
-                    val firstImg = morphImages[curImage - 1]
-                    val secondImg = morphImages[next]
+                    val firstImg = images[curImage - 1]
+                    val secondImg = images[next]
                     return blend(firstImg, secondImg, blendPositionFloat, targetSidePx, displayScale)
                 } else {
                     // Without square output, the last segment of a closed loop wraps from the
                     // final image back to image 0.
                     var next: Int
-                    if (curImage < morphImages.size - 1) {
+                    if (curImage < images.size - 1) {
                         next = curImage + 1
                     } else {
                         next = 0
                     }
-                    val firstImg = morphImages[curImage]
-                    val secondImg = morphImages[next]
+                    val firstImg = images[curImage]
+                    val secondImg = images[next]
                     return blend(firstImg, secondImg, blendPositionFloat, targetSidePx, displayScale)
                 }
             } else {
-                return morphImages[0].loadScaledBitmap(targetSidePx, displayScale)
+                return images[0].loadScaledBitmap(targetSidePx, displayScale)
             }
         }
     }
@@ -246,10 +251,10 @@ class MorphDocument {
     /**
      * Returns null instead of throwing for an out-of-range index.
      */
-    fun getImage(index: Int): MorphImage? {
+    fun getImage(index: Int): FaceFeatures? {
         synchronized(lock) {
-            if (index >= 0 && index < morphImages.size) {
-                return morphImages[index]
+            if (index >= 0 && index < images.size) {
+                return images[index]
             }
             return null
         }
@@ -285,7 +290,7 @@ class MorphDocument {
 
             // Fields are replaced one at a time, so a failure after this line leaves the new list
             // with the old currentIndex.
-            morphImages = ois.readObject() as java.util.ArrayList<MorphImage>
+            images = ois.readObject() as java.util.ArrayList<FaceFeatures>
             currentIndex = ois.readInt()
 
             // The title is read on its own, so a file that ends after the index still loads, with
@@ -396,8 +401,8 @@ class MorphDocument {
                                 // On this path, boxes of 20 px or less on either side are dropped;
                                 // the first-pass path has no such limit.
                                 if (w > 20 && h > 20) {
-                                    val features = MorphImage(activity, this, path, featurePoints, box, bitmap)
-                                    morphImages.add(features)
+                                    val features = FaceFeatures(activity, this, path, featurePoints, box, bitmap)
+                                    images.add(features)
                                     save()
                                     val task = DelayedFragmentTask(frag, 3)
                                     activity.runOnUiThread(task)
@@ -407,8 +412,8 @@ class MorphDocument {
                                 val w = box.width()
                                 val h = box.height()
                                 if (w > 20 && h > 20) {
-                                    val features = MorphImage(activity, this, path, box, bitmap)
-                                    morphImages.add(features)
+                                    val features = FaceFeatures(activity, this, path, box, bitmap)
+                                    images.add(features)
                                     save()
                                     val task = DelayedFragmentTask(frag, 4)
                                     activity.runOnUiThread(task)
@@ -437,11 +442,11 @@ class MorphDocument {
                             }
                         }
 
-                        val features = MorphImage(activity, this, path, featurePoints, box, bitmap)
-                        morphImages.add(features)
+                        val features = FaceFeatures(activity, this, path, featurePoints, box, bitmap)
+                        images.add(features)
                     } else {
-                        val features = MorphImage(activity, this, path, box, bitmap)
-                        morphImages.add(features)
+                        val features = FaceFeatures(activity, this, path, box, bitmap)
+                        images.add(features)
                     }
 
                     save()
@@ -461,15 +466,15 @@ class MorphDocument {
 
     fun removeImage(index: Int) {
         // Invalid indexes are ignored without error.
-        if (morphImages.size == 0) return
-        if (morphImages.size == 1 && index != 0) return
-        if (index >= morphImages.size || index < 0) return
+        if (images.size == 0) return
+        if (images.size == 1 && index != 0) return
+        if (index >= images.size || index < 0) return
 
         if (index >= currentIndex) {
             currentIndex--
         }
 
-        val removed = morphImages.removeAt(index)
+        val removed = images.removeAt(index)
         val outputPath = removed.outputPath
 
         // The removed image's file is deleted from disk.
@@ -482,7 +487,7 @@ class MorphDocument {
         for (i in 0..2) {
             val slot = cacheSlots[i]
             if (slot != null) {
-                val slotPath = slot.value as String
+                val slotPath = slot.path as String
                 if (outputPath.compareTo(slotPath) == 0) {
                     cacheSlots[i] = null
                 }
@@ -501,7 +506,7 @@ class MorphDocument {
         val dirPath = directory ?: return
 
         val dirObj = File(dirPath)
-        if (!dirObj.exists() || morphImages.size == 0) return
+        if (!dirObj.exists() || images.size == 0) return
 
         // Held so the list is not serialized while renderFrame or getImage hold the same lock.
         synchronized(lock) {
@@ -509,7 +514,7 @@ class MorphDocument {
             val fos = FileOutputStream(fileObj)
             val oos = ObjectOutputStream(fos)
 
-            oos.writeObject(morphImages)
+            oos.writeObject(images)
             oos.writeInt(currentIndex)
             oos.writeObject(title)
 
@@ -525,8 +530,8 @@ class MorphDocument {
          * cannot load, and A's bitmap unchanged if B cannot load.
          */
         fun blend(
-            imageA: MorphImage,
-            imageB: MorphImage,
+            imageA: FaceFeatures,
+            imageB: FaceFeatures,
             position: Float,
             targetSidePx: Int,
             displayScale: Float
@@ -535,7 +540,7 @@ class MorphDocument {
             val sourceB = imageB.loadScaledBitmap(targetSidePx, displayScale) ?: return from
 
             var to = AppUtils.ensureMutable(sourceB)
-            val toConfig: Bitmap.Config = to.config
+            val toConfig: Bitmap.Config? = to.config
             imageA.ensureValidFeatures()
             imageB.ensureValidFeatures()
 
@@ -759,34 +764,34 @@ class MorphDocument {
 
             return outputBitmap
         }
+    }
 
-        /**
-         * Maps the "framesize" preference: 1 to 1080 and 2 to 2160. Anything else, including a
-         * missing value, gives 640.
-         */
-        fun getFrameSize(context: Context?): Int {
-            val prefs = PreferenceUtils.getPrefs(context)
-            val sizeOption = prefs.getInt("framesize", 0)
+    /**
+     * Maps the "framesize" preference: 1 to 1080 and 2 to 2160. Anything else, including a
+     * missing value, gives 640.
+     */
+    fun getFrameSize(context: Context?): Int {
+        val prefs = PreferenceUtils.getPrefs(context)
+        val sizeOption = prefs.getInt("framesize", 0)
 
-            return when (sizeOption) {
-                1 -> 1080
-                2 -> 2160
-                else -> 640
-            }
+        return when (sizeOption) {
+            1 -> 1080
+            2 -> 2160
+            else -> 640
         }
+    }
 
-        fun getScaledFrameSize(context: Context?): Int {
-            val density = DisplayUtils.getScale(context)
-            val prefs = PreferenceUtils.getPrefs(context)
-            val sizeOption = prefs.getInt("framesize", 0)
+    fun getScaledFrameSize(context: Context?): Int {
+        val density = DisplayUtils.getScale(context)
+        val prefs = PreferenceUtils.getPrefs(context)
+        val sizeOption = prefs.getInt("framesize", 0)
 
-            val baseSize = when (sizeOption) {
-                1 -> 1080.0f
-                2 -> 2160.0f
-                else -> 640.0f
-            }
-            // Scaled by display density and truncated: 1080 at 2.75 gives 2970.
-            return (baseSize * density).toInt()
+        val baseSize = when (sizeOption) {
+            1 -> 1080.0f
+            2 -> 2160.0f
+            else -> 640.0f
         }
+        // Scaled by display density and truncated: 1080 at 2.75 gives 2970.
+        return (baseSize * density).toInt()
     }
 }

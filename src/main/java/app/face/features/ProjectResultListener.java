@@ -2,13 +2,21 @@ package app.face.features;
 
 import android.os.Bundle;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import checks.Logger;
+
 import com.calroren.facemorphing.FirstFragment;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Fragment result callback. Kind 0 opens the project named in the bundle; any other kind reopens
  * the face menu.
  */
-public final class ProjectResultListener extends m2.d_2 implements l2.p_2 {
+public final class ProjectResultListener extends Lambda implements Function2 {
     public final int kind;
     public final FirstFragment fragment;
 
@@ -19,13 +27,13 @@ public final class ProjectResultListener extends m2.d_2 implements l2.p_2 {
     }
 
     @Override
-    public final Object b(Object key, Object data) {
+    public final Object invoke(Object key, Object data) {
         switch (this.kind) {
             case 0:
                 String requestKey = (String) key;
                 Bundle bundle = (Bundle) data;
-                m2.c.e("requestKey", requestKey);
-                m2.c.e("bundle", bundle);
+                Logger.checkNotNullParameter("requestKey", requestKey);
+                Logger.checkNotNullParameter("bundle", bundle);
                 String projectPath = bundle.getString("projectPath");
                 FirstFragment firstFragment = this.fragment;
                 // A missing projectPath leaves the open project untouched.
@@ -35,9 +43,9 @@ public final class ProjectResultListener extends m2.d_2 implements l2.p_2 {
                     ZoomConstants.defaults.save();
                     ZoomConstants.defaults = new MorphDocument();
                     ZoomConstants.defaults.load(projectPath);
-                    l0.D_2 adapter = firstFragment.getStripView().getAdapter();
+                    RecyclerView.Adapter adapter = firstFragment.getStripView().getAdapter();
                     if (adapter != null) {
-                        adapter.a.b();
+                        adapter.notifyDataSetChanged();
                     }
                     // The first image is selected after loading. An empty project gets -1, meaning
                     // no selection. The frame restarts at 0 in both cases.
@@ -51,16 +59,16 @@ public final class ProjectResultListener extends m2.d_2 implements l2.p_2 {
                     firstFragment.updatePreview();
                     firstFragment.updateControls();
                 }
-                return d2.e_2.c;
+                return Unit.INSTANCE;
             default:
                 String requestKey2 = (String) key;
                 Bundle bundle2 = (Bundle) data;
-                m2.c.e("requestKey", requestKey2);
-                m2.c.e("bundle", bundle2);
+                Logger.checkNotNullParameter("requestKey", requestKey2);
+                Logger.checkNotNullParameter("bundle", bundle2);
                 MorphDocument current = ZoomConstants.defaults;
                 FirstFragment target = this.fragment;
-                current.showFaceMenu(target.L(), target);
-                return d2.e_2.c;
+                current.showFaceMenu(target.requireContext(), target);
+                return Unit.INSTANCE;
         }
     }
 }

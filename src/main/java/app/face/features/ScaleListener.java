@@ -1,5 +1,7 @@
 package app.face.features;
 
+import checks.Logger;
+
 import android.view.ScaleGestureDetector;
 
 /**
@@ -19,13 +21,13 @@ public final class ScaleListener implements ScaleGestureDetector.OnScaleGestureL
 
     @Override
     public boolean onScaleBegin(ScaleGestureDetector p0) {
-        m2.c.e("p0", p0);
+        Logger.checkNotNullParameter("p0", p0);
         return (true);
     }
 
     @Override
     public boolean onScale(ScaleGestureDetector detector) {
-        m2.c.e("detector", detector);
+        Logger.checkNotNullParameter("detector", detector);
         // An external listener that consumes the event replaces the built-in scaling.
         if (attacher.scaleListener != null && attacher.scaleListener.onScale(detector)) {
             return (true);
@@ -57,7 +59,7 @@ public final class ScaleListener implements ScaleGestureDetector.OnScaleGestureL
 
     @Override
     public void onScaleEnd(ScaleGestureDetector p0) {
-        m2.c.e("p0", p0);
+        Logger.checkNotNullParameter("p0", p0);
     }
 
 }

@@ -2,8 +2,7 @@ package app.face.features
 
 import android.animation.ValueAnimator
 import android.widget.ImageView
-import compat.ViewRefresher
-import compat.ViewTagHolder
+import androidx.core.view.ViewCompat
 
 class ZoomAnimationListener(
     val zoomer: ImageZoomAttacher,
@@ -19,8 +18,7 @@ class ZoomAnimationListener(
     override fun onAnimationUpdate(animation: ValueAnimator) {
         val currentScale = animation.animatedValue as Float
         zoomer.setScale(currentScale, pivotX, pivotY)
-        ViewTagHolder.tags
-        ViewRefresher.refresh(imageView)
+        ViewCompat.postInvalidateOnAnimation(imageView)
         zoomer.updateMatrix()
     }
 }

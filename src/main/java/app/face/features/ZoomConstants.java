@@ -5,6 +5,6 @@ public abstract class ZoomConstants {
     /**
      * One shared, mutable instance. Reassigning it affects every reader.
      */
-    public static ZoomDefaults defaults = new ZoomDefaults();
+    public static MorphDocument defaults = new MorphDocument();
 
 }

@@ -1,5 +1,7 @@
 package app.face.features;
 
+import checks.Logger;
+
 import android.animation.Animator;
 import android.widget.ImageView;
 
@@ -25,13 +27,13 @@ public final class ZoomResetListener implements Animator.AnimatorListener {
 
     @Override
     public void onAnimationCancel(Animator p0) {
-        m2.c.e("p0", p0);
+        Logger.checkNotNullParameter("p0", p0);
         attacher.doubleTapping = false;
     }
 
     @Override
     public void onAnimationEnd(Animator p0) {
-        m2.c.e("p0", p0);
+        Logger.checkNotNullParameter("p0", p0);
         // Cleared before restoreBounds below, which returns early while doubleTapping is set.
         attacher.doubleTapping = false;
 
@@ -50,13 +52,13 @@ public final class ZoomResetListener implements Animator.AnimatorListener {
 
     @Override
     public void onAnimationRepeat(Animator p0) {
-        m2.c.e("p0", p0);
+        Logger.checkNotNullParameter("p0", p0);
 
     }
 
     @Override
     public void onAnimationStart(Animator p0) {
-        m2.c.e("p0", p0);
+        Logger.checkNotNullParameter("p0", p0);
         attacher.doubleTapping = true;
     }
 

@@ -3,7 +3,6 @@ package com.calroren.facemorphing;
 import zoom.ZoomBgFull;
 
 import ktx.BundleUtils;
-import ktx.NavUtils;
 
 import app.face.features.ButtonUpdater;
 import app.face.features.FaceFeatures;
@@ -30,12 +29,12 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
-import androidx.activity.l_2;
 import androidx.appcompat.widget.AppCompatImageView;
-import androidx.fragment.app.s_2;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.navigation.fragment.NavHostFragment;
 
-import tuple.Pair;
+import kotlin.Pair;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,7 +47,7 @@ import checks.Logger;
  * EditFragment.
  */
 public final class EditFragment
-extends s_2
+extends Fragment
 implements ButtonUpdater, View.OnClickListener {
     public EditImageView editView;
     public FaceFeatures morphImage;
@@ -60,21 +59,21 @@ implements ButtonUpdater, View.OnClickListener {
     public ImageButton resetButton;
 
     @Override
-    public final boolean A(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
         Logger.checkNotNullParameter("item", item);
         // Only this item id saves. Every call returns false, including after a save.
         if (item.getItemId() == 2131230994) {
             this.saveImage();
             // Reached only if saveImage returned, so the "saved" result is never posted after a
             // failed write.
-            w_2.h(this, "editImage", BundleUtils.bundleOf(new Pair("result", "saved")));
-            NavUtils.findNavController(this).navigate(2131230777);
+            getParentFragmentManager().setFragmentResult("editImage", BundleUtils.bundleOf(new Pair("result", "saved")));
+            NavHostFragment.findNavController(this).navigate(2131230777);
         }
         return false;
     }
 
     @Override
-    public final void D(Bundle outState) {
+    public final void onSaveInstanceState(Bundle outState) {
         // Before the view exists nothing is stored. A later restore then reads fullMode as false
         // and morphImage as null, which closes the screen.
         EditImageView image = this.editView;
@@ -87,7 +86,7 @@ implements ButtonUpdater, View.OnClickListener {
     }
 
     @Override
-    public final void G(View view, Bundle savedInstanceState) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         Logger.checkNotNullParameter("view", view);
         EditImageView imageView = (EditImageView) view.findViewById(2131231002);
         this.editView = imageView;
@@ -181,7 +180,7 @@ implements ButtonUpdater, View.OnClickListener {
         }
         // Only a restored state can leave this null; the screen closes instead of editing nothing.
         if (this.morphImage == null) {
-            l_2 activity = this.g();
+            FragmentActivity activity = this.getActivity();
             if (activity != null) {
                 activity.onBackPressed();
             }
@@ -205,7 +204,7 @@ implements ButtonUpdater, View.OnClickListener {
         }
         // An unreadable image closes the screen before any listener or button is wired.
         if (bitmap == null) {
-            l_2 activity = this.g();
+            FragmentActivity activity = this.getActivity();
             if (activity != null) {
                 activity.onBackPressed();
             }
@@ -258,7 +257,7 @@ implements ButtonUpdater, View.OnClickListener {
         // The view receives the attacher's gestures and scales, which drive selection, dragging
         // and resizing.
         ImageZoomAttacher mAttacher = new ImageZoomAttacher(editImageView4, zoomLayoutContainer);
-        mAttacher.imageLoader = new ZoomBgFull(3);
+        mAttacher.listener = new ZoomBgFull(3);
         EditImageView editImageView5 = this.editView;
         mAttacher.gestureListener = editImageView5;
         mAttacher.scaleListener = editImageView5;
@@ -267,7 +266,7 @@ implements ButtonUpdater, View.OnClickListener {
         // Missing points open the editor on the face rectangle: from cropped mode the toggle
         // switches to the full image and sets needsUpdate. This runs after the attacher is set up
         // and before the buttons are refreshed.
-        if (faceFeatures.hasMissingPoints) {
+        if (faceFeatures.hasMissingPoints && !editImageView5.getMFullMode()) {
             EditImageView editImageView6 = this.editView;
             if (editImageView6 != null) {
                 editImageView6.toggleFullMode();
@@ -411,20 +410,20 @@ implements ButtonUpdater, View.OnClickListener {
     }
 
     @Override
-    public final void t(Bundle savedInstanceState) {
-        super.t(savedInstanceState);
-        this.P();
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setHasOptionsMenu(true);
     }
 
     @Override
-    public final void u(Menu menu, MenuInflater inflater) {
+    public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         Logger.checkNotNullParameter("menu", menu);
         Logger.checkNotNullParameter("inflater", inflater);
         inflater.inflate(2131558400, menu);
     }
 
     @Override
-    public final View v(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.checkNotNullParameter("inflater", inflater);
         return inflater.inflate(2131427378, container, false);
     }

@@ -335,7 +335,7 @@ GestureDetector.OnGestureListener {
             boolean bl = this.fullMode;
             // Paths and the face rectangle are drawn in bitmap coordinates through the image
             // matrix. save and restore keep that matrix out of later drawing.
-            canvas.setMatrix(this.getImageMatrix());
+            canvas.concat(this.getImageMatrix());
             Paint paint = new Paint();
             paint.setColor(-65536);
             paint.setStrokeWidth(4.0f);

@@ -2,14 +2,12 @@ package com.calroren.facemorphing;
 
 import ui.params.VideoParamsDialog;
 
-import common.InlineEncoderContext;
 import common.PlaybackRunnable;
 
 import tasks.UpdateFrameRunnable;
 
 import app.morph.AppUtils;
-import morph.DisplayUtils;
-import morph.NavigationHelper;
+import app.morph.DisplayUtils;
 import morph.PermissionHelper;
 
 import app.face.features.FirstFragmentClickListener;
@@ -26,7 +24,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.ColorMatrix;
@@ -43,9 +40,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.view.VelocityTracker;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -53,33 +48,27 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatImageView;
-import androidx.fragment.app.s_2;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.navigation.fragment.NavHostFragment;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import host.ProgressTarget;
-
-import files.ProtoIntValue;
+import kotlin.io.FilesKt;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
-import recycler.GestureListener;
-import recycler.ImageListAdapter;
-import recycler.ItemHolder;
-import recycler.ItemRecoverAnimation;
-import recycler.ItemTouchListener;
-import recycler.SwipeDragHelper;
 
 /**
  * Shows the morph project: a strip of source images, a preview of the morph at the current frame,
  * and play and step controls. The image list lives in the shared ZoomConstants.defaults document,
  * not in this fragment.
  */
-public final class FirstFragment extends s_2 {
+public final class FirstFragment extends Fragment {
     /**
      * Pixel size passed to renderFrame for each preview image.
      */
@@ -97,7 +86,7 @@ public final class FirstFragment extends s_2 {
     public int selectedIndex = -1;
     public int currentFrame;
     public RecyclerView stripView;
-    public SwipeDragHelper itemTouchHelper;
+    public ItemTouchHelper itemTouchHelper;
     /**
      * Non-null only while playback is running; stopPlayback uses it as the "is playing" test.
      */
@@ -124,19 +113,19 @@ public final class FirstFragment extends s_2 {
     }
 
     @Override
-    public final boolean A(MenuItem menuItem) {
+    public final boolean onOptionsItemSelected(MenuItem menuItem) {
         int id = menuItem.getItemId();
         // Returns false in every case, so the menu call is never reported as handled here.
         if (id == R.id.action_params) {
-            new VideoParamsDialog().showVideoParams(K(), null);
+            new VideoParamsDialog().showVideoParams(requireActivity(), null);
         } else if (id == R.id.action_export) {
             // Playback stops before the size check, so it stops even when export is refused.
             stopPlayback();
             // Export needs at least two images to morph between.
             if (ZoomConstants.defaults.images.size() < 2) {
-                Toast.makeText(L(), R.string.need_pick_two, Toast.LENGTH_LONG).show();
+                Toast.makeText(requireContext(), R.string.need_pick_two, Toast.LENGTH_LONG).show();
             } else {
-                NavigationHelper.controllerFor(this).navigate(R.id.ExportFragment);
+                NavHostFragment.findNavController(this).navigate(R.id.ExportFragment);
             }
         }
         return false;
@@ -162,7 +151,7 @@ public final class FirstFragment extends s_2 {
                             Uri uri = clipData.getItemAt(i3).getUri();
                             arrayList.add(uri);
                         }
-                        ZoomConstants.defaults.detectFacesFromList(K(), arrayList, this);
+                        ZoomConstants.defaults.detectFacesFromList(requireActivity(), arrayList, this);
                         return;
                     }
                     return;
@@ -171,7 +160,7 @@ public final class FirstFragment extends s_2 {
                 if (data != null) {
                     ArrayList arrayList2 = new ArrayList();
                     arrayList2.add(data);
-                    ZoomConstants.defaults.detectFacesFromList(K(), arrayList2, this);
+                    ZoomConstants.defaults.detectFacesFromList(requireActivity(), arrayList2, this);
                     return;
                 }
                 return;
@@ -221,7 +210,7 @@ public final class FirstFragment extends s_2 {
             // Face detection runs even when no rotation took place.
             ArrayList arrayList3 = new ArrayList();
             arrayList3.add(Uri.fromFile(new File(AppUtils.outputFolder)));
-            ZoomConstants.defaults.detectFacesFromList(K(), arrayList3, this);
+            ZoomConstants.defaults.detectFacesFromList(requireActivity(), arrayList3, this);
             return;
         }
         // Request 1311 uses only the first ClipData item. It goes through detectFacesFromUri, not
@@ -232,7 +221,7 @@ public final class FirstFragment extends s_2 {
                     ClipData clipData2 = intent.getClipData();
                     if (clipData2 != null) {
                         MorphDocument morphDocument = ZoomConstants.defaults;
-                        ProgressTarget activity = K();
+                        FragmentActivity activity = requireActivity();
                         Uri uri2 = clipData2.getItemAt(0).getUri();
                         morphDocument.detectFacesFromUri(activity, uri2, this);
                         return;
@@ -241,7 +230,7 @@ public final class FirstFragment extends s_2 {
                 }
                 Uri data2 = intent.getData();
                 if (data2 != null) {
-                    ZoomConstants.defaults.detectFacesFromUri(K(), data2, this);
+                    ZoomConstants.defaults.detectFacesFromUri(requireActivity(), data2, this);
                     return;
                 }
                 return;
@@ -252,9 +241,9 @@ public final class FirstFragment extends s_2 {
     }
 
     @Override
-    public final void t(Bundle bundle) {
-        super.t(bundle);
-        P();
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -263,13 +252,13 @@ public final class FirstFragment extends s_2 {
     }
 
     @Override
-    public final View v(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         return layoutInflater.inflate(R.layout.fragment_first, viewGroup, false);
     }
 
     @Override
-    public final void B() {
-        E = true;
+    public final void onPause() {
+        super.onPause();
         // The player is released whether or not it is playing; stop() is called first only when it
         // is playing. The field is nulled so it is never released twice.
         MediaPlayer mediaPlayer = this.mediaPlayer;
@@ -306,7 +295,7 @@ public final class FirstFragment extends s_2 {
             }
         }
         if (denied) {
-            Activity activity = g();
+            Activity activity = getActivity();
             PermissionDialogListener listener = new PermissionDialogListener(1);
             new AlertDialog.Builder(activity).setTitle(activity.getTitle()).setMessage(R.string.need_storage).setPositiveButton(android.R.string.ok, listener).show();
             return;
@@ -316,7 +305,7 @@ public final class FirstFragment extends s_2 {
     }
 
     @Override
-    public final void D(Bundle bundle) {
+    public final void onSaveInstanceState(Bundle bundle) {
         // onViewCreated reads both keys back. The document is reloaded from its directory rather
         // than saved into the bundle.
         bundle.putInt("curFrame", this.currentFrame);
@@ -329,9 +318,9 @@ public final class FirstFragment extends s_2 {
      * images that is currentIndex 3 and frame 60.
      */
     public final void refreshStrip() {
-        ImageListAdapter adapter = getStripView().getAdapter();
+        RecyclerView.Adapter adapter = getStripView().getAdapter();
         if (adapter != null) {
-            adapter.observable.notifyChanged();
+            adapter.notifyDataSetChanged();
         }
         // previewView is null until onViewCreated, so the preview is only moved once the view
         // exists.
@@ -345,8 +334,8 @@ public final class FirstFragment extends s_2 {
 
     @Override
     public final void onViewCreated(View view, Bundle bundle) {
-        w_2.i(this, "openProject", new ProjectResultListener(this, 0));
-        w_2.i(this, "editImage", new ProjectResultListener(this, 1));
+        getParentFragmentManager().setFragmentResultListener("openProject", this, new ProjectResultListener(this, 0)::invoke);
+        getParentFragmentManager().setFragmentResultListener("editImage", this, new ProjectResultListener(this, 1)::invoke);
 
         // Restore before the controls are built, so that updateControls and updatePreview below
         // see the reloaded document and frame.
@@ -380,75 +369,18 @@ public final class FirstFragment extends s_2 {
         this.stripView = (RecyclerView) stripRoot;
 
         // 0 is RecyclerView.HORIZONTAL, so the strip scrolls sideways.
-        LinearLayoutManager layoutManager = new LinearLayoutManager(0);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), 0, false);
         getStripView().setLayoutManager(layoutManager);
 
-        StripAdapter stripAdapter = new StripAdapter(i(), this);
+        StripAdapter stripAdapter = new StripAdapter(getContext(), this);
         stripAdapter.fragment = this;
 
         getStripView().setAdapter(stripAdapter);
 
         SwipeItemCallback callback = new SwipeItemCallback(stripAdapter);
-        SwipeDragHelper touchHelper = new SwipeDragHelper(callback);
+        ItemTouchHelper touchHelper = new ItemTouchHelper(callback);
         this.itemTouchHelper = touchHelper;
-
-        // Attach the swipe helper to the strip, detaching it from any previous list first.
-        RecyclerView newRecyclerView = getStripView();
-        RecyclerView recyclerView = touchHelper.recyclerView;
-        // Nothing is done when the helper is already attached to this list. Otherwise it is
-        // unhooked from its old list before being hooked to the new one, so it never handles
-        // touches for two lists.
-        if (recyclerView != newRecyclerView) {
-            ItemTouchListener touchListener = touchHelper.itemTouchListener;
-            if (recyclerView != null) {
-                recyclerView.X(touchHelper);
-                RecyclerView recyclerView2 = touchHelper.recyclerView;
-                recyclerView2.o.remove(touchListener);
-                if (recyclerView2.p == touchListener) {
-                    recyclerView2.p = null;
-                }
-                ArrayList arrayList2 = touchHelper.recyclerView.A;
-                if (arrayList2 != null) {
-                    arrayList2.remove(touchHelper);
-                }
-                ArrayList arrayList3 = touchHelper.recoverAnimations;
-                for (int size = arrayList3.size() - 1; size >= 0; size--) {
-                    ItemRecoverAnimation recoverAnimation = (ItemRecoverAnimation) arrayList3.get(0);
-                    ItemHolder holder = recoverAnimation.viewHolder;
-                    touchHelper.callback.clearView(holder);
-                }
-                arrayList3.clear();
-                touchHelper.overdrawChild = null;
-                VelocityTracker velocityTracker = touchHelper.velocityTracker;
-                if (velocityTracker != null) {
-                    velocityTracker.recycle();
-                    touchHelper.velocityTracker = null;
-                }
-                GestureListener gestureListener = touchHelper.gestureListener;
-                if (gestureListener != null) {
-                    gestureListener.shouldReactToLongPress = false;
-                    touchHelper.gestureListener = null;
-                }
-                if (touchHelper.gestureDetector != null) {
-                    touchHelper.gestureDetector = null;
-                }
-            }
-            // Swipe thresholds and touch slop come from the new list's resources and context.
-            touchHelper.recyclerView = newRecyclerView;
-            Resources resources = newRecyclerView.getResources();
-            touchHelper.swipeEscapeVelocity = resources.getDimension(R.dimen.item_touch_helper_swipe_escape_velocity);
-            touchHelper.maxSwipeVelocity = resources.getDimension(R.dimen.item_touch_helper_swipe_escape_max_velocity);
-            touchHelper.slop = ViewConfiguration.get(touchHelper.recyclerView.getContext()).getScaledTouchSlop();
-            touchHelper.recyclerView.g(touchHelper);
-            touchHelper.recyclerView.o.add(touchListener);
-            RecyclerView recyclerView3 = touchHelper.recyclerView;
-            if (recyclerView3.A == null) {
-                recyclerView3.A = new ArrayList();
-            }
-            recyclerView3.A.add(touchHelper);
-            touchHelper.gestureListener = new GestureListener(touchHelper);
-            touchHelper.gestureDetector = new InlineEncoderContext(touchHelper.recyclerView.getContext(), touchHelper.gestureListener, 14);
-        }
+        touchHelper.attachToRecyclerView(getStripView());
         View previewImage = view.findViewById(R.id.previewImage);
         this.previewView = (AppCompatImageView) previewImage;
 
@@ -471,9 +403,10 @@ public final class FirstFragment extends s_2 {
 
         // An image shared from another app arrives in the launching intent. It is stored as a
         // pending storage permission request; when access is granted, the request proceeds through
-        // onRequestPermissionsResult.
-        if (g() != null) {
-            Intent intent = K().getIntent();
+        // onRequestPermissionsResult. The shared Uris are taken out of the intent, so a view
+        // created again (or a recreated activity, bundle != null) does not import them twice.
+        if (getActivity() != null && bundle == null) {
+            Intent intent = requireActivity().getIntent();
             Bundle extras = intent.getExtras();
             String action = intent.getAction();
             intent.getType();
@@ -483,7 +416,7 @@ public final class FirstFragment extends s_2 {
                     if (uri != null) {
                         ArrayList arrayList2 = new ArrayList();
                         arrayList2.add(uri);
-                        View findViewById = M().findViewById(R.id.coordinator);
+                        View findViewById = requireView().findViewById(R.id.coordinator);
                         PermissionHelper.pendingRequest = new StoragePermissionRequest(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, findViewById, this, arrayList2);
                     }
                 } catch (Throwable unused) {
@@ -501,13 +434,27 @@ public final class FirstFragment extends s_2 {
                                 arrayList3.add(uri2);
                             }
                         }
-                        View findViewById2 = M().findViewById(R.id.coordinator);
+                        View findViewById2 = requireView().findViewById(R.id.coordinator);
                         PermissionHelper.pendingRequest = new StoragePermissionRequest(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, findViewById2, this, arrayList3);
                     } catch (Exception unused2) {
                     }
                 }
             }
+            intent.removeExtra("android.intent.extra.STREAM");
         }
+    }
+
+    /**
+     * Runs after each step of an import: hides the progress view shown when it started and
+     * refreshes the strip, the preview and the controls.
+     */
+    public final void dismissProgress() {
+        View view = getView();
+        View progressView = view != null ? view.findViewById(R.id.progressView) : null;
+        if (progressView != null) {
+            progressView.setVisibility(View.GONE);
+        }
+        refreshStrip();
     }
 
     public final RecyclerView getStripView() {
@@ -518,7 +465,7 @@ public final class FirstFragment extends s_2 {
      * Hides R.id.overlay. setOverlayVisible controls the separate R.id.overlayView.
      */
     public final void hideOverlay() {
-        View view = this.G;
+        View view = getView();
         View findViewById = view != null ? view.findViewById(R.id.overlay) : null;
         if (findViewById != null) {
             findViewById.setVisibility(4);
@@ -526,13 +473,13 @@ public final class FirstFragment extends s_2 {
     }
 
     public final void setOverlayVisible(boolean z) {
-        View view = this.G;
+        View view = getView();
         View findViewById = view != null ? view.findViewById(R.id.overlayView) : null;
         if (findViewById != null) {
             // 4 is View.INVISIBLE, so the view keeps its place in the layout.
             findViewById.setVisibility(z ? 0 : 4);
         }
-        View view2 = this.G;
+        View view2 = getView();
         if (view2 != null) {
             view2.invalidate();
         }
@@ -545,19 +492,19 @@ public final class FirstFragment extends s_2 {
             Handler handler = this.handler;
             handler.removeCallbacks(playbackTask);
             this.handler = null;
-            View view = this.G;
+            View view = getView();
             if (view != null) {
                 ImageView findViewById = (ImageButton) view.findViewById(R.id.play);
                 if (findViewById != null) {
                     findViewById.setImageResource(R.drawable.ic_play);
                 }
             }
-            View view2 = this.G;
+            View view2 = getView();
             View findViewById2 = view2 != null ? (ImageButton) view2.findViewById(R.id.rewind) : null;
             if (findViewById2 != null) {
                 findViewById2.setVisibility(View.VISIBLE);
             }
-            View view3 = this.G;
+            View view3 = getView();
             View findViewById3 = view3 != null ? (ImageButton) view3.findViewById(R.id.nextFrame) : null;
             if (findViewById3 != null) {
                 findViewById3.setVisibility(View.VISIBLE);
@@ -571,21 +518,21 @@ public final class FirstFragment extends s_2 {
      * With two or more everything shows and the overlay is hidden.
      */
     public final void updateControls() {
-        View view = this.G;
+        View view = getView();
         // Called before the view exists or after it is gone, this does nothing.
         if (view == null) {
             return;
         }
-        ImageButton imageButton = (ImageButton) M().findViewById(R.id.rewind);
-        ImageButton imageButton2 = (ImageButton) M().findViewById(R.id.play);
-        ImageButton imageButton3 = (ImageButton) M().findViewById(R.id.nextFrame);
-        ImageButton imageButton4 = (ImageButton) M().findViewById(R.id.add);
-        ImageButton imageButton5 = (ImageButton) M().findViewById(R.id.help);
-        ImageButton imageButton6 = (ImageButton) M().findViewById(R.id.delete);
-        ImageButton imageButton7 = (ImageButton) M().findViewById(R.id.book);
-        ImageButton imageButton8 = (ImageButton) M().findViewById(R.id.rename);
-        TextView textView = (TextView) M().findViewById(R.id.title);
-        ImageView imageView = (ImageView) M().findViewById(R.id.titleIcon);
+        ImageButton imageButton = (ImageButton) requireView().findViewById(R.id.rewind);
+        ImageButton imageButton2 = (ImageButton) requireView().findViewById(R.id.play);
+        ImageButton imageButton3 = (ImageButton) requireView().findViewById(R.id.nextFrame);
+        ImageButton imageButton4 = (ImageButton) requireView().findViewById(R.id.add);
+        ImageButton imageButton5 = (ImageButton) requireView().findViewById(R.id.help);
+        ImageButton imageButton6 = (ImageButton) requireView().findViewById(R.id.delete);
+        ImageButton imageButton7 = (ImageButton) requireView().findViewById(R.id.book);
+        ImageButton imageButton8 = (ImageButton) requireView().findViewById(R.id.rename);
+        TextView textView = (TextView) requireView().findViewById(R.id.title);
+        ImageView imageView = (ImageView) requireView().findViewById(R.id.titleIcon);
 
         if (ZoomConstants.defaults.images.size() == 0) {
             imageButton.setVisibility(View.INVISIBLE);
@@ -637,11 +584,11 @@ public final class FirstFragment extends s_2 {
         // then shows a generic project name instead of the file's display name.
         if (ZoomConstants.defaults.title.length() == 0) {
             imageButton8.setVisibility(View.INVISIBLE);
-            textView.setText(L().getString(R.string.active_project));
+            textView.setText(requireContext().getString(R.string.active_project));
             return;
         }
         imageButton8.setVisibility(View.VISIBLE);
-        textView.setText(ProtoIntValue.getDisplayName(new File(ZoomConstants.defaults.title)));
+        textView.setText(FilesKt.getNameWithoutExtension(new File(ZoomConstants.defaults.title)));
     }
 
     /**
@@ -659,12 +606,12 @@ public final class FirstFragment extends s_2 {
             return;
         }
         // Rendering is skipped while the fragment has no context.
-        if (i() != null) {
+        if (getContext() != null) {
             float position = (float) this.currentFrame;
             int size = ZoomConstants.defaults.images.size() - 1;
             int step = this.frameStep;
             AppCompatImageView imageView = this.previewView;
-            Bitmap bitmap = ZoomConstants.defaults.renderFrame(position / ((float) (size * step)), this.previewSize, false, false, DisplayUtils.getDensity(L()));
+            Bitmap bitmap = ZoomConstants.defaults.renderFrame(position / ((float) (size * step)), this.previewSize, false, false, DisplayUtils.getScale(requireContext()));
             imageView.setImageBitmap(bitmap);
             View view2 = this.previewView;
             view2.postInvalidate();
@@ -675,7 +622,7 @@ public final class FirstFragment extends s_2 {
             // index 1. The UI update is posted only when the index changes.
             morphDocument.currentIndex = this.currentFrame / step;
             if (i != morphDocument.currentIndex) {
-                K().runOnUiThread(new UpdateFrameRunnable(i, 1, this));
+                requireActivity().runOnUiThread(new UpdateFrameRunnable(i, 1, this));
             }
         }
     }

@@ -11,11 +11,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-
-import host.ProgressTarget;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -24,11 +23,11 @@ import java.util.Collections;
 /**
  * Lists saved projects from Documents/Projects in the app's external files directory.
  */
-public final class ProjectsFragment extends s_2 {
+public final class ProjectsFragment extends Fragment {
     public RecyclerView projectsList;
 
     @Override
-    public final View v(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         return layoutInflater.inflate(R.layout.fragment_projects, viewGroup, false);
     }
 
@@ -38,13 +37,13 @@ public final class ProjectsFragment extends s_2 {
 
         // Three columns in landscape, two in portrait.
         int spanCount = view.getWidth() > view.getHeight() ? 3 : 2;
-        GridLayoutManager layoutManager = new GridLayoutManager(spanCount);
+        GridLayoutManager layoutManager = new GridLayoutManager(getContext(), spanCount);
         RecyclerView recyclerView = projectsList;
         if (recyclerView != null) {
             recyclerView.setLayoutManager(layoutManager);
         }
 
-        ProgressTarget context = g();
+        FragmentActivity context = getActivity();
         ProjectListAdapter adapter = new ProjectListAdapter();
         adapter.selectedIndex = -1;
         adapter.inflater = LayoutInflater.from(context);

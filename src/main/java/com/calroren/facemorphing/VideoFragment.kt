@@ -36,10 +36,10 @@ import app.face.features.ZoomConstants
 import kotlin.jvm.internal.Ref
 import ui.listener.ClickHandler
 import app.morph.AppUtils
-import morph.DisplayUtils
-import morph.MathUtils
+import app.morph.DisplayUtils
+import app.morph.RangeUtils
 import morph.MediaProbe
-import morph.PreferenceUtils
+import app.morph.PreferenceUtils
 import app.morph.VideoWithAudioWriter
 import ui.params.VideoParamsDialog
 import pl.droidsonroids.gif.GifDrawable
@@ -59,8 +59,8 @@ class VideoFragment : Fragment() {
     var progressBar: ProgressBar? = null
     var statusText: TextView? = null
     var isGifFormat = false
-    var isCancelled = false
-    var isPaused = false
+    @JvmField var isCancelled = false
+    @JvmField var isPaused = false
     var isBusy = false
     var outputPath = ""
     val lock = Any()
@@ -534,8 +534,8 @@ class VideoFragment : Fragment() {
         val ctx = requireContext()
         val gifResMax640 = (DisplayUtils.getScale(ctx) * 640).toInt()
         val noGifRequested = PreferenceUtils.getPrefs(ctx).getInt("file_format", 0) != 1
-        // GIF is chosen when file_format is 1, or when isInRange rejects the scaled 640 value.
-        isGifFormat = !MathUtils.isInRange(gifResMax640, 640, 15) || !noGifRequested
+        // GIF is chosen when file_format is 1, or when isWithin rejects the scaled 640 value.
+        isGifFormat = !RangeUtils.isWithin(gifResMax640, 640, 15) || !noGifRequested
         videoView?.visibility = View.INVISIBLE
         imageView?.visibility = View.INVISIBLE
         // Blocks save and share until generation finishes.

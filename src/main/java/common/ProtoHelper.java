@@ -1,0 +1,7 @@
+package common;
+
+public abstract class ProtoHelper {
+    public static String concat(String first, String second) {
+        return first + second;
+    }
+}

@@ -1,0 +1,21 @@
+package encoder;
+
+import java.io.File;
+
+import proto.ProtoField;
+
+/**
+ * Settings of one MP4 export: the frames are rendered at width x height, and the writer's encoder
+ * takes its bit rate and key-frame interval from here.
+ */
+public class EncoderConfig {
+    public File file;
+    public float frameRate;
+    public int width;
+    public int height;
+    public String mimeType;
+    public int iFrameInterval;
+    public int bitRate;
+    public ProtoField protoField;
+    public int quality;
+}

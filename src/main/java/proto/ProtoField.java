@@ -1,0 +1,7 @@
+package proto;
+
+/**
+ * Slot for the last presentation time of an MP4 export (lastPtsMicro); nothing reads it yet.
+ */
+public class ProtoField {
+}

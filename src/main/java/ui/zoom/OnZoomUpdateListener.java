@@ -1,0 +1,8 @@
+package ui.zoom;
+
+/**
+ * The attacher's optional listener slot (ImageZoomAttacher.listener); DismissListener checks it
+ * when the slide back ends.
+ */
+public interface OnZoomUpdateListener {
+}
