@@ -25,7 +25,7 @@ public final class FrameProcessor implements Runnable {
 
     /**
      * The byte argument only selects mode 1, which uses the facecamerax overlay and
-     * processLatestImageX; its value is ignored.
+     * processPendingFrameWithBitmap; its value is ignored.
      */
     public FrameProcessor(CameraController controller, byte b) {
         this.mode = 1;
@@ -88,7 +88,7 @@ public final class FrameProcessor implements Runnable {
                                 faceFrameProcessor.pendingData = frame;
                                 faceFrameProcessor.pendingFrameInfo = frameMetadata;
                                 // Processing starts only when nothing is in flight. Otherwise the
-                                // new frame just replaces latestImage, and older unprocessed
+                                // new frame just replaces pendingData, and older unprocessed
                                 // frames are dropped.
                                 if (faceFrameProcessor.processingData == null && faceFrameProcessor.processingFrameInfo == null) {
                                     faceFrameProcessor.processPendingFrameWithBitmap(overlay);
@@ -105,7 +105,7 @@ public final class FrameProcessor implements Runnable {
     }
 
     /**
-     * Mode 0 uses the facecamera overlay and processLatestImage.
+     * Mode 0 uses processPendingFrame.
      */
     public FrameProcessor(CameraController controller) {
         this.mode = 0;

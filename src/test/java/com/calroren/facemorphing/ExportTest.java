@@ -186,8 +186,9 @@ public class ExportTest {
     @Test
     public void exportMakesALoopingGifThatPlaysAndPauses() throws Exception {
         launch(2);
+        // as the parameters dialog leaves them: changed before this export
         VideoFragment fragment = export(prefs().edit().putInt("Videoduration", 1).putInt("Videofps", 15)
-                .putBoolean("include_initial", true));
+                .putBoolean("include_initial", true).putLong("lastparamsmodiftime", System.currentTimeMillis()));
         File gif = new File(ZoomConstants.defaults.directory, "Morph.gif");
         assertEquals(gif.getPath(), fragment.getOutputPath());
         BufferedImage[] frames = gifFrames(gif.getPath());
@@ -217,6 +218,7 @@ public class ExportTest {
         AlertDialog dialog = openParams(R.id.video_params);
         ((CheckBox) dialog.findViewById(R.id.checkboxinitial)).setChecked(false);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         VideoFragment current = fragment;
         waitFor(() -> !current.isBusy());
         assertEquals(15, gifFrames(gif.getPath()).length);

@@ -2,6 +2,7 @@ package com.calroren.facemorphing;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -145,10 +146,14 @@ public class FirstScreenTest extends ScreenTestBase {
         }
     }
 
-    /** Presses on an item of the strip (held for a long press if asked), moves by dx, dy and lets go. */
+    /**
+     * Presses on an item of the strip (held for a long press if asked), moves by dx, dy and lets go;
+     * the strip is drawn after each step, as the screen would (the touch helper tidies up there).
+     */
     private void gesture(View item, float dx, float dy, boolean longPress) {
         float x = item.getLeft() + item.getWidth() / 2f;
         float y = item.getTop() + item.getHeight() / 2f;
+        Canvas canvas = new Canvas(Bitmap.createBitmap(strip().getWidth(), strip().getHeight(), Bitmap.Config.ARGB_8888));
         long down = SystemClock.uptimeMillis();
         strip().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         if (longPress) {
@@ -157,8 +162,12 @@ public class FirstScreenTest extends ScreenTestBase {
         for (int i = 1; i <= 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             strip().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
+            strip().draw(canvas);
         }
         strip().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            strip().draw(canvas);
+        }
     }
 }

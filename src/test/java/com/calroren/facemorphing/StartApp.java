@@ -5,9 +5,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.view.View;
 
+
+import camera.ShadowSceneCamera;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,14 +31,20 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: launches MainActivity under Robolectric (the host) as the launcher does or, given image
  * files in -Dstart.images=a.jpg,b.jpg, as a gallery app's share (SEND_MULTIPLE) does, then writes a
  * screenshot of the window to a PNG and prints its path. Not part of the test run (see README).
+ * The phone's back and front cameras are the camera-device stand-in, showing -Dcamera.scene=face.jpg.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h800dp")
+@Config(qualifiers = "w411dp-h800dp", shadows = ShadowSceneCamera.class)
 public class StartApp {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        for (int id = 0; id < 2; id++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = id;
+            ShadowCamera.addCameraInfo(id, info);
+        }
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         String images = System.getProperty("start.images", "");
         if (!images.isEmpty()) {
