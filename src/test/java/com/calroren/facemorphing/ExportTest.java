@@ -314,6 +314,7 @@ public class ExportTest {
         assertEquals(activity.getString(R.string.export_failed), ((TextView) activity.findViewById(R.id.video_status_text)).getText().toString());
 
         activity.onBackPressed();
+        idle();
         export(prefs().edit().putInt("framesize", 0).putInt("Videofps", 15));
         assertEquals(1_000_000, RecordingCodec.configured.getInteger(MediaFormat.KEY_BIT_RATE));
         assertEquals(640, RecordingCodec.configured.getInteger(MediaFormat.KEY_HEIGHT));
