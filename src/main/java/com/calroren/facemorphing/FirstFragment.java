@@ -62,7 +62,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
-
 /**
  * Shows the morph project: a strip of source images, a preview of the morph at the current frame,
  * and play and step controls. The image list lives in the shared ZoomConstants.defaults document,

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.ImageView;
 
+import app.face.features.DialogClickHandler;
 import app.face.features.MorphDocument;
 import app.face.features.ZoomConstants;
 
@@ -48,6 +49,18 @@ public class FirstScreenTest extends ScreenTestBase {
         assertEquals(View.INVISIBLE, view(R.id.play).getVisibility());
         assertEquals(View.INVISIBLE, strip().getVisibility());
         assertEquals(View.GONE, view(R.id.progressView).getVisibility());
+    }
+
+    @Test
+    public void theFeedbackButtonAndAnErrorReportOpenAMail() {
+        start(LAUNCHER);
+        click(R.id.fab_dice);
+        Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertTrue(Uri.decode(mail.getDataString()).startsWith("mailto:feedback@morphapp.example?subject=Face Morphing v.1.0.17(GP)"));
+        new DialogClickHandler(activity, 2, new IllegalStateException("no frame")).onClick(null, 0);
+        mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(Uri.decode(mail.getDataString()).endsWith("(GP)(ERROR)&body=ERROR!\nno frame"));
     }
 
     @Test

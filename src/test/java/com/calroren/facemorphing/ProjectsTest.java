@@ -1,6 +1,7 @@
 package com.calroren.facemorphing;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -39,7 +40,7 @@ public class ProjectsTest extends ScreenTestBase {
         assertFalse(view(R.id.add).isEnabled());
         assertEquals(View.VISIBLE, view(R.id.overlayView).getVisibility());
         assertEquals(0, strip().getAdapter().getItemCount());
-        assertNull(((ImageView) view(R.id.previewImage)).getDrawable());
+        assertNull(((BitmapDrawable) ((ImageView) view(R.id.previewImage)).getDrawable()).getBitmap());
 
         pick(Uri.fromFile(face("c.jpg", 0xFF904040, 0xFFE0C0A0, 100, 120)));
         waitForFaces(1);
