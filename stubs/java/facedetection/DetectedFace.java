@@ -8,16 +8,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class DetectedFace {
-    private final Rect boundingBox;
+    public final Rect boundingBox;
     private final List<Contour> contours;
 
     public DetectedFace(Rect boundingBox, List<Contour> contours) {
         this.boundingBox = boundingBox;
         this.contours = contours;
-    }
-
-    public Rect getBoundingBox() {
-        return boundingBox;
     }
 
     /** All contours of the face; empty when the detector was not asked for contours. */

@@ -74,8 +74,8 @@ public final class FaceOverlayRenderer {
         // The centre is scaled from image to view pixels first. With scaleFactor 2, centre x 100
         // becomes 200. If the overlay is mirrored, is 1000 wide and has offsetX 20, then x = 1000
         // - 180 = 820.
-        float x = scale(face.getBoundingBox().centerX());
-        float y = scale(face.getBoundingBox().centerY());
+        float x = scale(face.boundingBox.centerX());
+        float y = scale(face.boundingBox.centerY());
 
         // Mirror horizontally when the overlay is flipped, then shift by the overlay's offsets.
         if (overlay.mirrored) {
@@ -87,10 +87,10 @@ public final class FaceOverlayRenderer {
 
         // Half-extents are scaled around the final centre, so mirroring never changes the box
         // size. With width 80 and scaleFactor 2, left is x - 80.
-        float left = x - scale(face.getBoundingBox().width() / 2.0f);
-        float top = y - scale(face.getBoundingBox().height() / 2.0f);
-        float right = x + scale(face.getBoundingBox().width() / 2.0f);
-        float bottom = y + scale(face.getBoundingBox().height() / 2.0f);
+        float left = x - scale(face.boundingBox.width() / 2.0f);
+        float top = y - scale(face.boundingBox.height() / 2.0f);
+        float right = x + scale(face.boundingBox.width() / 2.0f);
+        float bottom = y + scale(face.boundingBox.height() / 2.0f);
         canvas.drawRect(new RectF(left, top, right, bottom), boxPaint);
     }
 

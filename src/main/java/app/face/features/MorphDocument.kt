@@ -470,7 +470,7 @@ class MorphDocument {
         if (images.size == 1 && index != 0) return
         if (index >= images.size || index < 0) return
 
-        if (index >= currentIndex) {
+        if (index <= currentIndex) {
             currentIndex--
         }
 
@@ -480,6 +480,8 @@ class MorphDocument {
         // The removed image's file is deleted from disk.
         val thumbFile = File(outputPath)
         thumbFile.delete()
+        // A new face may take its name, so the triangulation cached for it goes too.
+        EncoderSettings.triangles = null
 
         // Any of the three slots holding the deleted path is cleared, so no slot refers to a
         // missing file.
@@ -791,7 +793,7 @@ class MorphDocument {
             2 -> 2160.0f
             else -> 640.0f
         }
-        // Scaled by display density and truncated: 1080 at 2.75 gives 2970.
+        // Scaled by the width/height aspect factor and truncated: 1080 at 0.5 gives 540.
         return (baseSize * density).toInt()
     }
 }

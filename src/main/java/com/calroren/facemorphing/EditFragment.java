@@ -12,6 +12,7 @@ import app.face.features.MorphPoint;
 import app.face.features.MorphRect;
 import app.face.features.SlotCache;
 import app.face.features.ZoomConstants;
+import app.morph.EncoderSettings;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -285,6 +286,8 @@ implements ButtonUpdater, View.OnClickListener {
     public final void saveImage() {
         try {
             SlotCache.clear();
+            // The points change under the same outputPath, so the pair is triangulated afresh.
+            EncoderSettings.triangles = null;
             FaceFeatures image = this.morphImage;
             if (image != null) {
                 image.modified = false;

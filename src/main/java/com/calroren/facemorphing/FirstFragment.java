@@ -394,6 +394,8 @@ public final class FirstFragment extends Fragment {
 
         ImageButton rename = (ImageButton) view.findViewById(R.id.rename);
         rename.setOnClickListener(new FirstFragmentClickListener(this, 0));
+        // The export screen hides the feedback button; it shows again with this screen.
+        requireActivity().findViewById(R.id.fab_dice).setVisibility(View.VISIBLE);
 
         // Controls are set up only after all views and the strip adapter exist, because
         // updateControls reads them.
@@ -402,8 +404,9 @@ public final class FirstFragment extends Fragment {
 
         // An image shared from another app arrives in the launching intent. It is stored as a
         // pending storage permission request; when access is granted, the request proceeds through
-        // onRequestPermissionsResult. The shared Uris are taken out of the intent, so a view
-        // created again (or a recreated activity, bundle != null) does not import them twice.
+        // onRequestPermissionsResult.
+        // The shared Uris are taken out of the intent, so a view created again (or a recreated
+        // activity, bundle != null) does not import them twice.
         if (getActivity() != null && bundle == null) {
             Intent intent = requireActivity().getIntent();
             Bundle extras = intent.getExtras();

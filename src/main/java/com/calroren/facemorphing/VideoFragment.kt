@@ -59,8 +59,10 @@ class VideoFragment : Fragment() {
     var progressBar: ProgressBar? = null
     var statusText: TextView? = null
     var isGifFormat = false
-    @JvmField var isCancelled = false
-    @JvmField var isPaused = false
+    @JvmField
+    var isCancelled = false
+    @JvmField
+    var isPaused = false
     var isBusy = false
     var outputPath = ""
     val lock = Any()

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -144,5 +145,24 @@ public class MorphEngineTest {
         fresh.images.add(after);
         fresh.save();
         assertTrue(new File(empty, "doc.dat").exists());
+    }
+
+    @Test
+    public void removingAFaceKeepsTheCurrentOneAndANewFaceUnderItsFreedNameIsTriangulatedAfresh() throws Exception {
+        doc.images.add(face("c.jpg", 0xFF20E020));
+        doc.currentIndex = 1;
+        doc.renderFrame(0.5f, 200, false, false, aspect);
+        doc.removeImage(2);
+        assertEquals(1, doc.currentIndex);
+        FaceFeatures d = face("d.jpg", 0xFF20E020);
+        d.rotateFeatures(40);
+        doc.images.add(d);
+        doc.renderFrame(0.5f, 200, false, false, aspect);
+        int[] used = EncoderSettings.triangles;
+        EncoderSettings.triangles = null;
+        doc.renderFrame(0.5f, 200, false, false, aspect);
+        assertArrayEquals(EncoderSettings.triangles, used);
+        doc.removeImage(0);
+        assertEquals(0, doc.currentIndex);
     }
 }

@@ -34,7 +34,7 @@ public final class FaceDetectorImpl {
         return client.process(new VisionImage(upright(frame))).continueWith(Runnable::run, task -> {
             List<a_2> faces = new ArrayList<>();
             for (DetectedFace found : task.getResult()) {
-                a_2 face = new a_2(new Rect(found.getBoundingBox()));
+                a_2 face = new a_2(new Rect(found.boundingBox));
                 for (int[] pair : LANDMARKS) {
                     for (DetectedFace.Contour contour : found.landmarks()) {
                         if (contour.getType() != pair[1] || contour.getPoints().isEmpty()) continue;
