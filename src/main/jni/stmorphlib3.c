@@ -118,8 +118,6 @@ Java_com_calroren_facemorphing_MorphLib_triangulate(JNIEnv *env, jclass cls, jfl
     jintArray result;
     int *tris = NULL, count;
     (void) cls;
-    if (n < 0) n = 0;
-    if ((*env)->GetArrayLength(env, xy) < 2 * n) n = (*env)->GetArrayLength(env, xy) / 2;
     pts = (*env)->GetFloatArrayElements(env, xy, NULL);
     count = triangulate(pts, n, &tris);
     (*env)->ReleaseFloatArrayElements(env, xy, pts, JNI_ABORT);

@@ -1,4 +1,4 @@
-// Stand-in for the camera device (GUIDE.md decision 7): Robolectric's ShadowCamera plus the picture of the 4-argument takePicture and the preview frames, both from the image file that the system property camera.scene names (what is in front of the lens).
+// Stand-in for the camera device: Robolectric's ShadowCamera plus the picture of the 4-argument takePicture and the preview frames, both from the image file that the system property camera.scene names (what is in front of the lens).
 package camera;
 
 import android.graphics.Bitmap;

@@ -1,7 +1,7 @@
 package proto;
 
 /**
- * Slot for the last presentation time of an MP4 export (lastPtsMicro); nothing reads it yet.
+ * Slot for the last presentation time of an MP4 export (lastPtsMicro).
  */
 public class ProtoField {
 }

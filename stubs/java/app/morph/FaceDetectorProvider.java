@@ -1,4 +1,4 @@
-// Stand-in for ML Kit's FaceDetection.getClient: finds one face as the largest region that differs from the picture's border colour and, when contours are asked for, places the 15 contour rows on it.
+// Stand-in for ML Kit's FaceDetection.getClient: finds one face as the largest region that differs from the picture's border colour and, when contours are asked for and both eyes and the mouth are found, places the 15 contour rows on it.
 package app.morph;
 
 import android.graphics.Bitmap;
@@ -162,9 +162,11 @@ public final class FaceDetectorProvider {
             PointF leftEye = centroid(px, label, best, gw, sx, sy, ox0, ocx, oy0 + 0.25f * oh, oy0 + 0.55f * oh, skin, true);
             PointF rightEye = centroid(px, label, best, gw, sx, sy, ocx, ox1, oy0 + 0.25f * oh, oy0 + 0.55f * oh, skin, true);
             PointF mouth = centroid(px, label, best, gw, sx, sy, ox0 + 0.25f * ow, ox1 - 0.25f * ow, oy0 + 0.6f * oh, oy0 + 0.92f * oh, skin, false);
-            if (leftEye == null) leftEye = new PointF(ox0 + 0.3f * ow, oy0 + 0.42f * oh);
-            if (rightEye == null) rightEye = new PointF(ox0 + 0.7f * ow, oy0 + 0.42f * oh);
-            if (mouth == null) mouth = new PointF(ocx, oy0 + 0.75f * oh);
+            // a face whose eyes and mouth are not all found comes back with its box and no contours
+            if (leftEye == null || rightEye == null || mouth == null) {
+                faces.add(new DetectedFace(box, contours));
+                return faces;
+            }
 
             DetectedFace.Contour c = contour(contours, 1);
             for (int k = 0; k < 36; k++) c.getPoints().add(new PointF(oval[2 * k], oval[2 * k + 1]));

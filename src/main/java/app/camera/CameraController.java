@@ -47,9 +47,6 @@ public final class CameraController {
     }
 
     public synchronized void setFacing(int facing) {
-        if (facing != 0 && facing != 1) {
-            throw new IllegalArgumentException("Invalid camera: " + facing);
-        }
         this.facing = facing;
     }
 

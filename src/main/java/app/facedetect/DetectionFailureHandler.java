@@ -16,8 +16,7 @@ import kotlin.sequences.SequencesKt;
 import kotlin.text.StringsKt;
 
 /**
- * Detection failure listener: graphicOverlay holds the GraphicOverlay. (The androidx.fragment
- * animator-cancel branch merged into this class is not built: GUIDE.md decision 10.)
+ * Detection failure listener: graphicOverlay holds the GraphicOverlay.
  */
 public final class DetectionFailureHandler implements OnFailureListener {
     public final Object graphicOverlay;

@@ -32,8 +32,7 @@ public final class NavigationAction extends Lambda<Object> implements Function1<
                 return Unit.INSTANCE;
             }
             default:
-                // Modes 1 and 2 (androidx-navigation NavOptions and back-stack lambdas merged into
-                // this class) are not built: GUIDE.md decision 10.
+                // The app uses mode 0 only.
                 return null;
         }
     }

@@ -11,11 +11,15 @@ public abstract class RangeUtils {
      */
     public static final boolean isWithin(int width, int height, int fps) {
         for (MediaCodecInfo info : new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos()) {
-            if (!info.isEncoder()) continue;
+            if (!info.isEncoder()) {
+                continue;
+            }
             for (String type : info.getSupportedTypes()) {
                 if (type.equalsIgnoreCase(MediaFormat.MIMETYPE_VIDEO_AVC)) {
                     MediaCodecInfo.VideoCapabilities caps = info.getCapabilitiesForType(type).getVideoCapabilities();
-                    if (caps != null && caps.areSizeAndRateSupported(width, height, fps)) return true;
+                    if (caps != null && caps.areSizeAndRateSupported(width, height, fps)) {
+                        return true;
+                    }
                 }
             }
         }

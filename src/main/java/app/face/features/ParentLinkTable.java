@@ -1,7 +1,9 @@
 package app.face.features;
 
-import java.util.HashMap;
 import java.util.Map;
+
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 public abstract class ParentLinkTable {
     /**
@@ -12,10 +14,8 @@ public abstract class ParentLinkTable {
 
     static {
         // Links each index from 1 to 15 to the index before it.
-        Map<Integer, Integer> mapOf = new HashMap<>();
-        for (int i = 1; i <= pairCount; i++) {
-            mapOf.put(i, i - 1);
-        }
+        Map<Integer, Integer> mapOf;
+        mapOf = MapsKt.mapOf(new Pair[]{new Pair(1, 0), new Pair(2, 1), new Pair(3, 2), new Pair(4, 3), new Pair(5, 4), new Pair(6, 5), new Pair(7, 6), new Pair(8, 7), new Pair(9, 8), new Pair(10, 9), new Pair(11, 10), new Pair(12, 11), new Pair(13, 12), new Pair(14, 13), new Pair(15, 14)});
         pairTable = mapOf;
     }
 }

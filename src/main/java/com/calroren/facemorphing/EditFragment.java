@@ -5,6 +5,7 @@ import zoom.ZoomBgFull;
 import ktx.BundleUtils;
 
 import app.face.features.ButtonUpdater;
+import app.face.features.EditDialogClickListener;
 import app.face.features.FaceFeatures;
 import app.face.features.ImageZoomAttacher;
 import app.face.features.MorphDocument;
@@ -14,6 +15,7 @@ import app.face.features.SlotCache;
 import app.face.features.ZoomConstants;
 import app.morph.EncoderSettings;
 
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PointF;
@@ -30,6 +32,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -273,6 +276,22 @@ implements ButtonUpdater, View.OnClickListener {
                 editImageView6.toggleFullMode();
             }
         }
+        // Back with unsaved changes asks whether to save or discard them; otherwise it leaves.
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), new OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+                if (morphImage.modified) {
+                    new AlertDialog.Builder(requireContext())
+                            .setMessage(R.string.save_changes)
+                            .setPositiveButton(R.string.save, new EditDialogClickListener(EditFragment.this, 0))
+                            .setNegativeButton(R.string.discard, new EditDialogClickListener(EditFragment.this, 1))
+                            .show();
+                    return;
+                }
+                setEnabled(false);
+                requireActivity().onBackPressed();
+            }
+        });
         // Runs last, so the buttons reflect the final mode and selection.
         this.updateButtonStates();
     }

@@ -35,7 +35,9 @@ public class GifAnimator {
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         for (int c : pixels) {
-            int r = (c >> 16) & 0xff, g = (c >> 8) & 0xff, b = c & 0xff;
+            int r = (c >> 16) & 0xff;
+            int g = (c >> 8) & 0xff;
+            int b = c & 0xff;
             int cell = (r >> 3) << 10 | (g >> 3) << 5 | (b >> 3);
             counts[cell]++;
             sums[cell * 3] += r;
@@ -60,7 +62,9 @@ public class GifAnimator {
         out.write(0xF7);
         out.write(0);
         out.write(0);
-        for (int v : palette) out.write(v);
+        for (int v : palette) {
+            out.write(v);
+        }
         // NETSCAPE2.0 application extension: loop count 0 loops forever.
         out.write(0x21);
         out.write(0xFF);
@@ -113,45 +117,69 @@ public class GifAnimator {
         List<int[]> boxes = new ArrayList<>();
         int used = 0;
         int[] all = new int[32768];
-        for (int cell = 0; cell < 32768; cell++) if (counts[cell] > 0) all[used++] = cell;
-        if (used > 0) boxes.add(Arrays.copyOf(all, used));
+        for (int cell = 0; cell < 32768; cell++) {
+            if (counts[cell] > 0) {
+                all[used++] = cell;
+            }
+        }
+        if (used > 0) {
+            boxes.add(Arrays.copyOf(all, used));
+        }
         while (boxes.size() < 256) {
             int best = -1;
             long bestCount = 0;
             for (int i = 0; i < boxes.size(); i++) {
                 int[] box = boxes.get(i);
-                if (box.length < 2) continue;
+                if (box.length < 2) {
+                    continue;
+                }
                 long n = 0;
-                for (int cell : box) n += counts[cell];
+                for (int cell : box) {
+                    n += counts[cell];
+                }
                 if (n > bestCount) {
                     bestCount = n;
                     best = i;
                 }
             }
-            if (best < 0) break;
+            if (best < 0) {
+                break;
+            }
             int[] box = boxes.remove(best);
             final int shift = widestChannelShift(box);
             Integer[] sorted = new Integer[box.length];
-            for (int i = 0; i < box.length; i++) sorted[i] = box[i];
+            for (int i = 0; i < box.length; i++) {
+                sorted[i] = box[i];
+            }
             Arrays.sort(sorted, (a, b) -> ((a >> shift) & 31) - ((b >> shift) & 31));
-            long half = bestCount / 2, seen = 0;
+            long half = bestCount / 2;
+            long seen = 0;
             int split = 1;
             for (int i = 0; i < sorted.length - 1; i++) {
                 seen += counts[sorted[i]];
                 split = i + 1;
-                if (seen >= half) break;
+                if (seen >= half) {
+                    break;
+                }
             }
-            int[] low = new int[split], high = new int[sorted.length - split];
+            int[] low = new int[split];
+            int[] high = new int[sorted.length - split];
             for (int i = 0; i < sorted.length; i++) {
-                if (i < split) low[i] = sorted[i];
-                else high[i - split] = sorted[i];
+                if (i < split) {
+                    low[i] = sorted[i];
+                } else {
+                    high[i - split] = sorted[i];
+                }
             }
             boxes.add(low);
             boxes.add(high);
         }
         Arrays.fill(palette, 0);
         for (int i = 0; i < boxes.size(); i++) {
-            long n = 0, r = 0, g = 0, b = 0;
+            long n = 0;
+            long r = 0;
+            long g = 0;
+            long b = 0;
             for (int cell : boxes.get(i)) {
                 n += counts[cell];
                 r += sums[cell * 3];
@@ -165,9 +193,11 @@ public class GifAnimator {
     }
 
     private static int widestChannelShift(int[] box) {
-        int bestShift = 0, bestRange = -1;
+        int bestShift = 0;
+        int bestRange = -1;
         for (int shift = 0; shift <= 10; shift += 5) {
-            int min = 31, max = 0;
+            int min = 31;
+            int max = 0;
             for (int cell : box) {
                 int v = (cell >> shift) & 31;
                 min = Math.min(min, v);
@@ -184,9 +214,12 @@ public class GifAnimator {
     private int paletteIndex(int r, int g, int b) {
         int cell = (r >> 3) << 10 | (g >> 3) << 5 | (b >> 3);
         if (nearest[cell] < 0) {
-            int best = 0, bestDistance = Integer.MAX_VALUE;
+            int best = 0;
+            int bestDistance = Integer.MAX_VALUE;
             for (int i = 0; i < 256; i++) {
-                int dr = palette[i * 3] - r, dg = palette[i * 3 + 1] - g, db = palette[i * 3 + 2] - b;
+                int dr = palette[i * 3] - r;
+                int dg = palette[i * 3 + 1] - g;
+                int db = palette[i * 3 + 2] - b;
                 int distance = dr * dr + dg * dg + db * db;
                 if (distance < bestDistance) {
                     bestDistance = distance;
@@ -213,7 +246,8 @@ public class GifAnimator {
         float[] error = new float[(width + 2) * 2 * 3];
         int rowLength = (width + 2) * 3;
         for (int y = 0; y < height; y++) {
-            int current = (y & 1) * rowLength, next = rowLength - current;
+            int current = (y & 1) * rowLength;
+            int next = rowLength - current;
             Arrays.fill(error, next, next + rowLength, 0f);
             for (int x = 0; x < width; x++) {
                 int c = pixels[y * width + x];
@@ -242,13 +276,16 @@ public class GifAnimator {
 
     // GIF LZW with 8-bit pixels: codes start at 9 bits and grow to 12, then the table is cleared.
     private void writeLzw(byte[] pixels) throws IOException {
-        final int clearCode = 256, endCode = 257, hashSize = 5003;
+        final int clearCode = 256;
+        final int endCode = 257;
+        final int hashSize = 5003;
         int[] hashKeys = new int[hashSize];
         int[] hashCodes = new int[hashSize];
         Arrays.fill(hashKeys, -1);
         out.write(8);
         BitWriter bits = new BitWriter();
-        int nextCode = endCode + 1, codeSize = 9;
+        int nextCode = endCode + 1;
+        int codeSize = 9;
         bits.write(clearCode, codeSize);
         int prefix = pixels[0] & 0xff;
         for (int p = 1; p < pixels.length; p++) {
@@ -258,14 +295,18 @@ public class GifAnimator {
             int step = h == 0 ? 1 : hashSize - h;
             while (hashKeys[h] != -1 && hashKeys[h] != key) {
                 h -= step;
-                if (h < 0) h += hashSize;
+                if (h < 0) {
+                    h += hashSize;
+                }
             }
             if (hashKeys[h] == key) {
                 prefix = hashCodes[h];
                 continue;
             }
             bits.write(prefix, codeSize);
-            if (nextCode > (1 << codeSize) - 1 && codeSize < 12) codeSize++;
+            if (nextCode > (1 << codeSize) - 1 && codeSize < 12) {
+                codeSize++;
+            }
             if (nextCode < 4096) {
                 hashKeys[h] = key;
                 hashCodes[h] = nextCode++;
@@ -278,7 +319,9 @@ public class GifAnimator {
             prefix = k;
         }
         bits.write(prefix, codeSize);
-        if (nextCode > (1 << codeSize) - 1 && codeSize < 12) codeSize++;
+        if (nextCode > (1 << codeSize) - 1 && codeSize < 12) {
+            codeSize++;
+        }
         bits.write(endCode, codeSize);
         bits.finish();
     }
@@ -301,14 +344,18 @@ public class GifAnimator {
         }
 
         void finish() throws IOException {
-            if (bufferBits > 0) addByte(buffer & 0xff);
+            if (bufferBits > 0) {
+                addByte(buffer & 0xff);
+            }
             flush();
             out.write(0);
         }
 
         private void addByte(int b) throws IOException {
             block[blockLength++] = (byte) b;
-            if (blockLength == 255) flush();
+            if (blockLength == 255) {
+                flush();
+            }
         }
 
         private void flush() throws IOException {
@@ -326,6 +373,8 @@ public class GifAnimator {
     }
 
     private void writeString(String s) throws IOException {
-        for (int i = 0; i < s.length(); i++) out.write(s.charAt(i));
+        for (int i = 0; i < s.length(); i++) {
+            out.write(s.charAt(i));
+        }
     }
 }

@@ -1,25 +1,15 @@
 package com.calroren.facemorphing;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.Intent;
-import android.graphics.Bitmap;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Matrix;
-import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
-import android.graphics.Rect;
 import android.graphics.RectF;
-import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-
-import androidx.fragment.app.Fragment;
-import androidx.navigation.fragment.NavHostFragment;
 
 import app.face.features.FaceFeatures;
 import app.face.features.FacePart;
@@ -28,17 +18,9 @@ import app.face.features.MorphPoint;
 import app.face.features.ZoomConstants;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -50,42 +32,37 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: the face editor, opened from the first screen's `delete` button. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h800dp")
-public class EditFaceTest {
+/** Job 7: the face editor, opened from the first screen's `delete` button or the "not recognised" dialog. */
+public class EditFaceTest extends ScreenTestBase {
     private static final float EPS = 0.05f;
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
-    private File faceFile;
 
     @Test
-    public void editAPartAndSaveIt() throws Exception {
-        startWithSharedFace();
+    public void backWithChangesAsksToSaveOrDiscardThemAndWithoutChangesLeaves() throws Exception {
+        startWithShared(face("face.jpg", 0xFF3060A0, 0xFFE0B090, 140, 160));
         MorphDocument project = ZoomConstants.defaults;
         float[][] before = points(project.images.get(0));
         File picture = new File(project.images.get(0).outputPath);
         assertTrue(picture.setLastModified(1000));
 
-        EditFragment edit = openEditor();
-        assertFalse(edit.editView.fullMode);
-        PointF lip = centre(edit, FacePart.LIP);
-        gesture(edit, lip, 0, 0);
-        assertEquals(FacePart.LIP, edit.morphImage.selectedFeature);
-        assertEquals(View.VISIBLE, edit.resetButton.getVisibility());
-        gesture(edit, lip, 30, 15);
-        float s = scale(edit);
-
-        shadowOf(activity).clickMenuItem(R.id.action_edit_save);
+        openEditor();
+        activity.onBackPressed();
         idle();
         assertTrue(currentScreen() instanceof FirstFragment);
-        FaceFeatures saved = project.images.get(0);
-        float[][] after = points(saved);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        dragTheLip(openEditor());
+        answerTheBackDialog(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(Arrays.deepEquals(before, points(project.images.get(0))));
+        assertFalse(project.images.get(0).modified);
+
+        float s = dragTheLip(openEditor());
+        answerTheBackDialog(DialogInterface.BUTTON_POSITIVE);
+        float[][] after = points(project.images.get(0));
         assertMoved(before[7], after[7], 30 / s, 15 / s);
         assertMoved(before[10], after[10], 30 / s, 15 / s);
         assertMoved(before[0], after[0], 0, 0);
         assertTrue(picture.lastModified() > 1000);
-        assertTrue(BitmapFactory.decodeFile(saved.outputPath) != null);
+        assertTrue(BitmapFactory.decodeFile(picture.getPath()) != null);
         MorphDocument reloaded = new MorphDocument();
         reloaded.load(project.directory);
         assertTrue(Arrays.deepEquals(after, points(reloaded.images.get(0))));
@@ -93,7 +70,7 @@ public class EditFaceTest {
 
     @Test
     public void aTapSelectsThePartWhoseOutlineItHitsAndADragMovesItsRows() throws Exception {
-        startWithSharedFace();
+        startWithShared(face("face.jpg", 0xFF3060A0, 0xFFE0B090, 140, 160));
         EditFragment edit = openEditor();
         int[][] rows = {{0}, {1, 2}, {3, 4}, {5}, {6}, {7, 8, 9, 10}, {11, 12}, {13}, {14}};
         for (FacePart part : FacePart.values()) {
@@ -103,6 +80,7 @@ public class EditFaceTest {
                     : new PointF(bounds.centerX(), bounds.centerY());
             gesture(edit, at, 0, 0);
             assertEquals(part, edit.morphImage.selectedFeature);
+            assertEquals(View.VISIBLE, edit.resetButton.getVisibility());
             float[][] before = points(edit.morphImage);
             gesture(edit, at, 20, -12);
             float s = scale(edit);
@@ -129,7 +107,7 @@ public class EditFaceTest {
 
     @Test
     public void scaleAndRotateTurnThePartAboutItsCentre() throws Exception {
-        startWithSharedFace();
+        startWithShared(face("face.jpg", 0xFF3060A0, 0xFFE0B090, 140, 160));
         EditFragment edit = openEditor();
         RectF eye = bounds(edit, FacePart.LEFT_EYE);
         gesture(edit, new PointF(eye.centerX(), eye.centerY()), 0, 0);
@@ -157,11 +135,7 @@ public class EditFaceTest {
 
     @Test
     public void inFullModeADragOfTheRectangleMovesTheTemplatePointsOfAFaceWithoutPoints() throws Exception {
-        startWithSharedFace();
-        MorphDocument project = ZoomConstants.defaults;
-        addFaceWithoutPoints();
-
-        EditFragment edit = openEditor();
+        EditFragment edit = editASharedFaceWithoutPoints();
         assertTrue(edit.editView.fullMode);
         RectF rect = new RectF(edit.morphImage.faceRect);
         // a tap inside the rectangle, away from its edges, drops the selection: nothing moves
@@ -184,19 +158,17 @@ public class EditFaceTest {
 
         shadowOf(activity).clickMenuItem(R.id.action_edit_save);
         idle();
-        FaceFeatures saved = project.images.get(1);
+        FaceFeatures saved = ZoomConstants.defaults.images.get(0);
         assertFalse(saved.hasMissingPoints);
         assertTrue(Arrays.deepEquals(after, points(saved)));
     }
 
     @Test
     public void theEditSurvivesRecreationWithoutReachingTheProject() throws Exception {
-        startWithSharedFace();
-        addFaceWithoutPoints();
-        FaceFeatures inProject = ZoomConstants.defaults.images.get(1);
+        EditFragment edit = editASharedFaceWithoutPoints();
+        FaceFeatures inProject = ZoomConstants.defaults.images.get(0);
         float[][] projectPoints = points(inProject);
         RectF projectRect = new RectF(inProject.faceRect);
-        EditFragment edit = openEditor();
         RectF rect = edit.morphImage.faceRect;
         gesture(edit, new PointF(rect.centerX(), rect.top + 2), 24, 36);
         float[][] edited = points(edit.morphImage);
@@ -215,59 +187,39 @@ public class EditFaceTest {
         assertTrue(Arrays.deepEquals(projectPoints, points(inProject)));
     }
 
-    /** A face whose points were not found: the box alone, with the template points (the import's fallback). */
-    private void addFaceWithoutPoints() throws Exception {
-        MorphDocument project = ZoomConstants.defaults;
-        Bitmap source = BitmapFactory.decodeFile(faceFile.getPath());
-        project.images.add(new FaceFeatures(activity, project, faceFile.getPath(), new Rect(140, 160, 340, 440), source));
-        project.currentIndex = project.images.size() - 1;
-    }
-
-    /** Starts the app as a gallery's share of one made-up face picture does, and waits for the import. */
-    private void startWithSharedFace() throws Exception {
-        ZoomConstants.defaults = new MorphDocument();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Bitmap picture = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(picture);
-        canvas.drawColor(0xFF3060A0);
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(0xFFE0B090);
-        canvas.drawOval(new RectF(140, 160, 340, 440), paint);
-        faceFile = new File(app.getCacheDir(), "face.jpg");
-        try (FileOutputStream out = new FileOutputStream(faceFile)) {
-            picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-        ArrayList<Uri> uris = new ArrayList<>();
-        uris.add(Uri.fromFile(faceFile));
-        Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
-                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris).setClass(app, MainActivity.class);
-        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        activity = controller.get();
-        for (int i = 0; i < 200 && ZoomConstants.defaults.images.isEmpty(); i++) {
-            idle();
-            Thread.sleep(50);
-        }
+    /** Shares a face whose points are not found and takes "Edit face" in the dialog that follows. */
+    private EditFragment editASharedFaceWithoutPoints() throws Exception {
+        startWithShared(plainOval("plain.jpg", 0xFF3060A0, 0xFFE0B090, 140, 160));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(0);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(1, ZoomConstants.defaults.images.size());
-        assertFalse(ZoomConstants.defaults.images.get(0).hasMissingPoints);
+        return (EditFragment) currentScreen();
     }
 
     private EditFragment openEditor() {
-        activity.findViewById(R.id.delete).performClick();
-        idle();
+        click(R.id.delete);
         EditFragment edit = (EditFragment) currentScreen();
         assertTrue(edit.editView.getWidth() > 0);
         return edit;
     }
 
-    private Fragment currentScreen() {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof NavHostFragment) {
-                return f.getChildFragmentManager().getPrimaryNavigationFragment();
-            }
-        }
-        return null;
+    /** Selects the lips, drags them by (30, 15) screen pixels and gives the picture's scale on screen. */
+    private float dragTheLip(EditFragment edit) {
+        PointF lip = centre(edit, FacePart.LIP);
+        gesture(edit, lip, 0, 0);
+        gesture(edit, lip, 30, 15);
+        return scale(edit);
+    }
+
+    private void answerTheBackDialog(int button) {
+        activity.onBackPressed();
+        idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(button).performClick();
+        idle();
+        assertTrue(currentScreen() instanceof FirstFragment);
     }
 
     /** A finger put down at a point of the shown bitmap, moved by (dx, dy) screen pixels, lifted. */
@@ -330,7 +282,4 @@ public class EditFaceTest {
         }
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
 }

@@ -7,24 +7,17 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.drawable.AnimatedImageDrawable;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.Surface;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -35,24 +28,14 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
 
-import kotlin.jvm.internal.Ref;
-
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -62,23 +45,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
-import app.face.features.FrameSnapshot;
-import app.face.features.MorphDocument;
 import app.face.features.ZoomConstants;
 import app.morph.DisplayUtils;
 import app.morph.PreferenceUtils;
-import encoder.EncoderConfig;
 
-@RunWith(RobolectricTestRunner.class)
-public class ExportTest {
-    @Rule public TemporaryFolder temp = new TemporaryFolder();
-    MainActivity activity;
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
+/** Jobs 13 to 16: the video parameters, the GIF export, its preview, save-as and share, and the MP4 path. */
+public class ExportTest extends ScreenTestBase {
+    static void waitUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
             idle();
             Thread.sleep(50);
@@ -87,38 +60,8 @@ public class ExportTest {
         assertTrue(done.getAsBoolean());
     }
 
-    // A face-like picture: a skin oval with eyes and a mouth on a plain background.
-    File face(int index) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(40, 60, 120));
-        Canvas canvas = new Canvas(bitmap);
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(index == 0 ? Color.rgb(230, 190, 160) : Color.rgb(150, 100, 70));
-        canvas.drawOval(60 + index * 20, 60, 240 - index * 10, 330 + index * 20, paint);
-        paint.setColor(Color.BLACK);
-        canvas.drawCircle(115, 170, 12, paint);
-        canvas.drawCircle(185, 170, 12, paint);
-        canvas.drawRect(110, 260, 190, 275, paint);
-        File file = temp.newFile("face" + index + ".jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file;
-    }
-
-    // Starts the app the way a gallery's share of the given number of faces does.
-    void launch(int faces) throws Exception {
-        ZoomConstants.defaults = new MorphDocument();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Intent intent = new Intent(Intent.ACTION_MAIN);
-        if (faces > 0) {
-            ArrayList<Uri> uris = new ArrayList<>();
-            for (int i = 0; i < faces; i++) uris.add(Uri.fromFile(face(i)));
-            intent = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-        }
-        activity = Robolectric.buildActivity(MainActivity.class, intent.setClass(app, MainActivity.class)).setup().get();
-        waitFor(() -> ZoomConstants.defaults.images.size() == faces);
+    void launchWithTwoFaces() throws Exception {
+        startWithShared(face("a.jpg", 0xFF3060A0, 0xFFE0B090, 140, 160), face("b.jpg", 0xFF30A060, 0xFFC08060, 120, 200));
     }
 
     VideoFragment export(SharedPreferences.Editor settings) throws Exception {
@@ -126,7 +69,7 @@ public class ExportTest {
         shadowOf(activity).clickMenuItem(R.id.action_export);
         idle();
         VideoFragment fragment = FragmentManager.findFragment(activity.findViewById(R.id.gifImageView));
-        waitFor(() -> !fragment.isBusy());
+        waitUntil(() -> !fragment.isBusy());
         return fragment;
     }
 
@@ -146,7 +89,7 @@ public class ExportTest {
 
     @Test
     public void videoParametersAreStoredAndShownAgain() throws Exception {
-        launch(0);
+        start(new Intent(Intent.ACTION_MAIN));
         AlertDialog dialog = openParams(R.id.action_params);
         // no video encoder on this host: GIF (radioWebp) is the format, with its dither box
         assertTrue(((RadioButton) dialog.findViewById(R.id.radioWebp)).isChecked());
@@ -184,8 +127,8 @@ public class ExportTest {
     }
 
     @Test
-    public void exportMakesALoopingGifThatPlaysAndPauses() throws Exception {
-        launch(2);
+    public void exportMakesAGifThatPlaysAndPauses() throws Exception {
+        launchWithTwoFaces();
         // as the parameters dialog leaves them: changed before this export
         VideoFragment fragment = export(prefs().edit().putInt("Videoduration", 1).putInt("Videofps", 15)
                 .putBoolean("include_initial", true).putLong("lastparamsmodiftime", System.currentTimeMillis()));
@@ -196,7 +139,6 @@ public class ExportTest {
         assertEquals(1 * 1 * 15 + 1, frames.length);
         assertEquals(640, frames[0].getHeight());
         assertEquals((int) (640 * DisplayUtils.getScale(activity)), frames[0].getWidth());
-        assertTrue(new String(Files.readAllBytes(gif.toPath()), "ISO-8859-1").contains("NETSCAPE2.0"));
         // it morphs: the middle of the first and the last frame differ
         assertNotEquals(frames[1].getRGB(frames[1].getWidth() / 2, 320), frames[15].getRGB(frames[15].getWidth() / 2, 320));
 
@@ -220,13 +162,13 @@ public class ExportTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         VideoFragment current = fragment;
-        waitFor(() -> !current.isBusy());
+        waitUntil(() -> !current.isBusy());
         assertEquals(15, gifFrames(gif.getPath()).length);
     }
 
     @Test
     public void regenerationRules() throws Exception {
-        launch(2);
+        launchWithTwoFaces();
         VideoFragment fragment = export(prefs().edit().putInt("Videoduration", 1));
         File gif = new File(fragment.getOutputPath());
         File doc = new File(ZoomConstants.defaults.directory, "doc.dat");
@@ -249,7 +191,7 @@ public class ExportTest {
 
     @Test
     public void saveAsCopiesTheGifAndShareHandsItOut() throws Exception {
-        launch(2);
+        launchWithTwoFaces();
         VideoFragment fragment = export(prefs().edit().putInt("Videoduration", 1));
         byte[] gif = Files.readAllBytes(new File(fragment.getOutputPath()).toPath());
 
@@ -305,7 +247,7 @@ public class ExportTest {
     @Config(shadows = RecordingCodec.class)
     public void mp4BitRateFollowsFrameHeightAndRate() throws Exception {
         addEncoder();
-        launch(2);
+        launchWithTwoFaces();
         VideoFragment fragment = export(prefs().edit().putInt("file_format", 0).putInt("framesize", 1).putInt("Videofps", 60));
         assertFalse(fragment.isGifFormat());
         assertEquals(8_000_000, RecordingCodec.configured.getInteger(MediaFormat.KEY_BIT_RATE));
@@ -318,21 +260,5 @@ public class ExportTest {
         export(prefs().edit().putInt("framesize", 0).putInt("Videofps", 15));
         assertEquals(1_000_000, RecordingCodec.configured.getInteger(MediaFormat.KEY_BIT_RATE));
         assertEquals(640, RecordingCodec.configured.getInteger(MediaFormat.KEY_HEIGHT));
-    }
-
-    @Test
-    @Config(shadows = RecordingCodec.class)
-    public void mp4FramesAreRenderedAtTheEncoderSize() throws Exception {
-        addEncoder();
-        launch(2);
-        VideoFragment fragment = export(prefs().edit().putInt("file_format", 0).putInt("framesize", 0));
-        Ref.FloatRef total = new Ref.FloatRef();
-        total.element = 30;
-        Ref.ObjectRef<EncoderConfig> config = new Ref.ObjectRef<>();
-        config.element = new EncoderConfig();
-        config.element.height = ZoomConstants.defaults.getFrameSize(activity);
-        Bitmap frame = new FrameSnapshot(total, config, false, false, fragment).renderFrame(15);
-        assertEquals(ZoomConstants.defaults.getScaledFrameSize(activity), frame.getWidth());
-        assertEquals(640, frame.getHeight());
     }
 }

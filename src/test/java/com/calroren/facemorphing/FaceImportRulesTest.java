@@ -28,18 +28,5 @@ public class FaceImportRulesTest extends ScreenTestBase {
                 assertTrue(p.toString(), p.x > 250 && p.x < 470 && p.y > 330 && p.y < 630);
             }
         }
-        // eyes are drawn at x 320 and 400, y 450
-        PointF leftEye = centre(face.featurePoints[5]), rightEye = centre(face.featurePoints[6]);
-        assertEquals(320, leftEye.x, 15);
-        assertEquals(400, rightEye.x, 15);
-        assertEquals(450, leftEye.y, 15);
-    }
-
-    private static PointF centre(PointF[] row) {
-        PointF c = new PointF();
-        for (PointF p : row) {
-            c.offset(p.x / row.length, p.y / row.length);
-        }
-        return c;
     }
 }

@@ -1,5 +1,7 @@
 package com.calroren.facemorphing;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,13 +15,13 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.ImageView;
 
-import app.face.features.DialogClickHandler;
 import app.face.features.MorphDocument;
 import app.face.features.ZoomConstants;
 
 import features.StripAdapter;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.time.Duration;
@@ -51,15 +53,31 @@ public class FirstScreenTest extends ScreenTestBase {
     }
 
     @Test
-    public void theFeedbackButtonAndAnErrorReportOpenAMail() {
+    public void theFeedbackButtonAndAnErrorOnTheImportThreadOpenAMail() throws Exception {
+        grantStorage();
         start(LAUNCHER);
         click(R.id.fab_dice);
         Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertTrue(Uri.decode(mail.getDataString()).startsWith("mailto:feedback@morphapp.example?subject=Face Morphing v.1.0.17(GP)"));
-        new DialogClickHandler(activity, 2, new IllegalStateException("no frame")).onClick(null, 0);
+
+        // a project whose doc.dat is a folder: saving the imported face fails on the import thread
+        File project = new File(app.getCacheDir(), "broken");
+        assertTrue(new File(project, "doc.dat").mkdirs());
+        ZoomConstants.defaults.directory = project.getPath();
+        pick(Uri.fromFile(face("a.jpg", 0xFF3060A0, 0xFFE0B090, 140, 160)));
+        for (int i = 0; i < 200 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(dialog).getMessage().toString().contains("doc.dat"));
+        shadowOf(activity).clearNextStartedActivities();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(Uri.decode(mail.getDataString()).endsWith("(GP)(ERROR)&body=ERROR!\nno frame"));
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertTrue(Uri.decode(mail.getDataString()).contains("(GP)(ERROR)&body=ERROR!\n"));
     }
 
     @Test

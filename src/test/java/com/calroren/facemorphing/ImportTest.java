@@ -97,36 +97,35 @@ public class ImportTest extends ScreenTestBase {
     public void aPictureWithoutAFaceAddsNoneAndFacesWithoutPointsAreOfferedToRemoveOrEdit() throws Exception {
         grantStorage();
         start(LAUNCHER);
-        pick(Uri.fromFile(face("a.jpg", 0xFF3060A0, 0xFFE0B090, 140, 160)), Uri.fromFile(face("b.jpg", 0xFF30A060, 0xFFC08060, 120, 200)));
-        waitForFaces(2);
-        // as if the detector had found no points on these faces
-        FaceFeatures first = ZoomConstants.defaults.images.get(0);
-        FaceFeatures second = ZoomConstants.defaults.images.get(1);
-        first.hasMissingPoints = true;
-        second.hasMissingPoints = true;
-
-        pick(Uri.fromFile(uniform("grey.jpg")));
+        pick(Uri.fromFile(face("a.jpg", 0xFF3060A0, 0xFFE0B090, 140, 160)), Uri.fromFile(plainOval("plain1.jpg", 0xFFF0A0C0, 0xFFE0B090, 140, 160)),
+                Uri.fromFile(uniform("grey.jpg")), Uri.fromFile(plainOval("plain2.jpg", 0xFF30A060, 0xFFC08060, 120, 200)));
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(2, ZoomConstants.defaults.images.size());
-        assertEquals(2, new File(ZoomConstants.defaults.directory).list((dir, name) -> name.endsWith(".jpg")).length / 2);
+        assertEquals(3, ZoomConstants.defaults.images.size());
+        FaceFeatures first = ZoomConstants.defaults.images.get(1);
+        FaceFeatures second = ZoomConstants.defaults.images.get(2);
+        assertFalse(ZoomConstants.defaults.images.get(0).hasMissingPoints);
+        assertTrue(first.hasMissingPoints && second.hasMissingPoints);
+        // each face keeps its picked picture and its own cut-out; nothing stays of the grey one
+        assertEquals(6, new File(ZoomConstants.defaults.directory).list((dir, name) -> name.endsWith(".jpg")).length);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.not_recognized), shadowOf(dialog).getTitle().toString());
-        assertEquals(0, ZoomConstants.defaults.currentIndex);
+        assertEquals(1, ZoomConstants.defaults.currentIndex);
 
         shadowOf(dialog).clickOnItem(1);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(1, ZoomConstants.defaults.images.size());
+        assertEquals(2, ZoomConstants.defaults.images.size());
         assertFalse(new File(first.outputPath).exists());
-        assertEquals(1, strip().getAdapter().getItemCount());
+        assertEquals(2, strip().getAdapter().getItemCount());
 
-        // the dialog moves on to the next such face; "edit" opens the editor on it
+        // the dialog moves on to the next such face; "edit" opens the editor on it, on the whole picture
         AlertDialog next = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(next != dialog && next.isShowing());
         shadowOf(next).clickOnItem(0);
         next.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertTrue(currentScreen() instanceof EditFragment);
-        assertEquals(second.outputPath, ((EditFragment) currentScreen()).morphImage.outputPath);
+        EditFragment edit = (EditFragment) currentScreen();
+        assertEquals(second.outputPath, edit.morphImage.outputPath);
+        assertTrue(edit.editView.fullMode);
     }
 }

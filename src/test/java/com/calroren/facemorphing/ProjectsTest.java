@@ -33,22 +33,6 @@ public class ProjectsTest extends ScreenTestBase {
     private static final Intent LAUNCHER = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 
     @Test
-    public void aNewProjectKeepsTheOpenOneSavedAndStartsEmptyInItsOwnFolder() throws Exception {
-        String first = startWithTwoFaces();
-        click(R.id.add);
-        assertTrue(ZoomConstants.defaults.images.isEmpty());
-        assertFalse(view(R.id.add).isEnabled());
-        assertEquals(View.VISIBLE, view(R.id.overlayView).getVisibility());
-        assertEquals(0, strip().getAdapter().getItemCount());
-        assertNull(((BitmapDrawable) ((ImageView) view(R.id.previewImage)).getDrawable()).getBitmap());
-
-        pick(Uri.fromFile(face("c.jpg", 0xFF904040, 0xFFE0C0A0, 100, 120)));
-        waitForFaces(1);
-        assertNotEquals(first, ZoomConstants.defaults.directory);
-        assertEquals(2, load(first).images.size());
-    }
-
-    @Test
     public void theProjectIsReloadedWhenTheActivityIsMadeAgainAndAfterARestart() throws Exception {
         startWithTwoFaces();
         List<String> faces = faces(ZoomConstants.defaults);
@@ -75,13 +59,20 @@ public class ProjectsTest extends ScreenTestBase {
     }
 
     @Test
-    public void aSavedProjectOpensFromTheGridWithItsFacesInOrder() throws Exception {
+    public void aNewProjectStartsEmptyInItsOwnFolderAndTheSavedOneOpensFromTheGridWithItsFacesInOrder() throws Exception {
         String first = startWithTwoFaces();
         List<String> faces = faces(ZoomConstants.defaults);
         click(R.id.add);
+        assertTrue(ZoomConstants.defaults.images.isEmpty());
+        assertFalse(view(R.id.add).isEnabled());
+        assertEquals(View.VISIBLE, view(R.id.overlayView).getVisibility());
+        assertEquals(0, strip().getAdapter().getItemCount());
+        assertNull(((BitmapDrawable) ((ImageView) view(R.id.previewImage)).getDrawable()).getBitmap());
         pick(Uri.fromFile(face("c.jpg", 0xFF904040, 0xFFE0C0A0, 100, 120)));
         waitForFaces(1);
         String second = ZoomConstants.defaults.directory;
+        assertNotEquals(first, second);
+        assertEquals(2, load(first).images.size());
 
         click(R.id.help);
         assertTrue(currentScreen() instanceof ProjectsFragment);

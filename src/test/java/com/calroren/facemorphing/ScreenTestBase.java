@@ -35,6 +35,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -68,18 +69,30 @@ public abstract class ScreenTestBase {
 
     /** A face the detector finds: an oval of skin with two dark eyes and a red mouth on a plain ground. */
     protected File face(String name, int ground, int skin, float left, float top) throws Exception {
-        Bitmap picture = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
+        Bitmap picture = oval(ground, skin, left, top);
         Canvas canvas = new Canvas(picture);
-        canvas.drawColor(ground);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(skin);
-        canvas.drawOval(new RectF(left, top, left + 200, top + 280), paint);
         paint.setColor(0xFF202020);
         canvas.drawCircle(left + 60, top + 110, 14, paint);
         canvas.drawCircle(left + 140, top + 110, 14, paint);
         paint.setColor(0xFFB02030);
         canvas.drawOval(new RectF(left + 65, top + 200, left + 135, top + 225), paint);
         return save(name, picture);
+    }
+
+    /** A face whose points are not found: an oval of skin with no eyes or mouth. */
+    protected File plainOval(String name, int ground, int skin, float left, float top) throws Exception {
+        return save(name, oval(ground, skin, left, top));
+    }
+
+    private static Bitmap oval(int ground, int skin, float left, float top) {
+        Bitmap picture = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(picture);
+        canvas.drawColor(ground);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(skin);
+        canvas.drawOval(new RectF(left, top, left + 200, top + 280), paint);
+        return picture;
     }
 
     protected File uniform(String name) throws Exception {
@@ -125,6 +138,17 @@ public abstract class ScreenTestBase {
         result.setClipData(clip);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result);
         return request.intent;
+    }
+
+    /** Starts the app as a gallery's share of the pictures does, and waits for the import. */
+    protected void startWithShared(File... pictures) throws Exception {
+        grantStorage();
+        ArrayList<Uri> uris = new ArrayList<>();
+        for (File picture : pictures) {
+            uris.add(Uri.fromFile(picture));
+        }
+        start(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
+        waitForFaces(pictures.length);
     }
 
     /** Waits for the import thread: until the condition holds and the progress view is gone. */
