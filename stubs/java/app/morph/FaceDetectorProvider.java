@@ -158,10 +158,10 @@ public final class FaceDetectorProvider {
             }
             float ow = ox1 - ox0, oh = oy1 - oy0, ocx = (ox0 + ox1) / 2;
 
-            // eyes are the dark parts of the upper face, the mouth what stands out in the lower middle
-            PointF leftEye = centroid(px, label, best, gw, sx, sy, ox0, ocx, oy0 + 0.25f * oh, oy0 + 0.55f * oh, skin, true);
-            PointF rightEye = centroid(px, label, best, gw, sx, sy, ocx, ox1, oy0 + 0.25f * oh, oy0 + 0.55f * oh, skin, true);
-            PointF mouth = centroid(px, label, best, gw, sx, sy, ox0 + 0.25f * ow, ox1 - 0.25f * ow, oy0 + 0.6f * oh, oy0 + 0.92f * oh, skin, false);
+            // eyes are what stands out from the skin in the upper face, the mouth what stands out in the lower middle
+            PointF leftEye = centroid(px, label, best, gw, sx, sy, ox0, ocx, oy0 + 0.25f * oh, oy0 + 0.55f * oh, skin);
+            PointF rightEye = centroid(px, label, best, gw, sx, sy, ocx, ox1, oy0 + 0.25f * oh, oy0 + 0.55f * oh, skin);
+            PointF mouth = centroid(px, label, best, gw, sx, sy, ox0 + 0.25f * ow, ox1 - 0.25f * ow, oy0 + 0.6f * oh, oy0 + 0.92f * oh, skin);
             // a face whose eyes and mouth are not all found comes back with its box and no contours
             if (leftEye == null || rightEye == null || mouth == null) {
                 faces.add(new DetectedFace(box, contours));
@@ -231,20 +231,18 @@ public final class FaceDetectorProvider {
     }
 
     /**
-     * The centre, in picture pixels, of the face cells inside the given picture area that are darker
-     * than the skin (dark) or differ from it; null when there are none.
+     * The centre, in picture pixels, of the face cells inside the given picture area that differ from
+     * the skin; null when there are none.
      */
     private static PointF centroid(int[] px, int[] label, int best, int gw, float sx, float sy,
-                                   float x0, float x1, float y0, float y1, int skin, boolean dark) {
+                                   float x0, float x1, float y0, float y1, int skin) {
         float sumX = 0, sumY = 0;
         int count = 0;
-        int skinLum = luminance(skin);
         for (int y = (int) (y0 / sy); y <= (int) (y1 / sy) && y * gw < px.length; y++) {
             for (int x = (int) (x0 / sx); x <= (int) (x1 / sx) && x < gw; x++) {
                 int i = y * gw + x;
                 if (label[i] != best) continue;
-                boolean hit = dark ? luminance(px[i]) < skinLum - THRESHOLD : differs(px[i], skin);
-                if (hit) {
+                if (differs(px[i], skin)) {
                     sumX += x;
                     sumY += y;
                     count++;
@@ -252,10 +250,6 @@ public final class FaceDetectorProvider {
             }
         }
         return count == 0 ? null : new PointF((sumX / count + 0.5f) * sx, (sumY / count + 0.5f) * sy);
-    }
-
-    private static int luminance(int c) {
-        return (Color.red(c) * 299 + Color.green(c) * 587 + Color.blue(c) * 114) / 1000;
     }
 
     private static boolean differs(int a, int b) {
