@@ -40,8 +40,7 @@ public final class PictureSaveCallback implements Camera.PictureCallback {
                 if (handler != null) {
                     FaceCameraActivityX faceCameraActivity = (FaceCameraActivityX) handler.activity;
                     Intent intent = new Intent();
-                    try {
-                        FileOutputStream fileOutputStream = new FileOutputStream(new File(faceCameraActivity.outputPath));
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(new File(faceCameraActivity.outputPath))) {
                         fileOutputStream.write(data);
                         fileOutputStream.close();
                         // -1 is Activity.RESULT_OK, and 0 below is RESULT_CANCELED.
@@ -68,8 +67,7 @@ public final class PictureSaveCallback implements Camera.PictureCallback {
                     FaceCameraActivityX faceCameraActivityX = (FaceCameraActivityX) listener.activity;
                     Logger.checkNotNull("this$0", faceCameraActivityX);
                     Intent resultIntent = new Intent();
-                    try {
-                        FileOutputStream outputStream = new FileOutputStream(new File(faceCameraActivityX.outputPath));
+                    try (FileOutputStream outputStream = new FileOutputStream(new File(faceCameraActivityX.outputPath))) {
                         outputStream.write(data);
                         outputStream.close();
                         faceCameraActivityX.setResult(-1, resultIntent);

@@ -123,7 +123,7 @@ public final class FaceDetectionCallback implements OnSuccessListener<Object> {
                 }
                 // Any probability outside 0 to 1 is logged as "null".
                 StringBuilder sb = new StringBuilder("face left eye open probability: ");
-                float leftEyeCheck = face.e;
+                float leftEyeCheck = face.d;
                 sb.append((leftEyeCheck < 0.0f || leftEyeCheck > 1.0f) ? null : Float.valueOf(face.d));
                 Log.v("LogTagForTest", sb.toString());
                 StringBuilder sb2 = new StringBuilder("face right eye open probability: ");

@@ -17,7 +17,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.io.Serializable;
 import java.util.HashMap;
@@ -45,7 +45,7 @@ public final class FaceFeatures implements Serializable {
     public transient boolean needsUpdate;
 
     public FaceFeatures(Activity activity, MorphDocument doc, String imagePath, PointF[][] features,
-                        Rect faceBox, Bitmap source) throws FileNotFoundException {
+                        Rect faceBox, Bitmap source) throws IOException {
         super();
 
         this.faceRect = new MorphRect(new Rect());
@@ -122,7 +122,9 @@ public final class FaceFeatures implements Serializable {
         this.outputPath = doc.nextImagePath();
         // cropping can fail
         if (image != null)
-            image.compress(Bitmap.CompressFormat.JPEG, 85, new FileOutputStream(new File(this.outputPath)));
+            try (FileOutputStream out = new FileOutputStream(new File(this.outputPath))) {
+                image.compress(Bitmap.CompressFormat.JPEG, 85, out);
+            }
         final RectF fr = this.faceRect;
         RectF rr = new RectF(fr.left, fr.top, fr.right, fr.bottom);
 
@@ -923,7 +925,7 @@ public final class FaceFeatures implements Serializable {
      * The crop is taken from source directly, so faceRect must lie within it.
      */
     public FaceFeatures(Activity activity, MorphDocument doc, String imagePath, Rect faceBox,
-                        Bitmap source) throws FileNotFoundException {
+                        Bitmap source) throws IOException {
         this.faceRect = new MorphRect(new Rect());
         this.outputPath = "";
         this.featurePoints = new MorphPoint[0][];
@@ -971,7 +973,9 @@ public final class FaceFeatures implements Serializable {
         Bitmap image = Bitmap.createBitmap(source, (int) fr.left, (int) fr.top, (int) fr.width(),
             (int) this.faceRect.height());
         this.outputPath = doc.nextImagePath();
-        image.compress(Bitmap.CompressFormat.JPEG, 85, new FileOutputStream(new File(this.outputPath)));
+        try (FileOutputStream out = new FileOutputStream(new File(this.outputPath))) {
+            image.compress(Bitmap.CompressFormat.JPEG, 85, out);
+        }
     }
 
     /**

@@ -1,6 +1,7 @@
 package app.face.features;
 
 import android.app.AlertDialog;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.view.View;
@@ -84,7 +85,9 @@ public final class FirstFragmentClickListener implements View.OnClickListener {
                         Logger.checkNotNull(mediaPlayer6);
                         // Asset names are relative to the Audio folder, so "a.mp3" opens
                         // "Audio/a.mp3".
-                        mediaPlayer6.setDataSource(firstFragment.requireActivity().getAssets().openFd("Audio/".concat(name)));
+                        try (AssetFileDescriptor fd = firstFragment.requireActivity().getAssets().openFd("Audio/".concat(name))) {
+                            mediaPlayer6.setDataSource(fd);
+                        }
                     }
                     MediaPlayer mediaPlayer7 = firstFragment.mediaPlayer;
                     Logger.checkNotNull(mediaPlayer7);
@@ -260,8 +263,9 @@ public final class FirstFragmentClickListener implements View.OnClickListener {
                     int previousFrame = firstFragment.currentFrame - 1;
                     firstFragment.currentFrame = previousFrame;
                     if (previousFrame < 0) {
-                        // In the same example, previous from 0 wraps to 19.
-                        firstFragment.currentFrame = ((ZoomConstants.defaults.images.size() - 1) * firstFragment.frameStep) - 1;
+                        // In the same example, previous from 0 wraps to 19; with fewer than 2
+                        // images it stays 0.
+                        firstFragment.currentFrame = Math.max(0, ((ZoomConstants.defaults.images.size() - 1) * firstFragment.frameStep) - 1);
                     }
                     firstFragment.updatePreview();
                     return;

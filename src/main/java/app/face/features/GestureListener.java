@@ -82,8 +82,8 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
 
             // With zero velocity on both axes there is nothing to fling.
             if (velocityX != 0 || velocityY != 0) {
-                velocityX = (velocityX > 8000) ? 8000 : velocityX;
-                velocityY = (velocityY > 8000) ? 8000 : velocityY;
+                velocityX = (velocityX > 8000) ? 8000 : (velocityX < -8000) ? -8000 : velocityX;
+                velocityY = (velocityY > 8000) ? 8000 : (velocityY < -8000) ? -8000 : velocityY;
             }
             else {
                 return (true);

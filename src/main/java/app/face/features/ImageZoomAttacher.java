@@ -256,6 +256,7 @@ public final class ImageZoomAttacher implements View.OnTouchListener, View.OnLay
             valueAnimator.setInterpolator(scrollInterpolator);
             valueAnimator.addUpdateListener(new RestoreBoundsListener(this, start, end, imageView));
 
+            animator = valueAnimator;
             valueAnimator.start();
         }
         else {
@@ -311,6 +312,11 @@ public final class ImageZoomAttacher implements View.OnTouchListener, View.OnLay
         animator.setInterpolator(decelerate ? decelerateInterpolator : accelerateInterpolator);
         animator.addUpdateListener(new AnimateToFitListener(this, scale, fitScale, x, endX, y, endY, imageView));
         animator.addListener(new ZoomResetListener(this, fitScale, imageView));
+        // A release's animation is kept so the next touch stops it; a double tap's starts on that
+        // very touch, so it is not.
+        if (decelerate) {
+            this.animator = animator;
+        }
 
         animator.start();
     }
@@ -488,7 +494,7 @@ public final class ImageZoomAttacher implements View.OnTouchListener, View.OnLay
 
         switch (action) {
             case MotionEvent.ACTION_DOWN:
-                // A new touch stops the last fling animation.
+                // A new touch stops the last fling, fit or bounds animation.
                 animator.cancel();
                 break;
 

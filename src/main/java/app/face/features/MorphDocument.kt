@@ -286,23 +286,26 @@ class MorphDocument {
             if (!fileObj.exists()) return
 
             val fis = FileInputStream(fileObj)
-            val ois = ObjectInputStream(fis)
-
-            // Fields are replaced one at a time, so a failure after this line leaves the new list
-            // with the old currentIndex.
-            images = ois.readObject() as java.util.ArrayList<FaceFeatures>
-            currentIndex = ois.readInt()
-
-            // The title is read on its own, so a file that ends after the index still loads, with
-            // an empty title.
             try {
-                title = ois.readObject() as String
-            } catch (ignored: Throwable) {
-                title = ""
-            }
+                val ois = ObjectInputStream(fis)
 
-            ois.close()
-            fis.close()
+                // Fields are replaced one at a time, so a failure after this line leaves the new
+                // list with the old currentIndex.
+                images = ois.readObject() as java.util.ArrayList<FaceFeatures>
+                currentIndex = ois.readInt()
+
+                // The title is read on its own, so a file that ends after the index still loads,
+                // with an empty title.
+                try {
+                    title = ois.readObject() as String
+                } catch (ignored: Throwable) {
+                    title = ""
+                }
+
+                ois.close()
+            } finally {
+                fis.close()
+            }
         } catch (ignored: java.lang.Exception) {
         }
     }
@@ -341,8 +344,9 @@ class MorphDocument {
                 // With no landmarks on the full image, the face crop is detected again on its own,
                 // and only the first face found there is used.
                 if (landmarks.size == 0) {
-                    // The box must lie inside the bitmap, since Bitmap.createBitmap throws
-                    // otherwise and ends the whole call.
+                    // The box is cut to the bitmap, since Bitmap.createBitmap throws otherwise and
+                    // ends the whole call.
+                    box.intersect(0, 0, bitmap.width, bitmap.height)
                     val faceBitmap = Bitmap.createBitmap(
                         bitmap,
                         box.left,
@@ -402,7 +406,7 @@ class MorphDocument {
                                 // the first-pass path has no such limit.
                                 if (w > 20 && h > 20) {
                                     val features = FaceFeatures(activity, this, path, featurePoints, box, bitmap)
-                                    images.add(features)
+                                    synchronized(lock) { images.add(features) }
                                     save()
                                     val task = DelayedFragmentTask(frag, 3)
                                     activity.runOnUiThread(task)
@@ -413,7 +417,7 @@ class MorphDocument {
                                 val h = box.height()
                                 if (w > 20 && h > 20) {
                                     val features = FaceFeatures(activity, this, path, box, bitmap)
-                                    images.add(features)
+                                    synchronized(lock) { images.add(features) }
                                     save()
                                     val task = DelayedFragmentTask(frag, 4)
                                     activity.runOnUiThread(task)
@@ -443,10 +447,10 @@ class MorphDocument {
                         }
 
                         val features = FaceFeatures(activity, this, path, featurePoints, box, bitmap)
-                        images.add(features)
+                        synchronized(lock) { images.add(features) }
                     } else {
                         val features = FaceFeatures(activity, this, path, box, bitmap)
-                        images.add(features)
+                        synchronized(lock) { images.add(features) }
                     }
 
                     save()
@@ -470,7 +474,8 @@ class MorphDocument {
         if (images.size == 1 && index != 0) return
         if (index >= images.size || index < 0) return
 
-        if (index <= currentIndex) {
+        // The face after a removed current one takes its place; the last one passes it back.
+        if (index < currentIndex || index == currentIndex && index == images.size - 1) {
             currentIndex--
         }
 
@@ -514,14 +519,17 @@ class MorphDocument {
         synchronized(lock) {
             val fileObj = File(dirPath, "doc.dat")
             val fos = FileOutputStream(fileObj)
-            val oos = ObjectOutputStream(fos)
+            try {
+                val oos = ObjectOutputStream(fos)
 
-            oos.writeObject(images)
-            oos.writeInt(currentIndex)
-            oos.writeObject(title)
+                oos.writeObject(images)
+                oos.writeInt(currentIndex)
+                oos.writeObject(title)
 
-            oos.close()
-            fos.close()
+                oos.close()
+            } finally {
+                fos.close()
+            }
         }
     }
 

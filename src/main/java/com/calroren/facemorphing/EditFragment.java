@@ -319,7 +319,9 @@ implements ButtonUpdater, View.OnClickListener {
                 image.modified = false;
                 Bitmap bitmap = image.loadCroppedBitmap();
                 if (bitmap != null) {
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 85, new FileOutputStream(new File(image.outputPath)));
+                    try (FileOutputStream out = new FileOutputStream(new File(image.outputPath))) {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
+                    }
                 }
                 project.images.set(project.currentIndex, image);
                 project.save();

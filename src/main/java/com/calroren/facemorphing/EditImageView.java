@@ -218,7 +218,7 @@ GestureDetector.OnGestureListener {
     @Override
     public final boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         Logger.checkNotNullParameter("e2", e2);
-        if (e1 == null) {
+        if (e1 == null || this.morphImage == null) {
             return false;
         }
         // Only values [0] (x scale) and [4] (y scale) are used, to turn screen distances into
@@ -375,7 +375,7 @@ GestureDetector.OnGestureListener {
     @Override
     public final boolean onScaleBegin(ScaleGestureDetector detector) {
         Logger.checkNotNullParameter("detector", detector);
-        return false;
+        return true;
     }
 
     @Override

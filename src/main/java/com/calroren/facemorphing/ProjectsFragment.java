@@ -5,6 +5,7 @@ import sorting.ProjectComparator;
 import features.ProjectFileFilter;
 import features.ProjectListAdapter;
 
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.LayoutInflater;
@@ -36,7 +37,7 @@ public final class ProjectsFragment extends Fragment {
         projectsList = (RecyclerView) view.findViewById(R.id.projectsList);
 
         // Three columns in landscape, two in portrait.
-        int spanCount = view.getWidth() > view.getHeight() ? 3 : 2;
+        int spanCount = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 3 : 2;
         GridLayoutManager layoutManager = new GridLayoutManager(getContext(), spanCount);
         RecyclerView recyclerView = projectsList;
         if (recyclerView != null) {

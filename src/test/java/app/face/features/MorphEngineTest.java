@@ -115,6 +115,8 @@ public class MorphEngineTest {
         assertTrue(Color.red(back) > 70 && Color.blue(back) > 70);
         int end = doc.renderFrame(1f, h, true, false, aspect).getPixel(middle.getWidth() / 2, h / 2);
         assertTrue(Color.red(end) > 180 && Color.blue(end) < 80);
+        // a square loop ends on the frame it starts from
+        assertTrue(doc.renderFrame(0f, h, true, true, aspect).sameAs(doc.renderFrame(1f, h, true, true, aspect)));
     }
 
     @Test
@@ -162,6 +164,9 @@ public class MorphEngineTest {
         EncoderSettings.triangles = null;
         doc.renderFrame(0.5f, 200, false, false, aspect);
         assertArrayEquals(EncoderSettings.triangles, used);
+        doc.removeImage(0);
+        assertEquals(0, doc.currentIndex);
+        // the face after a removed current one becomes current
         doc.removeImage(0);
         assertEquals(0, doc.currentIndex);
     }

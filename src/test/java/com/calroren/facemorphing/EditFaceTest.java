@@ -103,6 +103,9 @@ public class EditFaceTest extends ScreenTestBase {
         gesture(edit, new PointF(2, 2), 0, 0);
         assertNull(edit.morphImage.selectedFeature);
         assertEquals(View.INVISIBLE, edit.resetButton.getVisibility());
+        // a drag on a view that holds no face yet is ignored
+        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0);
+        assertFalse(new EditImageView(activity, null).onScroll(down, down, 5, 5));
     }
 
     @Test
