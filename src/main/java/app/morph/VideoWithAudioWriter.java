@@ -62,6 +62,7 @@ public abstract class VideoWithAudioWriter {
         // starts.
         videoFragment.requireActivity().runOnUiThread(new VideoFragmentAction(videoFragment, 3));
         int audioTrackIndex = 0;
+        MediaCodec videoEncoder = null;
         try {
 
             MediaFormat videoFormat =  MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
@@ -73,7 +74,7 @@ public abstract class VideoWithAudioWriter {
             videoFormat.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
             videoFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, frames.config.element.iFrameInterval);
             Log.d("New Video", "createVideoWithAudio: try to create avc encoder");
-            MediaCodec videoEncoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
+            videoEncoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
             Logger.checkNotNullExpressionValue("createEncoderByType(\"video/avc\")", videoEncoder);
             Log.d("New Video", "createVideoWithAudio: avc encoder created");
             // MediaCodec needs configure, then createInputSurface, then start, in that order.
@@ -157,13 +158,13 @@ public abstract class VideoWithAudioWriter {
                 canvas2.drawBitmap(bitmap2, 0.0f, 0.0f, null);
                 surface.unlockCanvasAndPost(canvas2);
                 // Non-blocking: at most one output buffer is written per drawn frame. If none is
-                // ready, nothing is written for this frame.
+                // ready, nothing is written for this frame, and the drain after the loop writes it.
                 final int outputBufferIndex2 = videoEncoder.dequeueOutputBuffer(bufferInfo, 0);
                 if (outputBufferIndex2 >= 0) {
                     ByteBuffer outputBuffer2 = videoEncoder.getOutputBuffer(outputBufferIndex2);
-                    // The timestamp comes from the frame index, not the encoder, e.g. frame 45 at
-                    // 30 fps gives 1499985 µs.
-                    presentationTimeOfLastFrame = i * frameDuration;
+                    // Each written buffer takes the next frame's time, not the encoder's, e.g. the
+                    // 46th at 30 fps gives 1499985 µs.
+                    presentationTimeOfLastFrame += frameDuration;
                     bufferInfo.presentationTimeUs = presentationTimeOfLastFrame;
                     Logger.checkNotNull(outputBuffer2);
                     mediaMuxer.writeSampleData(trackIndex, outputBuffer2, bufferInfo);
@@ -176,6 +177,26 @@ public abstract class VideoWithAudioWriter {
                     videoFragment2.isCancelled = true;
                 } else {
                     videoFragment2.requireActivity().runOnUiThread(new ProgressUpdater(videoFragment2, progress, 1));
+                }
+            }
+            // The end of input is signalled and the encoder drained, so the frames it still holds
+            // are written too.
+            videoEncoder.signalEndOfInputStream();
+            while (true) {
+                final int outputBufferIndex3 = videoEncoder.dequeueOutputBuffer(bufferInfo, 10000L);
+                if (outputBufferIndex3 < 0) {
+                    continue;
+                }
+                if (bufferInfo.size > 0) {
+                    ByteBuffer outputBuffer3 = videoEncoder.getOutputBuffer(outputBufferIndex3);
+                    presentationTimeOfLastFrame += frameDuration;
+                    bufferInfo.presentationTimeUs = presentationTimeOfLastFrame;
+                    Logger.checkNotNull(outputBuffer3);
+                    mediaMuxer.writeSampleData(trackIndex, outputBuffer3, bufferInfo);
+                }
+                videoEncoder.releaseOutputBuffer(outputBufferIndex3, false);
+                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                    break;
                 }
             }
             long audioFrameTimeUs = 0L;
@@ -191,10 +212,11 @@ public abstract class VideoWithAudioWriter {
                         audioFrameTimeUs = audioFilePath.getSampleTime() + presentationTimeOfLastAudioFrame;
                         bufferInfo.presentationTimeUs = audioFrameTimeUs;
 
-                        // bufferInfo is shared with the video path, so size and offset are reset
-                        // for this sample.
+                        // bufferInfo is shared with the video path, so size, offset and flags
+                        // are reset for this sample.
                         bufferInfo.size = audioBuffer.limit();
                         bufferInfo.offset = 0;
+                        bufferInfo.flags = audioFilePath.getSampleFlags();
                         mediaMuxer.writeSampleData(audioTrackIndex, audioBuffer, bufferInfo);
                         audioFilePath.advance();
                         // Stops once the next sample would reach the last video timestamp. With
@@ -204,10 +226,11 @@ public abstract class VideoWithAudioWriter {
                             break;
                         }
                     } else {
-                        // End of the audio data: the track is reselected to replay from the start,
-                        // and later samples are offset.
+                        // End of the audio data: the track is reselected and rewound to replay from
+                        // the start, and later samples are offset.
                         audioFilePath.unselectTrack(audioTrackIndex);
                         audioFilePath.selectTrack(audioTrackIndex);
+                        audioFilePath.seekTo(0L, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                         presentationTimeOfLastAudioFrame = audioFrameTimeUs;
                     }
                 }
@@ -228,8 +251,15 @@ public abstract class VideoWithAudioWriter {
             videoFragment3.requireActivity().runOnUiThread(new VideoPreviewTask(videoFragment3, videoFile,3));
         } catch (Exception e) {
             e.printStackTrace();
-            // Rethrown unchanged after printing, so the final fragment callback below does not
-            // run.
+            // What was opened is released, then the exception is rethrown unchanged, so the final
+            // fragment callback below does not run.
+            if (videoEncoder != null) {
+                videoEncoder.release();
+            }
+            if (audioFilePath != null) {
+                audioFilePath.release();
+            }
+            mediaMuxer.release();
             throw e;
         }
         try {

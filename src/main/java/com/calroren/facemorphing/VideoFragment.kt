@@ -21,6 +21,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 import android.widget.VideoView
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
@@ -60,8 +61,10 @@ class VideoFragment : Fragment() {
     var statusText: TextView? = null
     var isGifFormat = false
     @JvmField
+    @Volatile
     var isCancelled = false
     @JvmField
+    @Volatile
     var isPaused = false
     var isBusy = false
     var outputPath = ""
@@ -254,6 +257,11 @@ class VideoFragment : Fragment() {
             requireActivity().runOnUiThread(VideoPreviewTask(this, file, 2))
             SlotCache.clear()
         } catch (e: Exception) {
+            // Shown as failed, as a missing frame is, and the partial file goes, since it would
+            // pass for a finished one.
+            GifAnimator.encoder.end()
+            file.delete()
+            activity?.runOnUiThread(LoadingTask(this, 1))
         } catch (e: OutOfMemoryError) {
             requireActivity().runOnUiThread(LoadingTask(this, 1))
         }
@@ -284,7 +292,7 @@ class VideoFragment : Fragment() {
         val largeMp4Path = file.absolutePath
         val lastPtsMicro = ProtoField()
         TimeUnit.SECONDS.toMicros(1L)
-        MediaMuxer(largeMp4Path, 0)
+        MediaMuxer(largeMp4Path, 0).release()
         val initialDummyWidth = 320
         val initialDummyHeight = 240
         val config = EncoderConfig().apply {
@@ -389,6 +397,7 @@ class VideoFragment : Fragment() {
                     progressListener
                 )
             }
+            pfd.close()
         } else {
             // Bundled audio is read through an asset descriptor, so it goes to the extractor-based
             // writer overload.
@@ -406,6 +415,7 @@ class VideoFragment : Fragment() {
                 ZoomConstants.defaults.getFrameSize(requireContext()),
                 progressListener
             )
+            audioAsset.close()
         }
         SlotCache.clear()
     }
@@ -430,7 +440,7 @@ class VideoFragment : Fragment() {
                     outputFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, 2)
                     outputFormat.setInteger(MediaFormat.KEY_SAMPLE_RATE, trackFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE))
                     // getInteger throws when the source format lacks a key; the outer catch then
-                    // ends the method without writing.
+                    // hands the exception on, so the export fails instead of using no audio.
                     outputFormat.setInteger(MediaFormat.KEY_BIT_RATE, trackFormat.getInteger(MediaFormat.KEY_BIT_RATE))
                     outputFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, trackFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT))
                     outputFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 1048576)
@@ -498,7 +508,8 @@ class VideoFragment : Fragment() {
                                 val decIndex = decoder.dequeueOutputBuffer(info, 10000L)
                                 if (decIndex >= 0) {
                                     val decodedBuffer = decoder.getOutputBuffer(decIndex)
-                                    val encInIndex = encoder.dequeueInputBuffer(10000L)
+                                    // Waits for a free input buffer, so no decoded data is dropped.
+                                    val encInIndex = encoder.dequeueInputBuffer(-1L)
                                     val encInBuffer = encoder.getInputBuffer(encInIndex)!!
                                     encInBuffer.put(decodedBuffer)
                                     encoder.queueInputBuffer(encInIndex, info.offset, info.size, info.presentationTimeUs, info.flags)
@@ -527,8 +538,9 @@ class VideoFragment : Fragment() {
                     return
                 }
             }
+            extractor.release()
         } catch (e: Throwable) {
-            e.localizedMessage
+            throw e
         }
     }
 
@@ -594,14 +606,18 @@ class VideoFragment : Fragment() {
                 val out = requireContext().contentResolver.openOutputStream(dataintent.data!!)
                 val buffer = ByteArray(1024)
                 var bytesRead: Int
-                // Copies in 1 KiB chunks until read returns -1 at end of file.
-                while (input.read(buffer).also { bytesRead = it } > 0) {
-                    out?.write(buffer, 0, bytesRead)
+                try {
+                    // Copies in 1 KiB chunks until read returns -1 at end of file.
+                    while (input.read(buffer).also { bytesRead = it } > 0) {
+                        out?.write(buffer, 0, bytesRead)
+                    }
+                    out?.flush()
+                } finally {
+                    input.close()
+                    out?.close()
                 }
-                out?.flush()
-                input.close()
-                out?.close()
             } catch (e: Throwable) {
+                Toast.makeText(requireContext(), R.string.save_failed, Toast.LENGTH_SHORT).show()
             }
         }
         super.onActivityResult(requestCode, resultCode, dataintent)

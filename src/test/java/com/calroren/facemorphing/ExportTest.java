@@ -190,6 +190,16 @@ public class ExportTest extends ScreenTestBase {
     }
 
     @Test
+    public void aGifThatCannotBeWrittenIsReportedAsFailed() throws Exception {
+        launchWithTwoFaces();
+        // a folder stands where the GIF goes
+        File gif = new File(ZoomConstants.defaults.directory, "Morph.gif");
+        assertTrue(new File(gif, "inside").mkdirs());
+        VideoFragment fragment = export(prefs().edit().putInt("Videoduration", 1));
+        assertEquals(activity.getString(R.string.export_failed), fragment.getStatusText().getText().toString());
+    }
+
+    @Test
     public void saveAsCopiesTheGifAndShareHandsItOut() throws Exception {
         launchWithTwoFaces();
         VideoFragment fragment = export(prefs().edit().putInt("Videoduration", 1));
