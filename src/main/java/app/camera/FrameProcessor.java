@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
 
 import geometry.Size;
 
-import checks.Logger;
+import kotlin.jvm.internal.Intrinsics;
 
 import frames.FrameMetadata;
 
@@ -84,7 +84,7 @@ public final class FrameProcessor implements Runnable {
                             // Image and metadata are set together under this lock so the processor
                             // never sees a mismatched pair.
                             synchronized (faceFrameProcessor) {
-                                Logger.checkNotNull("graphicOverlay", overlay);
+                                Intrinsics.checkNotNull(overlay, "graphicOverlay");
                                 faceFrameProcessor.pendingData = frame;
                                 faceFrameProcessor.pendingFrameInfo = frameMetadata;
                                 // Processing starts only when nothing is in flight. Otherwise the

@@ -10,7 +10,7 @@ import java.io.FileOutputStream;
 
 import ui.listener.PictureHolder;
 
-import checks.Logger;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Writes the JPEG bytes to the activity's outputPath, finishes the activity, then restarts the
@@ -65,7 +65,7 @@ public final class PictureSaveCallback implements Camera.PictureCallback {
                     listener.getClass();
                     int i = FaceCameraActivityX.initFlag;
                     FaceCameraActivityX faceCameraActivityX = (FaceCameraActivityX) listener.activity;
-                    Logger.checkNotNull("this$0", faceCameraActivityX);
+                    Intrinsics.checkNotNull(faceCameraActivityX, "this$0");
                     Intent resultIntent = new Intent();
                     try (FileOutputStream outputStream = new FileOutputStream(new File(faceCameraActivityX.outputPath))) {
                         outputStream.write(data);

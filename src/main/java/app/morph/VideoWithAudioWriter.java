@@ -15,7 +15,7 @@ import app.face.features.FrameSnapshot;
 import app.face.features.ProgressUpdater;
 import app.face.features.VideoFragmentAction;
 import app.face.features.VideoPreviewTask;
-import checks.Logger;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.calroren.facemorphing.VideoFragment;
 
@@ -31,8 +31,8 @@ public abstract class VideoWithAudioWriter {
      * non-empty path is opened before any output file exists.
      */
     public static final void writeVideoWithAudioPath(final FrameSnapshot frames, final String outputFilePath, final String audioFilePath, final int frameRate, final int frameCount, int width, final int height, FragmentHolder fragmentHolder) throws IOException, InterruptedException {
-        Logger.checkNotNullParameter("outputFilePath", outputFilePath);
-        Logger.checkNotNullParameter("audioFilePath", audioFilePath);
+        Intrinsics.checkNotNullParameter(outputFilePath, "outputFilePath");
+        Intrinsics.checkNotNullParameter(audioFilePath, "audioFilePath");
         String str = audioFilePath;
         MediaExtractor mediaExtractor = null;
         if (!(str.length() == 0)) {
@@ -50,7 +50,7 @@ public abstract class VideoWithAudioWriter {
      */
     public static final void writeVideoWithAudio(final FrameSnapshot frames, final String outputFilePath, MediaExtractor audioFilePath, final int frameRate, final int frameCount, final int width, final int height, final FragmentHolder fragmentHolder) throws IOException, InterruptedException {
         boolean isTrackStarted = false;
-        Logger.checkNotNullParameter("outputFilePath", outputFilePath);
+        Intrinsics.checkNotNullParameter(outputFilePath, "outputFilePath");
 
         Log.d("New Video", "createVideoWithAudio: output".concat(outputFilePath));
 
@@ -66,7 +66,7 @@ public abstract class VideoWithAudioWriter {
         try {
 
             MediaFormat videoFormat =  MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
-            Logger.checkNotNullExpressionValue("createVideoFormat(\"video/avc\", width, height)", videoFormat);
+            Intrinsics.checkNotNullExpressionValue(videoFormat, "createVideoFormat(\"video/avc\", width, height)");
             // Surface color format is needed because frames come through createInputSurface, not
             // input buffers. Bit rate and key-frame interval come from the export's EncoderConfig.
             videoFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT,MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface); //OMX_COLOR_FormatAndroidOpaque 2130708361
@@ -75,12 +75,12 @@ public abstract class VideoWithAudioWriter {
             videoFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, frames.config.element.iFrameInterval);
             Log.d("New Video", "createVideoWithAudio: try to create avc encoder");
             videoEncoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
-            Logger.checkNotNullExpressionValue("createEncoderByType(\"video/avc\")", videoEncoder);
+            Intrinsics.checkNotNullExpressionValue(videoEncoder, "createEncoderByType(\"video/avc\")");
             Log.d("New Video", "createVideoWithAudio: avc encoder created");
             // MediaCodec needs configure, then createInputSurface, then start, in that order.
             videoEncoder.configure(videoFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             Surface surface = videoEncoder.createInputSurface();
-            Logger.checkNotNullExpressionValue("videoEncoder.createInputSurface()", surface);
+            Intrinsics.checkNotNullExpressionValue(surface, "videoEncoder.createInputSurface()");
             videoEncoder.start();
             Log.d("New Video", "createVideoWithAudio: avc encoder started");
             if (audioFilePath != null) {
@@ -106,7 +106,7 @@ public abstract class VideoWithAudioWriter {
                 if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     Log.d("FrameBuilder", "createVideoWithAudio:FORMAT_CHANGED");
                     MediaFormat newFormat = videoEncoder.getOutputFormat();
-                    Logger.checkNotNullExpressionValue("videoEncoder.getOutputFormat()", newFormat);
+                    Intrinsics.checkNotNullExpressionValue(newFormat, "videoEncoder.getOutputFormat()");
                     trackIndex = mediaMuxer.addTrack(newFormat);
                     // The muxer starts once, here or in the fallback below, before the first
                     // sample is written.
@@ -130,7 +130,7 @@ public abstract class VideoWithAudioWriter {
             // from the current output format.
             if (!isTrackStarted) {
                 MediaFormat newFormat2 = videoEncoder.getOutputFormat();
-                Logger.checkNotNullExpressionValue("videoEncoder.getOutputFormat()", newFormat2);
+                Intrinsics.checkNotNullExpressionValue(newFormat2, "videoEncoder.getOutputFormat()");
                 trackIndex = mediaMuxer.addTrack(newFormat2);
                 mediaMuxer.start();
             }
@@ -138,7 +138,7 @@ public abstract class VideoWithAudioWriter {
             long presentationTimeOfLastFrame = 0;
             // The first sample is forced to time 0, whatever the encoder reported.
             bufferInfo.presentationTimeUs = 0;
-            Logger.checkNotNull(firstFrameBuffer);
+            Intrinsics.checkNotNull(firstFrameBuffer);
             mediaMuxer.writeSampleData(trackIndex, firstFrameBuffer, bufferInfo);
             videoEncoder.releaseOutputBuffer(outputBufferIndex, false);
 
@@ -166,7 +166,7 @@ public abstract class VideoWithAudioWriter {
                     // 46th at 30 fps gives 1499985 µs.
                     presentationTimeOfLastFrame += frameDuration;
                     bufferInfo.presentationTimeUs = presentationTimeOfLastFrame;
-                    Logger.checkNotNull(outputBuffer2);
+                    Intrinsics.checkNotNull(outputBuffer2);
                     mediaMuxer.writeSampleData(trackIndex, outputBuffer2, bufferInfo);
                     videoEncoder.releaseOutputBuffer(outputBufferIndex2, false);
                 }
@@ -191,7 +191,7 @@ public abstract class VideoWithAudioWriter {
                     ByteBuffer outputBuffer3 = videoEncoder.getOutputBuffer(outputBufferIndex3);
                     presentationTimeOfLastFrame += frameDuration;
                     bufferInfo.presentationTimeUs = presentationTimeOfLastFrame;
-                    Logger.checkNotNull(outputBuffer3);
+                    Intrinsics.checkNotNull(outputBuffer3);
                     mediaMuxer.writeSampleData(trackIndex, outputBuffer3, bufferInfo);
                 }
                 videoEncoder.releaseOutputBuffer(outputBufferIndex3, false);

@@ -2,7 +2,7 @@ package app.face.features;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import checks.Logger;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.calroren.facemorphing.FirstFragment;
 
@@ -25,18 +25,18 @@ public final class DelayedFragmentTask implements Runnable {
         switch (this.kind) {
             case 0:
                 FirstFragment fragment2 = this.fragment;
-                Logger.checkNotNullParameter("$progress", fragment2);
+                Intrinsics.checkNotNullParameter(fragment2, "$progress");
                 fragment2.hideOverlay();
                 ZoomConstants.defaults.showFaceMenu(fragment2.requireContext(), fragment2);
                 return;
             case 1:
                 FirstFragment fragment3 = this.fragment;
-                Logger.checkNotNullParameter("$progress", fragment3);
+                Intrinsics.checkNotNullParameter(fragment3, "$progress");
                 fragment3.dismissProgress();
                 return;
             case 2:
                 FirstFragment fragment4 = this.fragment;
-                Logger.checkNotNullParameter("$progress", fragment4);
+                Intrinsics.checkNotNullParameter(fragment4, "$progress");
                 RecyclerView.Adapter adapter = fragment4.getStripView().getAdapter();
                 if (adapter != null) {
                     // The whole strip is refreshed before the progress display closes.
@@ -46,12 +46,12 @@ public final class DelayedFragmentTask implements Runnable {
                 return;
             case 3:
                 FirstFragment fragment5 = this.fragment;
-                Logger.checkNotNullParameter("$progress", fragment5);
+                Intrinsics.checkNotNullParameter(fragment5, "$progress");
                 fragment5.dismissProgress();
                 return;
             default:
                 FirstFragment fragment = this.fragment;
-                Logger.checkNotNullParameter("$progress", fragment);
+                Intrinsics.checkNotNullParameter(fragment, "$progress");
                 fragment.dismissProgress();
                 return;
         }

@@ -10,7 +10,7 @@ import android.net.Uri;
 import androidx.navigation.fragment.NavHostFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import checks.Logger;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.calroren.facemorphing.FirstFragment;
 import com.calroren.facemorphing.R;
@@ -51,8 +51,8 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
             case 0:
                 MorphDocument document = (MorphDocument) payload;
                 FirstFragment progress = (FirstFragment) owner;
-                Logger.checkNotNullParameter("this$0", document);
-                Logger.checkNotNullParameter("$progress", progress);
+                Intrinsics.checkNotNullParameter(document, "this$0");
+                Intrinsics.checkNotNullParameter(progress, "$progress");
                 int choice = document.selectedIndex;
                 if (choice == 0) {
                     NavHostFragment.findNavController(progress).navigate(R.id.action_SecondFragment);
@@ -80,7 +80,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
             case 1:
                 FirstFragment fragment = (FirstFragment) owner;
                 String[] files = (String[]) payload;
-                Logger.checkNotNullParameter("this$0", fragment);
+                Intrinsics.checkNotNullParameter(fragment, "this$0");
                 // Dialog positions are 0 for none, 1 to files.length for the assets, and
                 // files.length + 1 for load. With 3 files, position 4 opens the picker and
                 // position 2 picks files[1].
@@ -102,7 +102,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 } else {
                     MorphDocument selected = ZoomConstants.defaults;
                     String str = files[audioIndex - 1];
-                    Logger.checkNotNullExpressionValue("files[audioIndex - 1]", str);
+                    Intrinsics.checkNotNullExpressionValue(str, "files[audioIndex - 1]");
                     selected.title = str;
                     ZoomConstants.defaults.save();
                     fragment.updateControls();
@@ -113,14 +113,14 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 Throwable throwable = (Throwable) owner;
                 Activity activity = (Activity) payload;
                 String body = "ERROR!\n" + throwable.getLocalizedMessage();
-                Logger.checkNotNullParameter("str", body);
+                Intrinsics.checkNotNullParameter(body, "str");
                 // Kept in the subject when the package lookup fails.
                 String version = "???";
                 try {
                     PackageInfo pInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 128);
-                    Logger.checkNotNullExpressionValue("activity.packageManager.\u2026r.GET_META_DATA\n        )", pInfo);
+                    Intrinsics.checkNotNullExpressionValue(pInfo, "activity.packageManager.\u2026r.GET_META_DATA\n        )");
                     String versionName = pInfo.versionName;
-                    Logger.checkNotNullExpressionValue("pInfo.versionName", versionName);
+                    Intrinsics.checkNotNullExpressionValue(versionName, "pInfo.versionName");
                     String appId = AppIds.packageName;
                     // A versionName of "2.1" gives the subject "<app name> v.2.1(GP)(ERROR)".
                     version = versionName.concat("(GP)");

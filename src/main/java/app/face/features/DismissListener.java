@@ -1,6 +1,6 @@
 package app.face.features;
 
-import checks.Logger;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.animation.Animator;
 import android.widget.ImageView;
@@ -25,27 +25,27 @@ public final class DismissListener implements Animator.AnimatorListener {
 
     @Override
     public void onAnimationCancel(Animator p0) {
-        Logger.checkNotNullParameter("p0", p0);
+        Intrinsics.checkNotNullParameter(p0, "p0");
 
     }
 
     @Override
     public void onAnimationEnd(Animator p0) {
-        Logger.checkNotNullParameter("p0", p0);
+        Intrinsics.checkNotNullParameter(p0, "p0");
         if (attacher.listener != null) {
-            Logger.checkNotNullParameter("view", imageView);
+            Intrinsics.checkNotNullParameter(imageView, "view");
         }
     }
 
     @Override
     public void onAnimationRepeat(Animator p0) {
-        Logger.checkNotNullParameter("p0", p0);
+        Intrinsics.checkNotNullParameter(p0, "p0");
 
     }
 
     @Override
     public void onAnimationStart(Animator p0) {
-        Logger.checkNotNullParameter("p0", p0);
+        Intrinsics.checkNotNullParameter(p0, "p0");
 
     }
 

@@ -1,6 +1,6 @@
 package app.face.features;
 
-import checks.Logger;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.Pair;
 import ktx.BundleUtils;
 
@@ -26,7 +26,7 @@ public final class EditDialogClickListener implements DialogInterface.OnClickLis
             case 0:
                 EditFragment editFragment = this.fragment;
                 FaceFeatures detector = editFragment.morphImage;
-                Logger.checkNotNull(detector);
+                Intrinsics.checkNotNull(detector);
                 // Cleared so the edited image no longer counts as modified.
                 detector.modified = false;
                 editFragment.saveImage();
@@ -42,7 +42,7 @@ public final class EditDialogClickListener implements DialogInterface.OnClickLis
             default:
                 EditFragment editFragment2 = this.fragment;
                 FaceFeatures detector2 = editFragment2.morphImage;
-                Logger.checkNotNull(detector2);
+                Intrinsics.checkNotNull(detector2);
                 detector2.modified = false;
                 // Discarding also clears both flags on the document's current image. An index of
                 // -1 means none is selected, and nothing is touched.

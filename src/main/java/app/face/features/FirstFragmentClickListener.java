@@ -12,7 +12,7 @@ import androidx.navigation.fragment.NavHostFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.facedetect.DialogClickListener;
-import checks.Logger;
+import kotlin.jvm.internal.Intrinsics;
 
 import features.StoragePermissionRequest;
 
@@ -46,23 +46,23 @@ public final class FirstFragmentClickListener implements View.OnClickListener {
             switch (this.kind) {
                 case 0:
                     firstFragment = this.fragment;
-                    Logger.checkNotNullParameter("this$0", firstFragment);
+                    Intrinsics.checkNotNullParameter(firstFragment, "this$0");
                     // A tap while playing stops and releases the player and returns, so the button
                     // toggles. A tap on an idle player releases it and starts a new one.
                     MediaPlayer mediaPlayer = firstFragment.mediaPlayer;
                     if (mediaPlayer != null) {
                         if (mediaPlayer.isPlaying()) {
                             MediaPlayer mediaPlayer2 = firstFragment.mediaPlayer;
-                            Logger.checkNotNull(mediaPlayer2);
+                            Intrinsics.checkNotNull(mediaPlayer2);
                             mediaPlayer2.stop();
                             MediaPlayer mediaPlayer3 = firstFragment.mediaPlayer;
-                            Logger.checkNotNull(mediaPlayer3);
+                            Intrinsics.checkNotNull(mediaPlayer3);
                             mediaPlayer3.release();
                             firstFragment.mediaPlayer = null;
                             return;
                         }
                         MediaPlayer mediaPlayer4 = firstFragment.mediaPlayer;
-                        Logger.checkNotNull(mediaPlayer4);
+                        Intrinsics.checkNotNull(mediaPlayer4);
                         mediaPlayer4.release();
                         firstFragment.mediaPlayer = null;
                     }
@@ -74,15 +74,15 @@ public final class FirstFragmentClickListener implements View.OnClickListener {
                     }
                     firstFragment.mediaPlayer = new MediaPlayer();
                     String directory = ZoomConstants.defaults.directory;
-                    Logger.checkNotNull(directory);
+                    Intrinsics.checkNotNull(directory);
                     // A path inside the project directory is played from disk, anything else from the bundled assets.
                     if (StringsKt.indexOf(name, directory, 0, false) == 0) {
                         MediaPlayer mediaPlayer5 = firstFragment.mediaPlayer;
-                        Logger.checkNotNull(mediaPlayer5);
+                        Intrinsics.checkNotNull(mediaPlayer5);
                         mediaPlayer5.setDataSource(name);
                     } else {
                         MediaPlayer mediaPlayer6 = firstFragment.mediaPlayer;
-                        Logger.checkNotNull(mediaPlayer6);
+                        Intrinsics.checkNotNull(mediaPlayer6);
                         // Asset names are relative to the Audio folder, so "a.mp3" opens
                         // "Audio/a.mp3".
                         try (AssetFileDescriptor fd = firstFragment.requireActivity().getAssets().openFd("Audio/".concat(name))) {
@@ -90,23 +90,23 @@ public final class FirstFragmentClickListener implements View.OnClickListener {
                         }
                     }
                     MediaPlayer mediaPlayer7 = firstFragment.mediaPlayer;
-                    Logger.checkNotNull(mediaPlayer7);
+                    Intrinsics.checkNotNull(mediaPlayer7);
                     // prepare blocks until the source is ready, and it must succeed before start.
                     // I/O failures here reach the catch below.
                     mediaPlayer7.prepare();
                     MediaPlayer mediaPlayer8 = firstFragment.mediaPlayer;
-                    Logger.checkNotNull(mediaPlayer8);
+                    Intrinsics.checkNotNull(mediaPlayer8);
                     mediaPlayer8.setVolume(1.0f, 1.0f);
                     MediaPlayer mediaPlayer9 = firstFragment.mediaPlayer;
-                    Logger.checkNotNull(mediaPlayer9);
+                    Intrinsics.checkNotNull(mediaPlayer9);
                     mediaPlayer9.setLooping(false);
                     MediaPlayer mediaPlayer10 = firstFragment.mediaPlayer;
-                    Logger.checkNotNull(mediaPlayer10);
+                    Intrinsics.checkNotNull(mediaPlayer10);
                     mediaPlayer10.start();
                     return;
                 case 1:
                     firstFragment = this.fragment;
-                    Logger.checkNotNullParameter("this$0", firstFragment);
+                    Intrinsics.checkNotNullParameter(firstFragment, "this$0");
                     // The open project is saved before it is replaced by an empty one.
                     ZoomConstants.defaults.save();
                     ZoomConstants.defaults = new MorphDocument();
@@ -120,17 +120,17 @@ public final class FirstFragmentClickListener implements View.OnClickListener {
                     return;
                 case 2:
                     firstFragment = this.fragment;
-                    Logger.checkNotNullParameter("this$0", firstFragment);
+                    Intrinsics.checkNotNullParameter(firstFragment, "this$0");
                     NavHostFragment.findNavController(firstFragment).navigate(R.id.thirdFragment);
                     return;
                 case 3:
                     firstFragment = this.fragment;
-                    Logger.checkNotNullParameter("this$0", firstFragment);
+                    Intrinsics.checkNotNullParameter(firstFragment, "this$0");
                     NavHostFragment.findNavController(firstFragment).navigate(R.id.action_SecondFragment);
                     return;
                 case 4:
                     firstFragment = this.fragment;
-                    Logger.checkNotNullParameter("this$0", firstFragment);
+                    Intrinsics.checkNotNullParameter(firstFragment, "this$0");
                     String[] list = firstFragment.requireActivity().getAssets().list("Audio");
                     // With no asset listing, no dialog is shown.
                     if (list == null) {
@@ -147,7 +147,7 @@ public final class FirstFragmentClickListener implements View.OnClickListener {
                     }
                     String audio = ZoomConstants.defaults.title;
                     String noneLabel = firstFragment.requireActivity().getString(R.string.none);
-                    Logger.checkNotNullExpressionValue("requireActivity().getString(R.string.none)", noneLabel);
+                    Intrinsics.checkNotNullExpressionValue(noneLabel, "requireActivity().getString(R.string.none)");
                     charSequenceArr[0] = noneLabel;
                     int length = list.length;
                     int position = 0;
@@ -165,7 +165,7 @@ public final class FirstFragmentClickListener implements View.OnClickListener {
                     // After the loop, position equals list.length, so this is the last slot.
                     int loadIndex = 1 + position;
                     String loadLabel = firstFragment.requireActivity().getString(R.string.load);
-                    Logger.checkNotNullExpressionValue("requireActivity().getString(R.string.load)", loadLabel);
+                    Intrinsics.checkNotNullExpressionValue(loadLabel, "requireActivity().getString(R.string.load)");
                     charSequenceArr[loadIndex] = loadLabel;
                     // A saved name matching no asset preselects load. An empty one preselects
                     // none.
@@ -178,7 +178,7 @@ public final class FirstFragmentClickListener implements View.OnClickListener {
                     }
                     AlertDialog.Builder builder = new AlertDialog.Builder(firstFragment.getContext());
                     String audioTitle = firstFragment.requireActivity().getString(R.string.audio);
-                    Logger.checkNotNullExpressionValue("requireActivity().getString(R.string.audio)", audioTitle);
+                    Intrinsics.checkNotNullExpressionValue(audioTitle, "requireActivity().getString(R.string.audio)");
                     builder.setTitle(audioTitle);
                     builder.setSingleChoiceItems(charSequenceArr, firstFragment.selectedIndex, new DialogClickListener(2, firstFragment));
                     // OK reads fragment.selectedIndex, not a click position, so the chosen item
@@ -188,20 +188,20 @@ public final class FirstFragmentClickListener implements View.OnClickListener {
                     return;
                 case 5:
                     Fragment storageHost = this.fragment;
-                    Logger.checkNotNullParameter("this$0", storageHost);
+                    Intrinsics.checkNotNullParameter(storageHost, "this$0");
                     View storageView = storageHost.getView();
                     // Replaces any earlier pending permission request.
                     PermissionHelper.pendingRequest = new StoragePermissionRequest(storageHost, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, 2, storageView, R.string.strage_manual);
                     return;
                 case 6:
                     Fragment cameraHost = this.fragment;
-                    Logger.checkNotNullParameter("this$0", cameraHost);
+                    Intrinsics.checkNotNullParameter(cameraHost, "this$0");
                     View cameraView = cameraHost.getView();
                     PermissionHelper.pendingRequest = new CameraPermissionRequest(cameraHost, new String[]{"android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, cameraView, cameraHost);
                     return;
                 case 7:
                     firstFragment = this.fragment;
-                    Logger.checkNotNullParameter("this$0", firstFragment);
+                    Intrinsics.checkNotNullParameter(firstFragment, "this$0");
                     // A null handler means playback is stopped and a non-null one means it runs,
                     // so this button toggles.
                     Handler handler = firstFragment.handler;
@@ -246,7 +246,7 @@ public final class FirstFragmentClickListener implements View.OnClickListener {
                     return;
                 case 8:
                     firstFragment = this.fragment;
-                    Logger.checkNotNullParameter("this$0", firstFragment);
+                    Intrinsics.checkNotNullParameter(firstFragment, "this$0");
                     // Frames run from 0 to (images - 1) * frameStep - 1 and wrap. With 3 images
                     // and frameStep 10, that range is 0 to 19, and next from 19 gives 0. With
                     // fewer than 2 images the frame stays 0.
@@ -259,7 +259,7 @@ public final class FirstFragmentClickListener implements View.OnClickListener {
                     return;
                 default:
                     firstFragment = this.fragment;
-                    Logger.checkNotNullParameter("this$0", firstFragment);
+                    Intrinsics.checkNotNullParameter(firstFragment, "this$0");
                     int previousFrame = firstFragment.currentFrame - 1;
                     firstFragment.currentFrame = previousFrame;
                     if (previousFrame < 0) {

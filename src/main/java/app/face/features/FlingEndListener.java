@@ -1,6 +1,6 @@
 package app.face.features;
 
-import checks.Logger;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.animation.Animator;
 
@@ -20,13 +20,13 @@ public final class FlingEndListener implements Animator.AnimatorListener {
 
     @Override
     public void onAnimationCancel(Animator p0) {
-        Logger.checkNotNullParameter("p0", p0);
+        Intrinsics.checkNotNullParameter(p0, "p0");
         attacher.flinging = false;
     }
 
     @Override
     public void onAnimationEnd(Animator p0) {
-        Logger.checkNotNullParameter("p0", p0);
+        Intrinsics.checkNotNullParameter(p0, "p0");
         // The flag must be cleared first, because restoreBounds returns early while flinging is
         // set. Only a normal end snaps the image back into bounds.
         attacher.flinging = false;
@@ -35,12 +35,12 @@ public final class FlingEndListener implements Animator.AnimatorListener {
 
     @Override
     public void onAnimationRepeat(Animator p0) {
-        Logger.checkNotNullParameter("p0", p0);
+        Intrinsics.checkNotNullParameter(p0, "p0");
     }
 
     @Override
     public void onAnimationStart(Animator p0) {
-        Logger.checkNotNullParameter("p0", p0);
+        Intrinsics.checkNotNullParameter(p0, "p0");
         attacher.flinging = true;
     }
 

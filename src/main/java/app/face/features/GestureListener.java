@@ -1,6 +1,6 @@
 package app.face.features;
 
-import checks.Logger;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.morph.FloatMath;
 
@@ -33,7 +33,7 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
 
     @Override
     public boolean onDown(MotionEvent ev) {
-        Logger.checkNotNullParameter("e", ev);
+        Intrinsics.checkNotNullParameter(ev, "e");
         if (imageView == null) {
             return (false);
         }
@@ -52,7 +52,7 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
         }
 
         if (attacher.gestureListener != null) {
-            Logger.checkNotNull(attacher.gestureListener);
+            Intrinsics.checkNotNull(attacher.gestureListener);
             attacher.gestureListener.onDown(ev);
         }
 
@@ -61,7 +61,7 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
 
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-        Logger.checkNotNullParameter("e2", e2);
+        Intrinsics.checkNotNullParameter(e2, "e2");
         if (e1 == null) {
             return (true);
         }
@@ -132,7 +132,7 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
 
     @Override
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-        Logger.checkNotNullParameter("e2", e2);
+        Intrinsics.checkNotNullParameter(e2, "e2");
         // Multi-finger moves are left to the scale detector.
         if (e2.getPointerCount() != 1) {
             return (true);
@@ -170,7 +170,7 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
 
     @Override
     public boolean onDoubleTap(MotionEvent e) {
-        Logger.checkNotNullParameter("e", e);
+        Intrinsics.checkNotNullParameter(e, "e");
         // Further double taps are ignored while a double-tap animation is running.
         if (attacher.doubleTapping) {
             return true;
@@ -213,10 +213,10 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
 
     @Override
     public boolean onSingleTapUp(MotionEvent e) {
-        Logger.checkNotNullParameter("e", e);
+        Intrinsics.checkNotNullParameter(e, "e");
         // A single tap counts as handled only when the external listener consumes it.
         if (attacher.gestureListener != null) {
-            Logger.checkNotNull(attacher.gestureListener);
+            Intrinsics.checkNotNull(attacher.gestureListener);
             if (attacher.gestureListener.onSingleTapUp(e)) {
                 return true;
             }

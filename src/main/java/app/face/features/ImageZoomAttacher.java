@@ -1,6 +1,5 @@
 package app.face.features;
 
-import checks.Logger;
 import kotlin.jvm.internal.Intrinsics;
 
 import android.animation.ValueAnimator;
@@ -105,7 +104,7 @@ public final class ImageZoomAttacher implements View.OnTouchListener, View.OnLay
 
     public ImageZoomAttacher(ImageView imageView, ViewGroup viewGroup) {
         super();
-        Logger.checkNotNullParameter("imageView", imageView);
+        Intrinsics.checkNotNullParameter(imageView, "imageView");
 
         final ScaleGestureDetector.OnScaleGestureListener scaleListener = new ScaleListener(this);
         final GestureDetector.OnGestureListener gestureListener = new GestureListener(this, imageView);

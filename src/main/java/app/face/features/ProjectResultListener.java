@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import checks.Logger;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.calroren.facemorphing.FirstFragment;
 
@@ -32,8 +32,8 @@ public final class ProjectResultListener extends Lambda implements Function2 {
             case 0:
                 String requestKey = (String) key;
                 Bundle bundle = (Bundle) data;
-                Logger.checkNotNullParameter("requestKey", requestKey);
-                Logger.checkNotNullParameter("bundle", bundle);
+                Intrinsics.checkNotNullParameter(requestKey, "requestKey");
+                Intrinsics.checkNotNullParameter(bundle, "bundle");
                 String projectPath = bundle.getString("projectPath");
                 FirstFragment firstFragment = this.fragment;
                 // A missing projectPath leaves the open project untouched.
@@ -63,8 +63,8 @@ public final class ProjectResultListener extends Lambda implements Function2 {
             default:
                 String requestKey2 = (String) key;
                 Bundle bundle2 = (Bundle) data;
-                Logger.checkNotNullParameter("requestKey", requestKey2);
-                Logger.checkNotNullParameter("bundle", bundle2);
+                Intrinsics.checkNotNullParameter(requestKey2, "requestKey");
+                Intrinsics.checkNotNullParameter(bundle2, "bundle");
                 MorphDocument current = ZoomConstants.defaults;
                 FirstFragment target = this.fragment;
                 current.showFaceMenu(target.requireContext(), target);

@@ -1,6 +1,6 @@
 package app.face.features;
 
-import checks.Logger;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.view.ScaleGestureDetector;
 
@@ -21,13 +21,13 @@ public final class ScaleListener implements ScaleGestureDetector.OnScaleGestureL
 
     @Override
     public boolean onScaleBegin(ScaleGestureDetector p0) {
-        Logger.checkNotNullParameter("p0", p0);
+        Intrinsics.checkNotNullParameter(p0, "p0");
         return (true);
     }
 
     @Override
     public boolean onScale(ScaleGestureDetector detector) {
-        Logger.checkNotNullParameter("detector", detector);
+        Intrinsics.checkNotNullParameter(detector, "detector");
         // An external listener that consumes the event replaces the built-in scaling.
         if (attacher.scaleListener != null && attacher.scaleListener.onScale(detector)) {
             return (true);
@@ -59,7 +59,7 @@ public final class ScaleListener implements ScaleGestureDetector.OnScaleGestureL
 
     @Override
     public void onScaleEnd(ScaleGestureDetector p0) {
-        Logger.checkNotNullParameter("p0", p0);
+        Intrinsics.checkNotNullParameter(p0, "p0");
     }
 
 }

@@ -1,6 +1,6 @@
 package app.face.features;
 
-import checks.Logger;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.animation.Animator;
 import android.widget.ImageView;
@@ -27,13 +27,13 @@ public final class ZoomResetListener implements Animator.AnimatorListener {
 
     @Override
     public void onAnimationCancel(Animator p0) {
-        Logger.checkNotNullParameter("p0", p0);
+        Intrinsics.checkNotNullParameter(p0, "p0");
         attacher.doubleTapping = false;
     }
 
     @Override
     public void onAnimationEnd(Animator p0) {
-        Logger.checkNotNullParameter("p0", p0);
+        Intrinsics.checkNotNullParameter(p0, "p0");
         // Cleared before restoreBounds below, which returns early while doubleTapping is set.
         attacher.doubleTapping = false;
 
@@ -52,13 +52,13 @@ public final class ZoomResetListener implements Animator.AnimatorListener {
 
     @Override
     public void onAnimationRepeat(Animator p0) {
-        Logger.checkNotNullParameter("p0", p0);
+        Intrinsics.checkNotNullParameter(p0, "p0");
 
     }
 
     @Override
     public void onAnimationStart(Animator p0) {
-        Logger.checkNotNullParameter("p0", p0);
+        Intrinsics.checkNotNullParameter(p0, "p0");
         attacher.doubleTapping = true;
     }
 

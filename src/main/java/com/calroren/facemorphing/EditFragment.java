@@ -43,7 +43,7 @@ import kotlin.Pair;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import checks.Logger;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Screen that edits a working copy of the project's current face image; changes reach the project
@@ -64,7 +64,7 @@ implements ButtonUpdater, View.OnClickListener {
 
     @Override
     public final boolean onOptionsItemSelected(MenuItem item) {
-        Logger.checkNotNullParameter("item", item);
+        Intrinsics.checkNotNullParameter(item, "item");
         // Only this item id saves. Every call returns false, including after a save.
         if (item.getItemId() == 2131230994) {
             this.saveImage();
@@ -91,13 +91,13 @@ implements ButtonUpdater, View.OnClickListener {
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
-        Logger.checkNotNullParameter("view", view);
+        Intrinsics.checkNotNullParameter(view, "view");
         EditImageView imageView = (EditImageView) view.findViewById(2131231002);
         this.editView = imageView;
         // On restore the saved copy is reused as is, so in-progress edits survive without touching
         // the project.
         if (savedInstanceState != null) {
-            Logger.checkNotNull(imageView);
+            Intrinsics.checkNotNull(imageView);
             imageView.setMFullMode(savedInstanceState.getBoolean("fullMode"));
             this.morphImage = (FaceFeatures) savedInstanceState.getSerializable("morphImage");
         } else {
@@ -117,7 +117,7 @@ implements ButtonUpdater, View.OnClickListener {
             // such as modified, needsUpdate and selectedFeature, are not carried over.
             if (original != null) {
                 RectF rect = original.faceRect;
-                Logger.checkNotNullParameter("rect", rect);
+                Intrinsics.checkNotNullParameter(rect, "rect");
                 MorphRect mrect = new MorphRect();
                 mrect.left = rect.left;
                 mrect.top = rect.top;
@@ -153,22 +153,22 @@ implements ButtonUpdater, View.OnClickListener {
                             int index = 0;
                             while (true) {
                                 MorphPoint[] partPoints = newItem.featurePoints[part];
-                                Logger.checkNotNull(partPoints);
+                                Intrinsics.checkNotNull(partPoints);
                                 MorphPoint[] morphPoints2 = otherPoints[part];
-                                Logger.checkNotNull(morphPoints2);
+                                Intrinsics.checkNotNull(morphPoints2);
                                 MorphPoint op2;
                                 if (morphPoints2[index] == null) {
                                     op2 = null;
                                 } else {
                                     MorphPoint[] sourceX = otherPoints[part];
-                                    Logger.checkNotNull(sourceX);
+                                    Intrinsics.checkNotNull(sourceX);
                                     PointF pointX = sourceX[index];
-                                    Logger.checkNotNull(pointX);
+                                    Intrinsics.checkNotNull(pointX);
                                     float f = pointX.x;
                                     MorphPoint[] sourceY = otherPoints[part];
-                                    Logger.checkNotNull(sourceY);
+                                    Intrinsics.checkNotNull(sourceY);
                                     PointF pointY = sourceY[index];
-                                    Logger.checkNotNull(pointY);
+                                    Intrinsics.checkNotNull(pointY);
                                     float f2 = pointY.y;
                                     op2 = new MorphPoint(f, f2);
                                 }
@@ -193,17 +193,17 @@ implements ButtonUpdater, View.OnClickListener {
         // Cleared before any cropped bitmap load, as in saveImage and toggleFullMode.
         SlotCache.clear();
         EditImageView editImageView = this.editView;
-        Logger.checkNotNull(editImageView);
+        Intrinsics.checkNotNull(editImageView);
         Bitmap bitmap;
         // Full mode shows the whole file at imagePath; cropped mode shows the bitmap from
         // loadCroppedBitmap.
         if (editImageView.getMFullMode()) {
             FaceFeatures image = this.morphImage;
-            Logger.checkNotNull(image);
+            Intrinsics.checkNotNull(image);
             bitmap = BitmapFactory.decodeFile(image.imagePath);
         } else {
             FaceFeatures image = this.morphImage;
-            Logger.checkNotNull(image);
+            Intrinsics.checkNotNull(image);
             bitmap = image.loadCroppedBitmap();
         }
         // An unreadable image closes the screen before any listener or button is wired.
@@ -221,7 +221,7 @@ implements ButtonUpdater, View.OnClickListener {
         EditImageView editImageView2 = this.editView;
         if (editImageView2 != null) {
             FaceFeatures faceFeatures = this.morphImage;
-            Logger.checkNotNull(faceFeatures);
+            Intrinsics.checkNotNull(faceFeatures);
             editImageView2.setMImage(faceFeatures);
         }
         EditImageView editImageView3 = this.editView;
@@ -256,8 +256,8 @@ implements ButtonUpdater, View.OnClickListener {
         ViewGroup zoomLayoutContainer = (ViewGroup) view.findViewById(2131231177);
         DecelerateInterpolator interpolator = ImageZoomAttacher.DECELERATE_INTERPOLATOR;
         EditImageView editImageView4 = this.editView;
-        Logger.checkNotNull(editImageView4);
-        Logger.checkNotNullExpressionValue("container", zoomLayoutContainer);
+        Intrinsics.checkNotNull(editImageView4);
+        Intrinsics.checkNotNullExpressionValue(zoomLayoutContainer, "container");
         // The view receives the attacher's gestures and scales, which drive selection, dragging
         // and resizing.
         ImageZoomAttacher mAttacher = new ImageZoomAttacher(editImageView4, zoomLayoutContainer);
@@ -266,7 +266,7 @@ implements ButtonUpdater, View.OnClickListener {
         mAttacher.gestureListener = editImageView5;
         mAttacher.scaleListener = editImageView5;
         FaceFeatures faceFeatures = this.morphImage;
-        Logger.checkNotNull(faceFeatures);
+        Intrinsics.checkNotNull(faceFeatures);
         // Missing points open the editor on the face rectangle: from cropped mode the toggle
         // switches to the full image and sets needsUpdate. This runs after the attacher is set up
         // and before the buttons are refreshed.
@@ -348,7 +348,7 @@ implements ButtonUpdater, View.OnClickListener {
             boolean bl;
             if (view.fullMode) {
                 FaceFeatures image = view.morphImage;
-                Logger.checkNotNull(image);
+                Intrinsics.checkNotNull(image);
                 bl = image.needsUpdate;
             } else {
                 FaceFeatures image = view.morphImage;
@@ -441,14 +441,14 @@ implements ButtonUpdater, View.OnClickListener {
 
     @Override
     public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        Logger.checkNotNullParameter("menu", menu);
-        Logger.checkNotNullParameter("inflater", inflater);
+        Intrinsics.checkNotNullParameter(menu, "menu");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         inflater.inflate(2131558400, menu);
     }
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Logger.checkNotNullParameter("inflater", inflater);
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         return inflater.inflate(2131427378, container, false);
     }
 

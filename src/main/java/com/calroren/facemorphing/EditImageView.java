@@ -29,7 +29,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.NoSuchElementException;
 
-import checks.Logger;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Image view that draws the face feature paths over the bitmap and turns taps, drags, pinches and
@@ -46,7 +46,7 @@ GestureDetector.OnGestureListener {
 
     public EditImageView(Context context, AttributeSet attrs) {
         super(context, attrs, 0);
-        Logger.checkNotNullParameter("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
     }
 
     public final boolean getMFullMode() {
@@ -66,7 +66,7 @@ GestureDetector.OnGestureListener {
     }
 
     public final void setMImage(FaceFeatures mi) {
-        Logger.checkNotNullParameter("mi", mi);
+        Intrinsics.checkNotNullParameter(mi, "mi");
         this.morphImage = mi;
     }
 
@@ -79,7 +79,7 @@ GestureDetector.OnGestureListener {
     }
 
     public final void setUpdateBtn(ButtonUpdater ub) {
-        Logger.checkNotNullParameter("ub", ub);
+        Intrinsics.checkNotNullParameter(ub, "ub");
         this.updateButtons = ub;
     }
 
@@ -114,23 +114,23 @@ GestureDetector.OnGestureListener {
 
     @Override
     public final boolean onDown(MotionEvent e) {
-        Logger.checkNotNullParameter("e", e);
+        Intrinsics.checkNotNullParameter(e, "e");
         return false;
     }
 
     @Override
     public final void onLongPress(MotionEvent e) {
-        Logger.checkNotNullParameter("e", e);
+        Intrinsics.checkNotNullParameter(e, "e");
     }
 
     @Override
     public final void onShowPress(MotionEvent e) {
-        Logger.checkNotNullParameter("e", e);
+        Intrinsics.checkNotNullParameter(e, "e");
     }
 
     @Override
     public final boolean onSingleTapUp(MotionEvent e) {
-        Logger.checkNotNullParameter("e", e);
+        Intrinsics.checkNotNullParameter(e, "e");
         if (this.morphImage == null) {
             return false;
         }
@@ -145,7 +145,7 @@ GestureDetector.OnGestureListener {
         float ix = ((Number) ipizza[0]).floatValue();
         float iy = ((Number) ipizza[1]).floatValue();
         FaceFeatures morphImage = this.morphImage;
-        Logger.checkNotNull(morphImage);
+        Intrinsics.checkNotNull(morphImage);
         if (!this.fullMode) {
             HashMap paths = morphImage.buildFeaturePaths(false);
             // The first non-oval part whose path bounds contain the point wins. Hit tests use
@@ -211,13 +211,13 @@ GestureDetector.OnGestureListener {
 
     @Override
     public final boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-        Logger.checkNotNullParameter("e2", e2);
+        Intrinsics.checkNotNullParameter(e2, "e2");
         return false;
     }
 
     @Override
     public final boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-        Logger.checkNotNullParameter("e2", e2);
+        Intrinsics.checkNotNullParameter(e2, "e2");
         if (e1 == null || this.morphImage == null) {
             return false;
         }
@@ -229,7 +229,7 @@ GestureDetector.OnGestureListener {
         }
         this.getImageMatrix().getValues(matrixValues);
         FaceFeatures morphImage = this.morphImage;
-        Logger.checkNotNull(morphImage);
+        Intrinsics.checkNotNull(morphImage);
         float x1 = e1.getX();
         float y1 = e1.getY();
         float x2 = e2.getX();
@@ -324,7 +324,7 @@ GestureDetector.OnGestureListener {
 
     @Override
     public final void draw(Canvas canvas) {
-        Logger.checkNotNullParameter("canvas", canvas);
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         super.draw(canvas);
         if (this.morphImage == null) {
             return;
@@ -374,18 +374,18 @@ GestureDetector.OnGestureListener {
 
     @Override
     public final boolean onScaleBegin(ScaleGestureDetector detector) {
-        Logger.checkNotNullParameter("detector", detector);
+        Intrinsics.checkNotNullParameter(detector, "detector");
         return true;
     }
 
     @Override
     public final boolean onScale(ScaleGestureDetector detector) {
-        Logger.checkNotNullParameter("detector", detector);
+        Intrinsics.checkNotNullParameter(detector, "detector");
         FaceFeatures faceFeatures = this.morphImage;
         if (faceFeatures == null) {
             return false;
         }
-        Logger.checkNotNull(faceFeatures);
+        Intrinsics.checkNotNull(faceFeatures);
         // Redraws and consumes the event only when transformFeatures reports a change.
         if (faceFeatures.transformFeatures(detector.getScaleFactor(), this.fullMode, false)) {
             this.postInvalidate();
@@ -396,7 +396,7 @@ GestureDetector.OnGestureListener {
 
     @Override
     public final void onScaleEnd(ScaleGestureDetector detector) {
-        Logger.checkNotNullParameter("detector", detector);
+        Intrinsics.checkNotNullParameter(detector, "detector");
     }
 
     /**
@@ -459,10 +459,10 @@ GestureDetector.OnGestureListener {
                                     while (true) {
                                         int offset = i * 2;
                                         PointF point = points[i];
-                                        Logger.checkNotNull(point);
+                                        Intrinsics.checkNotNull(point);
                                         srcData[offset] = point.x;
                                         PointF point2 = points[i];
-                                        Logger.checkNotNull(point2);
+                                        Intrinsics.checkNotNull(point2);
                                         srcData[offset + 1] = point2.y;
                                         if (i == n9) break;
                                         ++i;
@@ -473,11 +473,11 @@ GestureDetector.OnGestureListener {
                                     int i = 0;
                                     while (true) {
                                         PointF point = points[i];
-                                        Logger.checkNotNull(point);
+                                        Intrinsics.checkNotNull(point);
                                         int offset = i * 2;
                                         point.x = srcData[offset];
                                         PointF point2 = points[i];
-                                        Logger.checkNotNull(point2);
+                                        Intrinsics.checkNotNull(point2);
                                         point2.y = srcData[offset + 1];
                                         if (i == n9) break;
                                         ++i;

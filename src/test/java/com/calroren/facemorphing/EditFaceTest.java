@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: the face editor, opened from the first screen's `delete` button or the "not recognised" dialog. */
+/** The face editor, opened from the first screen's `delete` button or the "not recognised" dialog. */
 public class EditFaceTest extends ScreenTestBase {
     private static final float EPS = 0.05f;
 

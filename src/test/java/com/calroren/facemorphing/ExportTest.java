@@ -49,7 +49,7 @@ import app.face.features.ZoomConstants;
 import app.morph.DisplayUtils;
 import app.morph.PreferenceUtils;
 
-/** Jobs 13 to 16: the video parameters, the GIF export, its preview, save-as and share, and the MP4 path. */
+/** The video parameters, the GIF export, its preview, save-as and share, and the MP4 path. */
 public class ExportTest extends ScreenTestBase {
     static void waitUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2, 3 and 6: faces from the gallery picker and from a share, and the "not recognised" dialog. */
+/** Faces from the gallery picker and from a share, and the "not recognised" dialog. */
 public class ImportTest extends ScreenTestBase {
     private static final Intent LAUNCHER = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 10 and 11: new project, saving and reloading, and opening a saved project from the grid. */
+/** New project, saving and reloading, and opening a saved project from the grid. */
 public class ProjectsTest extends ScreenTestBase {
     private static final Intent LAUNCHER = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 
