@@ -30,10 +30,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 
 import androidx.activity.OnBackPressedCallback;
-import androidx.appcompat.widget.AppCompatImageView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.navigation.fragment.NavHostFragment;
@@ -66,12 +64,12 @@ implements ButtonUpdater, View.OnClickListener {
     public final boolean onOptionsItemSelected(MenuItem item) {
         Intrinsics.checkNotNullParameter(item, "item");
         // Only this item id saves. Every call returns false, including after a save.
-        if (item.getItemId() == 2131230994) {
+        if (item.getItemId() == R.id.action_edit_save) {
             this.saveImage();
             // Reached only if saveImage returned, so the "saved" result is never posted after a
             // failed write.
             getParentFragmentManager().setFragmentResult("editImage", BundleUtils.bundleOf(new Pair("result", "saved")));
-            NavHostFragment.findNavController(this).navigate(2131230777);
+            NavHostFragment.findNavController(this).navigate(R.id.action_EditToFirst);
         }
         return false;
     }
@@ -92,7 +90,7 @@ implements ButtonUpdater, View.OnClickListener {
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter(view, "view");
-        EditImageView imageView = (EditImageView) view.findViewById(2131231002);
+        EditImageView imageView = (EditImageView) view.findViewById(R.id.editImageView);
         this.editView = imageView;
         // On restore the saved copy is reused as is, so in-progress edits survive without touching
         // the project.
@@ -128,52 +126,51 @@ implements ButtonUpdater, View.OnClickListener {
                 newItem.outputPath = original.outputPath;
                 newItem.hasMissingPoints = original.hasMissingPoints;
                 MorphPoint[][] otherPoints = original.featurePoints;
-                int n = otherPoints.length;
-                MorphPoint[][] points = new MorphPoint[n][];
-                for (int i = 0; i < n; ++i) {
+                int rowCount = otherPoints.length;
+                MorphPoint[][] points = new MorphPoint[rowCount][];
+                for (int i = 0; i < rowCount; ++i) {
                     points[i] = null;
                 }
                 newItem.featurePoints = points;
-                int n2 = otherPoints.length;
-                for (int part = 0; part < n2; ++part) {
-                    MorphPoint[] op1 = otherPoints[part];
+                for (int part = 0; part < rowCount; ++part) {
+                    MorphPoint[] sourceRow = otherPoints[part];
                     // Null rows stay null, and null points within a row stay null, so row and
                     // point indices match the source. Example: rows [3 points, null] copy to [3
                     // new points, null].
-                    if (op1 != null) {
-                        int size = op1.length;
+                    if (sourceRow != null) {
+                        int size = sourceRow.length;
                         MorphPoint[][] targetPoints = newItem.featurePoints;
-                        MorphPoint[] assignedOp1 = new MorphPoint[size];
-                        for (int n4 = 0; n4 < size; ++n4) {
-                            assignedOp1[n4] = null;
+                        MorphPoint[] rowCopy = new MorphPoint[size];
+                        for (int i = 0; i < size; ++i) {
+                            rowCopy[i] = null;
                         }
-                        targetPoints[part] = assignedOp1;
-                        int n5 = size - 1;
-                        if (n5 >= 0) {
+                        targetPoints[part] = rowCopy;
+                        int lastIndex = size - 1;
+                        if (lastIndex >= 0) {
                             int index = 0;
                             while (true) {
                                 MorphPoint[] partPoints = newItem.featurePoints[part];
                                 Intrinsics.checkNotNull(partPoints);
-                                MorphPoint[] morphPoints2 = otherPoints[part];
-                                Intrinsics.checkNotNull(morphPoints2);
-                                MorphPoint op2;
-                                if (morphPoints2[index] == null) {
-                                    op2 = null;
+                                MorphPoint[] source = otherPoints[part];
+                                Intrinsics.checkNotNull(source);
+                                MorphPoint pointCopy;
+                                if (source[index] == null) {
+                                    pointCopy = null;
                                 } else {
                                     MorphPoint[] sourceX = otherPoints[part];
                                     Intrinsics.checkNotNull(sourceX);
                                     PointF pointX = sourceX[index];
                                     Intrinsics.checkNotNull(pointX);
-                                    float f = pointX.x;
+                                    float x = pointX.x;
                                     MorphPoint[] sourceY = otherPoints[part];
                                     Intrinsics.checkNotNull(sourceY);
                                     PointF pointY = sourceY[index];
                                     Intrinsics.checkNotNull(pointY);
-                                    float f2 = pointY.y;
-                                    op2 = new MorphPoint(f, f2);
+                                    float y = pointY.y;
+                                    pointCopy = new MorphPoint(x, y);
                                 }
-                                partPoints[index] = op2;
-                                if (index == n5) break;
+                                partPoints[index] = pointCopy;
+                                if (index == lastIndex) break;
                                 ++index;
                             }
                         }
@@ -214,27 +211,24 @@ implements ButtonUpdater, View.OnClickListener {
             }
             return;
         }
-        AppCompatImageView appCompatImageView = this.editView;
-        if (appCompatImageView != null) {
-            appCompatImageView.setImageBitmap(bitmap);
+        if (this.editView != null) {
+            this.editView.setImageBitmap(bitmap);
         }
-        EditImageView editImageView2 = this.editView;
-        if (editImageView2 != null) {
+        if (this.editView != null) {
             FaceFeatures faceFeatures = this.morphImage;
             Intrinsics.checkNotNull(faceFeatures);
-            editImageView2.setMImage(faceFeatures);
+            this.editView.setMImage(faceFeatures);
         }
-        EditImageView editImageView3 = this.editView;
-        if (editImageView3 != null) {
+        if (this.editView != null) {
             // The view calls updateButtonStates through this after taps, resets and mode toggles.
-            editImageView3.setUpdateBtn(this);
+            this.editView.setUpdateBtn(this);
         }
-        this.fullModeButton = (ImageButton) view.findViewById(2131230879);
-        this.zoomInButton = (ImageButton) view.findViewById(2131231341);
-        this.zoomOutButton = (ImageButton) view.findViewById(2131231342);
-        this.rotateLeftButton = (ImageButton) view.findViewById(2131231178);
-        this.rotateRightButton = (ImageButton) view.findViewById(2131231179);
-        this.resetButton = (ImageButton) view.findViewById(2131230893);
+        this.fullModeButton = (ImageButton) view.findViewById(R.id.fullModeButton);
+        this.zoomInButton = (ImageButton) view.findViewById(R.id.scaleUp);
+        this.zoomOutButton = (ImageButton) view.findViewById(R.id.scaleDown);
+        this.rotateLeftButton = (ImageButton) view.findViewById(R.id.rotateLeft);
+        this.rotateRightButton = (ImageButton) view.findViewById(R.id.rotateRight);
+        this.resetButton = (ImageButton) view.findViewById(R.id.resetSelection);
         if (this.fullModeButton != null) {
             this.fullModeButton.setOnClickListener(this);
         }
@@ -253,27 +247,23 @@ implements ButtonUpdater, View.OnClickListener {
         if (this.resetButton != null) {
             this.resetButton.setOnClickListener(this);
         }
-        ViewGroup zoomLayoutContainer = (ViewGroup) view.findViewById(2131231177);
+        ViewGroup zoomLayoutContainer = (ViewGroup) view.findViewById(R.id.zoomContainer);
         DecelerateInterpolator interpolator = ImageZoomAttacher.DECELERATE_INTERPOLATOR;
-        EditImageView editImageView4 = this.editView;
-        Intrinsics.checkNotNull(editImageView4);
         Intrinsics.checkNotNullExpressionValue(zoomLayoutContainer, "container");
         // The view receives the attacher's gestures and scales, which drive selection, dragging
         // and resizing.
-        ImageZoomAttacher mAttacher = new ImageZoomAttacher(editImageView4, zoomLayoutContainer);
-        mAttacher.listener = new ZoomBgFull(3);
-        EditImageView editImageView5 = this.editView;
-        mAttacher.gestureListener = editImageView5;
-        mAttacher.scaleListener = editImageView5;
+        ImageZoomAttacher attacher = new ImageZoomAttacher(editImageView, zoomLayoutContainer);
+        attacher.listener = new ZoomBgFull(3);
+        attacher.gestureListener = editImageView;
+        attacher.scaleListener = editImageView;
         FaceFeatures faceFeatures = this.morphImage;
         Intrinsics.checkNotNull(faceFeatures);
         // Missing points open the editor on the face rectangle: from cropped mode the toggle
         // switches to the full image and sets needsUpdate. This runs after the attacher is set up
         // and before the buttons are refreshed.
-        if (faceFeatures.hasMissingPoints && !editImageView5.getMFullMode()) {
-            EditImageView editImageView6 = this.editView;
-            if (editImageView6 != null) {
-                editImageView6.toggleFullMode();
+        if (faceFeatures.hasMissingPoints && !editImageView.getMFullMode()) {
+            if (this.editView != null) {
+                this.editView.toggleFullMode();
             }
         }
         // Back with unsaved changes asks whether to save or discard them; otherwise it leaves.
@@ -333,8 +323,8 @@ implements ButtonUpdater, View.OnClickListener {
     }
 
     /**
-     * Reset is visible (0) only when there is something to reset: in full mode the face rectangle
-     * is selected, in cropped mode a part is selected. Otherwise it is INVISIBLE (4) and keeps its
+     * Reset is visible only when there is something to reset: in full mode the face rectangle
+     * is selected, in cropped mode a part is selected. Otherwise it is INVISIBLE and keeps its
      * layout space.
      */
     public final void updateButtonStates() {
@@ -342,32 +332,28 @@ implements ButtonUpdater, View.OnClickListener {
         if (view == null) {
             return;
         }
-        View view2 = this.resetButton;
-        if (view2 != null) {
-            int visible = 0;
-            boolean bl;
+        if (this.resetButton != null) {
+            boolean canReset;
             if (view.fullMode) {
                 FaceFeatures image = view.morphImage;
                 Intrinsics.checkNotNull(image);
-                bl = image.needsUpdate;
+                canReset = image.needsUpdate;
             } else {
                 FaceFeatures image = view.morphImage;
-                bl = (image != null ? image.selectedFeature : null) != null;
+                canReset = (image != null ? image.selectedFeature : null) != null;
             }
-            view2.setVisibility(!bl ? 4 : visible);
+            this.resetButton.setVisibility(canReset ? View.VISIBLE : View.INVISIBLE);
         }
         EditImageView editView = this.editView;
         if (editView != null) {
             // The full mode button icon follows the current mode.
             if (editView.getMFullMode()) {
-                ImageView view3 = this.fullModeButton;
-                if (view3 != null) {
-                    view3.setImageResource(2131165363);
+                if (this.fullModeButton != null) {
+                    this.fullModeButton.setImageResource(R.drawable.ic_mode_full);
                 }
             } else {
-                ImageView view4 = this.fullModeButton;
-                if (view4 != null) {
-                    view4.setImageResource(2131165361);
+                if (this.fullModeButton != null) {
+                    this.fullModeButton.setImageResource(R.drawable.ic_mode_crop);
                 }
             }
         }
@@ -375,13 +361,13 @@ implements ButtonUpdater, View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        Integer n = v != null ? v.getId() : null;
-        if (n != null && n == 2131230879) {
+        Integer viewId = v != null ? v.getId() : null;
+        if (viewId != null && viewId == R.id.fullModeButton) {
             EditImageView editView = this.editView;
             if (editView != null) {
                 editView.toggleFullMode();
             }
-        } else if (n != null && n == 2131231341) {
+        } else if (viewId != null && viewId == R.id.scaleUp) {
             EditImageView editView = this.editView;
             if (editView != null) {
                 FaceFeatures faceFeatures = editView.morphImage;
@@ -389,13 +375,11 @@ implements ButtonUpdater, View.OnClickListener {
                     // Zoom steps scale by 3%: 0.03 * 1 + 1 = 1.03 to grow, -1 * 0.03 + 1 = 0.97 to
                     // shrink. The third argument is true here and false for pinch scaling in the
                     // view.
-                    float f = 0.03f;
-                    float f2 = 1.0f;
-                    faceFeatures.transformFeatures(f * f2 + f2, editView.fullMode, true);
+                    faceFeatures.transformFeatures(1 * 0.03f + 1, editView.fullMode, true);
                 }
                 editView.postInvalidate();
             }
-        } else if (n != null && n == 2131231342) {
+        } else if (viewId != null && viewId == R.id.scaleDown) {
             EditImageView editView = this.editView;
             if (editView != null) {
                 FaceFeatures faceFeatures = editView.morphImage;
@@ -404,18 +388,18 @@ implements ButtonUpdater, View.OnClickListener {
                 }
                 editView.postInvalidate();
             }
-        } else if (n != null && n == 2131231178) {
+        } else if (viewId != null && viewId == R.id.rotateLeft) {
             EditImageView editView = this.editView;
             if (editView != null) {
                 // Rotation goes in 5 degree steps; -1 turns one way and 1 the other.
                 editView.rotateSelection(-1);
             }
-        } else if (n != null && n == 2131231179) {
+        } else if (viewId != null && viewId == R.id.rotateRight) {
             EditImageView editView = this.editView;
             if (editView != null) {
                 editView.rotateSelection(1);
             }
-        } else if (n != null && n == 2131230893) {
+        } else if (viewId != null && viewId == R.id.resetSelection) {
             EditImageView editView = this.editView;
             if (editView != null) {
                 FaceFeatures faceFeatures = editView.morphImage;
@@ -443,13 +427,13 @@ implements ButtonUpdater, View.OnClickListener {
     public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         Intrinsics.checkNotNullParameter(menu, "menu");
         Intrinsics.checkNotNullParameter(inflater, "inflater");
-        inflater.inflate(2131558400, menu);
+        inflater.inflate(R.menu.menu_edit, menu);
     }
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter(inflater, "inflater");
-        return inflater.inflate(2131427378, container, false);
+        return inflater.inflate(R.layout.fragment_edit, container, false);
     }
 
     // Rethrows a checked exception without declaring it

@@ -9,9 +9,9 @@ import app.face.features.ShapeIndexTable;
 import app.face.features.SlotCache;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -91,18 +91,16 @@ GestureDetector.OnGestureListener {
     public final void toggleFullMode() {
         boolean wasFullMode = this.fullMode;
         this.fullMode = !wasFullMode;
-        Bitmap bitmap = null;
         if (!wasFullMode) {
             FaceFeatures faceFeatures = this.morphImage;
-            this.setImageBitmap(faceFeatures != null ? BitmapFactory.decodeFile(faceFeatures.imagePath) : bitmap);
-            FaceFeatures faceFeatures2 = this.morphImage;
-            if (faceFeatures2 != null) {
-                faceFeatures2.needsUpdate = true;
+            this.setImageBitmap(faceFeatures != null ? BitmapFactory.decodeFile(faceFeatures.imagePath) : null);
+            if (faceFeatures != null) {
+                faceFeatures.needsUpdate = true;
             }
         } else {
             SlotCache.clear();
             FaceFeatures faceFeatures = this.morphImage;
-            this.setImageBitmap(faceFeatures != null ? faceFeatures.loadCroppedBitmap() : bitmap);
+            this.setImageBitmap(faceFeatures != null ? faceFeatures.loadCroppedBitmap() : null);
         }
         ButtonUpdater buttonUpdater = this.updateButtons;
         // updateButtons must be an EditFragment here; any other ButtonUpdater fails the cast.
@@ -140,10 +138,10 @@ GestureDetector.OnGestureListener {
         // built in bitmap coordinates.
         Matrix invertMatrix = new Matrix();
         this.getImageMatrix().invert(invertMatrix);
-        float[] ipizza = new float[]{ex - this.getX(), ey - this.getY()};
-        invertMatrix.mapPoints(ipizza);
-        float ix = ((Number) ipizza[0]).floatValue();
-        float iy = ((Number) ipizza[1]).floatValue();
+        float[] tapPoint = new float[]{ex - this.getX(), ey - this.getY()};
+        invertMatrix.mapPoints(tapPoint);
+        float ix = tapPoint[0];
+        float iy = tapPoint[1];
         FaceFeatures morphImage = this.morphImage;
         Intrinsics.checkNotNull(morphImage);
         if (!this.fullMode) {
@@ -179,9 +177,9 @@ GestureDetector.OnGestureListener {
                 FacePart facePart = (FacePart) entry.getKey();
                 Path path = (Path) entry.getValue();
                 if (facePart != oval) {
-                    RectF rect2 = new RectF();
-                    path.computeBounds(rect2, true);
-                    if (rect2.contains(ix, iy)) {
+                    RectF bounds = new RectF();
+                    path.computeBounds(bounds, true);
+                    if (bounds.contains(ix, iy)) {
                         morphImage.selectedFeature = facePart;
                         break;
                     }
@@ -189,13 +187,13 @@ GestureDetector.OnGestureListener {
             }
         } else {
             // A tap near any edge of the face rectangle selects it
-            float f2 = morphImage.faceRect.width() / 4;
+            float band = morphImage.faceRect.width() / 4;
             RectF rect = morphImage.faceRect;
             // Each band reaches width / 4 on both sides of an edge. Example: a rectangle 200 wide
             // gives 50, so a tap between top - 50 and top + 50 with x between left - 50 and right
             // + 50 hits. The left and right bands are tested on x alone. A miss deselects the
             // rectangle.
-            if (iy < rect.top + f2 && iy > rect.top - f2 && ix > rect.left - f2 && ix < rect.right + f2 ? true : (iy < rect.bottom + f2 && iy > rect.bottom - f2 && ix > rect.left - f2 && ix < rect.right + f2 ? true : (ix < rect.left + f2 && ix > rect.left - f2 ? true : (ix < rect.right + f2 && ix > rect.right - f2 ? true : false)))) {
+            if (iy < rect.top + band && iy > rect.top - band && ix > rect.left - band && ix < rect.right + band ? true : (iy < rect.bottom + band && iy > rect.bottom - band && ix > rect.left - band && ix < rect.right + band ? true : (ix < rect.left + band && ix > rect.left - band ? true : (ix < rect.right + band && ix > rect.right - band ? true : false)))) {
                 morphImage.needsUpdate = true;
             } else {
                 morphImage.needsUpdate = false;
@@ -234,11 +232,10 @@ GestureDetector.OnGestureListener {
         float y1 = e1.getY();
         float x2 = e2.getX();
         float y2 = e2.getY();
-        float f2 = matrixValues[4];
         // Scroll distances are previous minus current position, so they are subtracted to follow
         // the finger.
-        float f3 = distanceX / matrixValues[0];
-        float dy = distanceY / f2;
+        float dx = distanceX / matrixValues[0];
+        float dy = distanceY / matrixValues[4];
         if (this.fullMode) {
             // Without the face rectangle selected, a full mode drag is not consumed and nothing
             // moves.
@@ -246,7 +243,7 @@ GestureDetector.OnGestureListener {
                 return false;
             }
             RectF rectF = morphImage.faceRect;
-            float offsetX = -f3;
+            float offsetX = -dx;
             float offsetY = -dy;
             rectF.offset(offsetX, offsetY);
             // The points move with the rectangle only when hasMissingPoints; otherwise only the
@@ -258,16 +255,16 @@ GestureDetector.OnGestureListener {
                     int next;
                     for (int i = 0; i < morphPoints.length; i = next) {
                         next = i + 1;
-                        PointF upleft;
+                        PointF point;
                         try {
-                            upleft = morphPoints[i];
+                            point = morphPoints[i];
                         }
                         catch (ArrayIndexOutOfBoundsException ex) {
                             throw new NoSuchElementException(ex.getMessage());
                         }
-                        if (upleft != null) {
-                            upleft.x += offsetX;
-                            upleft.y += offsetY;
+                        if (point != null) {
+                            point.x += offsetX;
+                            point.y += offsetY;
                         }
                     }
                 }
@@ -278,7 +275,7 @@ GestureDetector.OnGestureListener {
             if (facePart == null) {
                 return false;
             }
-            Integer[] indices = (Integer[]) ((Map) ShapeIndexTable.featureIndices).get(facePart);
+            Integer[] indices = ShapeIndexTable.featureIndices.get(facePart);
             // A part with no entry in featureIndices still consumes the drag and redraws, but
             // moves nothing and leaves modified unchanged.
             if (indices != null) {
@@ -295,7 +292,7 @@ GestureDetector.OnGestureListener {
                     int index = number.intValue();
                     // Each index maps through pairTable to a featurePoints row. Indices with no
                     // entry and null rows are skipped; null points inside a row are left in place.
-                    Integer part = (Integer) ((Map) ParentLinkTable.pairTable).get(index);
+                    Integer part = ParentLinkTable.pairTable.get(index);
                     if (part == null) continue;
                     MorphPoint[] pointFArray = morphImage.featurePoints[part.intValue()];
                     if (pointFArray == null) continue;
@@ -310,7 +307,7 @@ GestureDetector.OnGestureListener {
                             throw new NoSuchElementException(ex.getMessage());
                         }
                         if (pointF != null) {
-                            pointF.x -= f3;
+                            pointF.x -= dx;
                             pointF.y -= dy;
                         }
                     }
@@ -332,15 +329,15 @@ GestureDetector.OnGestureListener {
         canvas.save();
         FaceFeatures mimage = this.morphImage;
         if (mimage != null) {
-            boolean bl = this.fullMode;
+            boolean inFullMode = this.fullMode;
             // Paths and the face rectangle are drawn in bitmap coordinates through the image
             // matrix. save and restore keep that matrix out of later drawing.
             canvas.concat(this.getImageMatrix());
             Paint paint = new Paint();
-            paint.setColor(-65536);
+            paint.setColor(Color.RED);
             paint.setStrokeWidth(4.0f);
             paint.setStyle(Paint.Style.STROKE);
-            HashMap paths = mimage.buildFeaturePaths(bl);
+            HashMap paths = mimage.buildFeaturePaths(inFullMode);
             Iterator iterator = paths.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry entry = (Map.Entry) iterator.next();
@@ -349,24 +346,23 @@ GestureDetector.OnGestureListener {
                 // In full mode the parts take the rectangle's colour only when hasMissingPoints;
                 // otherwise they use a fixed third colour. In cropped mode only the selected part
                 // gets the selection colour.
-                if (bl) {
+                if (inFullMode) {
                     if (mimage.hasMissingPoints) {
-                        paint.setColor(mimage.needsUpdate ? -65536 : -16776961);
+                        paint.setColor(mimage.needsUpdate ? Color.RED : Color.BLUE);
                     } else {
-                        paint.setColor(-3355444);
+                        paint.setColor(Color.LTGRAY);
                     }
                 } else if (mimage.selectedFeature == facePart) {
-                    paint.setColor(-65536);
+                    paint.setColor(Color.RED);
                 } else {
-                    paint.setColor(-16776961);
+                    paint.setColor(Color.BLUE);
                 }
                 canvas.drawPath(path, paint);
             }
             // The face rectangle is outlined only in full mode.
-            if (bl) {
-                paint.setColor(mimage.needsUpdate ? -65536 : -16776961);
-                RectF rectF = mimage.faceRect;
-                canvas.drawRect(rectF, paint);
+            if (inFullMode) {
+                paint.setColor(mimage.needsUpdate ? Color.RED : Color.BLUE);
+                canvas.drawRect(mimage.faceRect, paint);
             }
         }
         canvas.restore();
@@ -416,20 +412,20 @@ GestureDetector.OnGestureListener {
                     faceFeatures.rotateFeatures(direction * 5.0f);
                 } else {
                     float angle = direction * 5.0f;
-                    Path path2 = (Path) faceFeatures.buildFeaturePaths(false).get(facePart);
-                    if (path2 != null) {
+                    Path path = faceFeatures.buildFeaturePaths(false).get(facePart);
+                    if (path != null) {
                         RectF rectF = new RectF();
-                        path2.computeBounds(rectF, true);
+                        path.computeBounds(rectF, true);
                         // Rotate around the center of the selected part
                         PointF center = new PointF(rectF.centerX() + faceFeatures.faceRect.left, rectF.centerY() + faceFeatures.faceRect.top);
-                        Integer[] indices = (Integer[]) ((Map) ShapeIndexTable.featureIndices).get(facePart);
+                        Integer[] indices = ShapeIndexTable.featureIndices.get(facePart);
                         if (indices != null) {
                             int next;
-                            for (int n3 = 0; n3 < indices.length; n3 = next) {
-                                next = n3 + 1;
+                            for (int j = 0; j < indices.length; j = next) {
+                                next = j + 1;
                                 Number number;
                                 try {
-                                    number = indices[n3];
+                                    number = indices[j];
                                 }
                                 catch (ArrayIndexOutOfBoundsException arrayIndexOutOfBoundsException) {
                                     throw new NoSuchElementException(arrayIndexOutOfBoundsException.getMessage());
@@ -441,20 +437,20 @@ GestureDetector.OnGestureListener {
                                 matrix.postTranslate(-center.x, -center.y);
                                 matrix.postRotate(angle);
                                 matrix.postTranslate(center.x, center.y);
-                                Integer n8 = (Integer) ((Map) ParentLinkTable.pairTable).get(index);
-                                if (n8 == null) continue;
-                                MorphPoint[] points = faceFeatures.featurePoints[n8.intValue()];
+                                Integer part = ParentLinkTable.pairTable.get(index);
+                                if (part == null) continue;
+                                MorphPoint[] points = faceFeatures.featurePoints[part.intValue()];
                                 if (points == null) continue;
-                                int n9 = points.length;
+                                int n = points.length;
                                 // Points are packed as x0, y0, x1, y1, ... for mapPoints; 3 points
                                 // make 6 floats.
-                                int size = n9 * 2;
+                                int size = n * 2;
                                 float[] srcData = new float[size];
                                 for (int i = 0; i < size; ++i) {
                                     srcData[i] = 0.0f;
                                 }
-                                // n9 becomes the last index; an empty row skips both copy loops.
-                                if (--n9 >= 0) {
+                                // n becomes the last index; an empty row skips both copy loops.
+                                if (--n >= 0) {
                                     int i = 0;
                                     while (true) {
                                         int offset = i * 2;
@@ -464,12 +460,12 @@ GestureDetector.OnGestureListener {
                                         PointF point2 = points[i];
                                         Intrinsics.checkNotNull(point2);
                                         srcData[offset + 1] = point2.y;
-                                        if (i == n9) break;
+                                        if (i == n) break;
                                         ++i;
                                     }
                                 }
                                 matrix.mapPoints(srcData);
-                                if (n9 >= 0) {
+                                if (n >= 0) {
                                     int i = 0;
                                     while (true) {
                                         PointF point = points[i];
@@ -479,7 +475,7 @@ GestureDetector.OnGestureListener {
                                         PointF point2 = points[i];
                                         Intrinsics.checkNotNull(point2);
                                         point2.y = srcData[offset + 1];
-                                        if (i == n9) break;
+                                        if (i == n) break;
                                         ++i;
                                     }
                                 }

@@ -24,6 +24,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.ColorMatrix;
@@ -49,7 +50,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.navigation.fragment.NavHostFragment;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -131,35 +131,34 @@ public final class FirstFragment extends Fragment {
     }
 
     @Override
-    public final void onActivityResult(int i, int i2, Intent intent) {
-        // -1 is Activity.RESULT_OK. Cancelled or failed results go to the superclass unchanged.
-        if (i2 != -1) {
-            super.onActivityResult(i, i2, intent);
+    public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        // Cancelled or failed results go to the superclass unchanged.
+        if (resultCode != Activity.RESULT_OK) {
+            super.onActivityResult(requestCode, resultCode, intent);
             return;
         }
         // Request 1309 accepts many images. Every URI from a multi-select ClipData, or the single
         // data URI, goes to face detection.
-        if (i == 1309) {
+        if (requestCode == 1309) {
             if (intent != null) {
                 if (intent.getClipData() != null) {
                     ClipData clipData = intent.getClipData();
                     if (clipData != null) {
-                        ArrayList arrayList = new ArrayList();
+                        ArrayList uris = new ArrayList();
                         int itemCount = clipData.getItemCount();
-                        for (int i3 = 0; i3 < itemCount; i3++) {
-                            Uri uri = clipData.getItemAt(i3).getUri();
-                            arrayList.add(uri);
+                        for (int i = 0; i < itemCount; i++) {
+                            uris.add(clipData.getItemAt(i).getUri());
                         }
-                        ZoomConstants.defaults.detectFacesFromList(requireActivity(), arrayList, this);
+                        ZoomConstants.defaults.detectFacesFromList(requireActivity(), uris, this);
                         return;
                     }
                     return;
                 }
                 Uri data = intent.getData();
                 if (data != null) {
-                    ArrayList arrayList2 = new ArrayList();
-                    arrayList2.add(data);
-                    ZoomConstants.defaults.detectFacesFromList(requireActivity(), arrayList2, this);
+                    ArrayList uris = new ArrayList();
+                    uris.add(data);
+                    ZoomConstants.defaults.detectFacesFromList(requireActivity(), uris, this);
                     return;
                 }
                 return;
@@ -168,34 +167,34 @@ public final class FirstFragment extends Fragment {
         }
         // Request 1310 reads the camera photo from the file at AppUtils.outputFolder, not from the
         // intent.
-        if (i == 1310) {
+        if (requestCode == 1310) {
             // Rotate the captured photo upright according to its EXIF orientation.
-            float f = 0.0f;
+            float degrees = 0.0f;
             try {
-                // Standard EXIF orientation values: 3 means 180°, 6 means 90°, 8 means 270°. Any
-                // other value, or a read failure, leaves f at 0 and the file is not touched.
-                int attributeInt = new ExifInterface(AppUtils.outputFolder).getAttributeInt("Orientation", 1);
-                if (attributeInt == 3) {
-                    f = 180.0f;
-                } else if (attributeInt == 6) {
-                    f = 90.0f;
-                } else if (attributeInt == 8) {
-                    f = 270.0f;
+                // Any other orientation, or a read failure, leaves degrees at 0 and the file is not
+                // touched.
+                int orientation = new ExifInterface(AppUtils.outputFolder).getAttributeInt("Orientation", ExifInterface.ORIENTATION_NORMAL);
+                if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
+                    degrees = 180.0f;
+                } else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
+                    degrees = 90.0f;
+                } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
+                    degrees = 270.0f;
                 }
             } catch (Exception unused) {
             }
-            if (f != 0.0f) {
-                Bitmap decodeFile = BitmapFactory.decodeFile(AppUtils.outputFolder);
-                if (decodeFile != null) {
+            if (degrees != 0.0f) {
+                Bitmap photo = BitmapFactory.decodeFile(AppUtils.outputFolder);
+                if (photo != null) {
                     try {
                         Matrix matrix = new Matrix();
-                        matrix.postRotate(f, 0.0f, 0.0f);
-                        int width = decodeFile.getWidth();
-                        int height = decodeFile.getHeight();
+                        matrix.postRotate(degrees, 0.0f, 0.0f);
+                        int width = photo.getWidth();
+                        int height = photo.getHeight();
                         // Rotating changes the size; a 90° turn of a 4000x3000 photo gives
                         // 3000x4000.
-                        Bitmap rotated = Bitmap.createBitmap(decodeFile, 0, 0, width, height, matrix, true);
-                        decodeFile.recycle();
+                        Bitmap rotated = Bitmap.createBitmap(photo, 0, 0, width, height, matrix, true);
+                        photo.recycle();
                         // Overwrites the source file in place at JPEG quality 75. If decoding,
                         // rotating or writing fails, the error is ignored and the file is passed
                         // on as it is.
@@ -207,36 +206,33 @@ public final class FirstFragment extends Fragment {
                 }
             }
             // Face detection runs even when no rotation took place.
-            ArrayList arrayList3 = new ArrayList();
-            arrayList3.add(Uri.fromFile(new File(AppUtils.outputFolder)));
-            ZoomConstants.defaults.detectFacesFromList(requireActivity(), arrayList3, this);
+            ArrayList uris = new ArrayList();
+            uris.add(Uri.fromFile(new File(AppUtils.outputFolder)));
+            ZoomConstants.defaults.detectFacesFromList(requireActivity(), uris, this);
             return;
         }
         // Request 1311 uses only the first ClipData item. It goes through detectFacesFromUri, not
         // the list variant.
-        if (i == 1311) {
+        if (requestCode == 1311) {
             if (intent != null) {
                 if (intent.getClipData() != null) {
-                    ClipData clipData2 = intent.getClipData();
-                    if (clipData2 != null) {
-                        MorphDocument morphDocument = ZoomConstants.defaults;
-                        FragmentActivity activity = requireActivity();
-                        Uri uri2 = clipData2.getItemAt(0).getUri();
-                        morphDocument.detectFacesFromUri(activity, uri2, this);
+                    ClipData clipData = intent.getClipData();
+                    if (clipData != null) {
+                        ZoomConstants.defaults.detectFacesFromUri(requireActivity(), clipData.getItemAt(0).getUri(), this);
                         return;
                     }
                     return;
                 }
-                Uri data2 = intent.getData();
-                if (data2 != null) {
-                    ZoomConstants.defaults.detectFacesFromUri(requireActivity(), data2, this);
+                Uri data = intent.getData();
+                if (data != null) {
+                    ZoomConstants.defaults.detectFacesFromUri(requireActivity(), data, this);
                     return;
                 }
                 return;
             }
             return;
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -260,35 +256,31 @@ public final class FirstFragment extends Fragment {
         super.onPause();
         // The player is released whether or not it is playing; stop() is called first only when it
         // is playing. The field is nulled so it is never released twice.
-        MediaPlayer mediaPlayer = this.mediaPlayer;
-        if (mediaPlayer != null) {
-            if (mediaPlayer.isPlaying()) {
-                MediaPlayer mediaPlayer2 = this.mediaPlayer;
-                mediaPlayer2.stop();
-                MediaPlayer mediaPlayer3 = this.mediaPlayer;
-                mediaPlayer3.release();
+        if (this.mediaPlayer != null) {
+            if (this.mediaPlayer.isPlaying()) {
+                this.mediaPlayer.stop();
+                this.mediaPlayer.release();
                 this.mediaPlayer = null;
             } else {
-                MediaPlayer mediaPlayer4 = this.mediaPlayer;
-                mediaPlayer4.release();
+                this.mediaPlayer.release();
                 this.mediaPlayer = null;
             }
         }
     }
 
     @Override
-    public final void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only the request stored in PermissionHelper.pendingRequest is handled, and only if its
         // code matches. Any other result is ignored.
         PendingRequest pendingRequest = PermissionHelper.pendingRequest;
-        if (pendingRequest == null || pendingRequest.requestCode != i) {
+        if (pendingRequest == null || pendingRequest.requestCode != requestCode) {
             return;
         }
         boolean denied = false;
-        for (int i2 = 0; i2 < strArr.length; i2++) {
-            // 0 is PackageManager.PERMISSION_GRANTED. One denial shows the dialog and the request
-            // does not proceed. An empty result array counts as granted.
-            if (iArr[i2] != 0) {
+        for (int i = 0; i < permissions.length; i++) {
+            // One denial shows the dialog and the request does not proceed. An empty result array
+            // counts as granted.
+            if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 denied = true;
                 break;
             }
@@ -299,8 +291,7 @@ public final class FirstFragment extends Fragment {
             new AlertDialog.Builder(activity).setTitle(activity.getTitle()).setMessage(R.string.need_storage).setPositiveButton(android.R.string.ok, listener).show();
             return;
         }
-        PendingRequest pendingRequest2 = PermissionHelper.pendingRequest;
-        pendingRequest2.proceed(this);
+        PermissionHelper.pendingRequest.proceed(this);
     }
 
     @Override
@@ -308,8 +299,7 @@ public final class FirstFragment extends Fragment {
         // onViewCreated reads both keys back. The document is reloaded from its directory rather
         // than saved into the bundle.
         bundle.putInt("curFrame", this.currentFrame);
-        MorphDocument morphDocument = ZoomConstants.defaults;
-        bundle.putString("docPath", morphDocument.directory);
+        bundle.putString("docPath", ZoomConstants.defaults.directory);
     }
 
     /**
@@ -340,35 +330,32 @@ public final class FirstFragment extends Fragment {
         // see the reloaded document and frame.
         if (bundle != null) {
             this.currentFrame = bundle.getInt("curFrame");
-            MorphDocument morphDocument = ZoomConstants.defaults;
-            String string = bundle.getString("docPath");
-            if (string != null) {
-                morphDocument.load(string);
+            String docPath = bundle.getString("docPath");
+            if (docPath != null) {
+                ZoomConstants.defaults.load(docPath);
             }
         }
-        ImageButton imageButton2 = (ImageButton) view.findViewById(R.id.add);
-        imageButton2.setOnClickListener(new FirstFragmentClickListener(this, 1));
+        ImageButton add = (ImageButton) view.findViewById(R.id.add);
+        add.setOnClickListener(new FirstFragmentClickListener(this, 1));
 
-        ImageButton imageButton3 = (ImageButton) view.findViewById(R.id.help);
-        imageButton3.setOnClickListener(new FirstFragmentClickListener(this, 2));
+        ImageButton help = (ImageButton) view.findViewById(R.id.help);
+        help.setOnClickListener(new FirstFragmentClickListener(this, 2));
 
-        ImageButton imageButton4 = (ImageButton) view.findViewById(R.id.delete);
-        imageButton4.setOnClickListener(new FirstFragmentClickListener(this, 3));
+        ImageButton delete = (ImageButton) view.findViewById(R.id.delete);
+        delete.setOnClickListener(new FirstFragmentClickListener(this, 3));
 
-        ImageButton imageButton5 = (ImageButton) view.findViewById(R.id.book);
-        imageButton5.setOnClickListener(new FirstFragmentClickListener(this, 4));
+        ImageButton book = (ImageButton) view.findViewById(R.id.book);
+        book.setOnClickListener(new FirstFragmentClickListener(this, 4));
 
-        ImageButton imageButton6 = (ImageButton) view.findViewById(R.id.save);
-        imageButton6.setOnClickListener(new FirstFragmentClickListener(this, 5));
+        ImageButton save = (ImageButton) view.findViewById(R.id.save);
+        save.setOnClickListener(new FirstFragmentClickListener(this, 5));
 
-        ImageButton imageButton7 = (ImageButton) view.findViewById(R.id.edit);
-        imageButton7.setOnClickListener(new FirstFragmentClickListener(this, 6));
+        ImageButton edit = (ImageButton) view.findViewById(R.id.edit);
+        edit.setOnClickListener(new FirstFragmentClickListener(this, 6));
 
-        View stripRoot = view.findViewById(R.id.strip);
-        this.stripView = (RecyclerView) stripRoot;
+        this.stripView = (RecyclerView) view.findViewById(R.id.strip);
 
-        // 0 is RecyclerView.HORIZONTAL, so the strip scrolls sideways.
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), 0, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
         getStripView().setLayoutManager(layoutManager);
 
         StripAdapter stripAdapter = new StripAdapter(getContext(), this);
@@ -380,8 +367,7 @@ public final class FirstFragment extends Fragment {
         ItemTouchHelper touchHelper = new ItemTouchHelper(callback);
         this.itemTouchHelper = touchHelper;
         touchHelper.attachToRecyclerView(getStripView());
-        View previewImage = view.findViewById(R.id.previewImage);
-        this.previewView = (AppCompatImageView) previewImage;
+        this.previewView = (AppCompatImageView) view.findViewById(R.id.previewImage);
 
         ImageButton play = (ImageButton) view.findViewById(R.id.play);
         play.setOnClickListener(new FirstFragmentClickListener(this, 7));
@@ -416,29 +402,29 @@ public final class FirstFragment extends Fragment {
                 try {
                     Uri uri = (Uri) extras.getParcelable("android.intent.extra.STREAM");
                     if (uri != null) {
-                        ArrayList arrayList2 = new ArrayList();
-                        arrayList2.add(uri);
-                        View findViewById = requireView().findViewById(R.id.coordinator);
-                        PermissionHelper.pendingRequest = new StoragePermissionRequest(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, findViewById, this, arrayList2);
+                        ArrayList uris = new ArrayList();
+                        uris.add(uri);
+                        View coordinator = requireView().findViewById(R.id.coordinator);
+                        PermissionHelper.pendingRequest = new StoragePermissionRequest(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, coordinator, this, uris);
                     }
                 } catch (Throwable unused) {
                 }
             }
             if ("android.intent.action.SEND_MULTIPLE".equals(action)) {
-                ArrayList parcelableArrayListExtra = intent.getParcelableArrayListExtra("android.intent.extra.STREAM");
+                ArrayList streams = intent.getParcelableArrayListExtra("android.intent.extra.STREAM");
                 // Null entries are skipped. An empty or missing list creates no request.
-                if (parcelableArrayListExtra != null && parcelableArrayListExtra.size() > 0) {
+                if (streams != null && streams.size() > 0) {
                     try {
-                        ArrayList arrayList3 = new ArrayList();
-                        for (Parcelable parcelable : (ArrayList<Parcelable>) parcelableArrayListExtra) {
-                            Uri uri2 = (Uri) parcelable;
-                            if (uri2 != null) {
-                                arrayList3.add(uri2);
+                        ArrayList uris = new ArrayList();
+                        for (Parcelable parcelable : (ArrayList<Parcelable>) streams) {
+                            Uri uri = (Uri) parcelable;
+                            if (uri != null) {
+                                uris.add(uri);
                             }
                         }
-                        View findViewById2 = requireView().findViewById(R.id.coordinator);
-                        PermissionHelper.pendingRequest = new StoragePermissionRequest(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, findViewById2, this, arrayList3);
-                    } catch (Exception unused2) {
+                        View coordinator = requireView().findViewById(R.id.coordinator);
+                        PermissionHelper.pendingRequest = new StoragePermissionRequest(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, coordinator, this, uris);
+                    } catch (Exception unused) {
                     }
                 }
             }
@@ -468,22 +454,20 @@ public final class FirstFragment extends Fragment {
      */
     public final void hideOverlay() {
         View view = getView();
-        View findViewById = view != null ? view.findViewById(R.id.overlay) : null;
-        if (findViewById != null) {
-            findViewById.setVisibility(4);
+        View overlay = view != null ? view.findViewById(R.id.overlay) : null;
+        if (overlay != null) {
+            overlay.setVisibility(View.INVISIBLE);
         }
     }
 
-    public final void setOverlayVisible(boolean z) {
+    public final void setOverlayVisible(boolean visible) {
         View view = getView();
-        View findViewById = view != null ? view.findViewById(R.id.overlayView) : null;
-        if (findViewById != null) {
-            // 4 is View.INVISIBLE, so the view keeps its place in the layout.
-            findViewById.setVisibility(z ? 0 : 4);
+        View overlayView = view != null ? view.findViewById(R.id.overlayView) : null;
+        if (overlayView != null) {
+            overlayView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         }
-        View view2 = getView();
-        if (view2 != null) {
-            view2.invalidate();
+        if (view != null) {
+            view.invalidate();
         }
     }
 
@@ -491,25 +475,22 @@ public final class FirstFragment extends Fragment {
         // Does nothing if playback is not running. Otherwise it cancels the pending playback task
         // and puts back the play icon and the step buttons.
         if (this.handler != null) {
-            Handler handler = this.handler;
-            handler.removeCallbacks(playbackTask);
+            this.handler.removeCallbacks(playbackTask);
             this.handler = null;
             View view = getView();
             if (view != null) {
-                ImageView findViewById = (ImageButton) view.findViewById(R.id.play);
-                if (findViewById != null) {
-                    findViewById.setImageResource(R.drawable.ic_play);
+                ImageView play = (ImageButton) view.findViewById(R.id.play);
+                if (play != null) {
+                    play.setImageResource(R.drawable.ic_play);
                 }
             }
-            View view2 = getView();
-            View findViewById2 = view2 != null ? (ImageButton) view2.findViewById(R.id.rewind) : null;
-            if (findViewById2 != null) {
-                findViewById2.setVisibility(View.VISIBLE);
+            View rewind = view != null ? (ImageButton) view.findViewById(R.id.rewind) : null;
+            if (rewind != null) {
+                rewind.setVisibility(View.VISIBLE);
             }
-            View view3 = getView();
-            View findViewById3 = view3 != null ? (ImageButton) view3.findViewById(R.id.nextFrame) : null;
-            if (findViewById3 != null) {
-                findViewById3.setVisibility(View.VISIBLE);
+            View nextFrame = view != null ? (ImageButton) view.findViewById(R.id.nextFrame) : null;
+            if (nextFrame != null) {
+                nextFrame.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -525,72 +506,72 @@ public final class FirstFragment extends Fragment {
         if (view == null) {
             return;
         }
-        ImageButton imageButton = (ImageButton) requireView().findViewById(R.id.rewind);
-        ImageButton imageButton2 = (ImageButton) requireView().findViewById(R.id.play);
-        ImageButton imageButton3 = (ImageButton) requireView().findViewById(R.id.nextFrame);
-        ImageButton imageButton4 = (ImageButton) requireView().findViewById(R.id.add);
-        ImageButton imageButton5 = (ImageButton) requireView().findViewById(R.id.help);
-        ImageButton imageButton6 = (ImageButton) requireView().findViewById(R.id.delete);
-        ImageButton imageButton7 = (ImageButton) requireView().findViewById(R.id.book);
-        ImageButton imageButton8 = (ImageButton) requireView().findViewById(R.id.rename);
-        TextView textView = (TextView) requireView().findViewById(R.id.title);
-        ImageView imageView = (ImageView) requireView().findViewById(R.id.titleIcon);
+        ImageButton rewind = (ImageButton) requireView().findViewById(R.id.rewind);
+        ImageButton play = (ImageButton) requireView().findViewById(R.id.play);
+        ImageButton nextFrame = (ImageButton) requireView().findViewById(R.id.nextFrame);
+        ImageButton add = (ImageButton) requireView().findViewById(R.id.add);
+        ImageButton help = (ImageButton) requireView().findViewById(R.id.help);
+        ImageButton delete = (ImageButton) requireView().findViewById(R.id.delete);
+        ImageButton book = (ImageButton) requireView().findViewById(R.id.book);
+        ImageButton rename = (ImageButton) requireView().findViewById(R.id.rename);
+        TextView title = (TextView) requireView().findViewById(R.id.title);
+        ImageView titleIcon = (ImageView) requireView().findViewById(R.id.titleIcon);
 
         if (ZoomConstants.defaults.images.size() == 0) {
-            imageButton.setVisibility(View.INVISIBLE);
-            imageButton2.setVisibility(View.INVISIBLE);
-            imageButton3.setVisibility(View.INVISIBLE);
-            imageButton8.setVisibility(View.INVISIBLE);
-            textView.setVisibility(View.INVISIBLE);
-            imageView.setVisibility(View.INVISIBLE);
+            rewind.setVisibility(View.INVISIBLE);
+            play.setVisibility(View.INVISIBLE);
+            nextFrame.setVisibility(View.INVISIBLE);
+            rename.setVisibility(View.INVISIBLE);
+            title.setVisibility(View.INVISIBLE);
+            titleIcon.setVisibility(View.INVISIBLE);
             getStripView().setVisibility(View.INVISIBLE);
-            imageButton4.setEnabled(false);
-            dimIfDisabled(imageButton4);
-            imageButton6.setEnabled(false);
-            dimIfDisabled(imageButton6);
-            imageButton7.setEnabled(false);
-            dimIfDisabled(imageButton7);
+            add.setEnabled(false);
+            dimIfDisabled(add);
+            delete.setEnabled(false);
+            dimIfDisabled(delete);
+            book.setEnabled(false);
+            dimIfDisabled(book);
             setOverlayVisible(true);
         } else if (ZoomConstants.defaults.images.size() < 2) {
-            imageButton.setVisibility(View.INVISIBLE);
-            imageButton2.setVisibility(View.INVISIBLE);
-            imageButton3.setVisibility(View.INVISIBLE);
-            imageButton8.setVisibility(View.VISIBLE);
-            textView.setVisibility(View.VISIBLE);
-            imageView.setVisibility(View.VISIBLE);
+            rewind.setVisibility(View.INVISIBLE);
+            play.setVisibility(View.INVISIBLE);
+            nextFrame.setVisibility(View.INVISIBLE);
+            rename.setVisibility(View.VISIBLE);
+            title.setVisibility(View.VISIBLE);
+            titleIcon.setVisibility(View.VISIBLE);
             getStripView().setVisibility(View.VISIBLE);
-            imageButton4.setEnabled(true);
-            dimIfDisabled(imageButton4);
-            imageButton6.setEnabled(true);
-            dimIfDisabled(imageButton6);
-            imageButton7.setEnabled(true);
-            dimIfDisabled(imageButton7);
+            add.setEnabled(true);
+            dimIfDisabled(add);
+            delete.setEnabled(true);
+            dimIfDisabled(delete);
+            book.setEnabled(true);
+            dimIfDisabled(book);
             setOverlayVisible(true);
         } else {
-            imageButton.setVisibility(View.VISIBLE);
-            imageButton2.setVisibility(View.VISIBLE);
-            imageButton3.setVisibility(View.VISIBLE);
-            imageButton8.setVisibility(View.VISIBLE);
-            textView.setVisibility(View.VISIBLE);
-            imageView.setVisibility(View.VISIBLE);
+            rewind.setVisibility(View.VISIBLE);
+            play.setVisibility(View.VISIBLE);
+            nextFrame.setVisibility(View.VISIBLE);
+            rename.setVisibility(View.VISIBLE);
+            title.setVisibility(View.VISIBLE);
+            titleIcon.setVisibility(View.VISIBLE);
             getStripView().setVisibility(View.VISIBLE);
-            imageButton4.setEnabled(true);
-            dimIfDisabled(imageButton4);
-            imageButton6.setEnabled(true);
-            dimIfDisabled(imageButton6);
-            imageButton7.setEnabled(true);
-            dimIfDisabled(imageButton7);
+            add.setEnabled(true);
+            dimIfDisabled(add);
+            delete.setEnabled(true);
+            dimIfDisabled(delete);
+            book.setEnabled(true);
+            dimIfDisabled(book);
             setOverlayVisible(false);
         }
         // With no title the rename button is hidden whatever the image count set above. The screen
         // then shows a generic project name instead of the file's display name.
         if (ZoomConstants.defaults.title.length() == 0) {
-            imageButton8.setVisibility(View.INVISIBLE);
-            textView.setText(requireContext().getString(R.string.active_project));
+            rename.setVisibility(View.INVISIBLE);
+            title.setText(requireContext().getString(R.string.active_project));
             return;
         }
-        imageButton8.setVisibility(View.VISIBLE);
-        textView.setText(FilesKt.getNameWithoutExtension(new File(ZoomConstants.defaults.title)));
+        rename.setVisibility(View.VISIBLE);
+        title.setText(FilesKt.getNameWithoutExtension(new File(ZoomConstants.defaults.title)));
     }
 
     /**
@@ -600,31 +581,27 @@ public final class FirstFragment extends Fragment {
     public final void updatePreview() {
         // With no images the preview is cleared and currentIndex is reset to -1.
         if (ZoomConstants.defaults.images.size() == 0) {
-            AppCompatImageView imageView = this.previewView;
-            imageView.setImageBitmap(null);
-            View view = this.previewView;
-            view.invalidate();
+            this.previewView.setImageBitmap(null);
+            this.previewView.invalidate();
             ZoomConstants.defaults.currentIndex = -1;
             return;
         }
         // Rendering is skipped while the fragment has no context.
         if (getContext() != null) {
-            float position = (float) this.currentFrame;
-            int size = ZoomConstants.defaults.images.size() - 1;
+            float position = this.currentFrame;
+            int lastIndex = ZoomConstants.defaults.images.size() - 1;
             int step = this.frameStep;
-            AppCompatImageView imageView = this.previewView;
-            Bitmap bitmap = ZoomConstants.defaults.renderFrame(position / ((float) (size * step)), this.previewSize, false, false, DisplayUtils.getScale(requireContext()));
-            imageView.setImageBitmap(bitmap);
-            View view2 = this.previewView;
-            view2.postInvalidate();
+            Bitmap bitmap = ZoomConstants.defaults.renderFrame(position / (lastIndex * step), this.previewSize, false, false, DisplayUtils.getScale(requireContext()));
+            this.previewView.setImageBitmap(bitmap);
+            this.previewView.postInvalidate();
 
             MorphDocument morphDocument = ZoomConstants.defaults;
-            int i = morphDocument.currentIndex;
+            int previousIndex = morphDocument.currentIndex;
             // Integer division gives the image the frame has reached; frame 30 with step 20 gives
             // index 1. The UI update is posted only when the index changes.
             morphDocument.currentIndex = this.currentFrame / step;
-            if (i != morphDocument.currentIndex) {
-                requireActivity().runOnUiThread(new UpdateFrameRunnable(i, 1, this));
+            if (previousIndex != morphDocument.currentIndex) {
+                requireActivity().runOnUiThread(new UpdateFrameRunnable(previousIndex, 1, this));
             }
         }
     }

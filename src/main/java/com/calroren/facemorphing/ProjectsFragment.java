@@ -39,9 +39,8 @@ public final class ProjectsFragment extends Fragment {
         // Three columns in landscape, two in portrait.
         int spanCount = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 3 : 2;
         GridLayoutManager layoutManager = new GridLayoutManager(getContext(), spanCount);
-        RecyclerView recyclerView = projectsList;
-        if (recyclerView != null) {
-            recyclerView.setLayoutManager(layoutManager);
+        if (projectsList != null) {
+            projectsList.setLayoutManager(layoutManager);
         }
 
         FragmentActivity context = getActivity();
@@ -50,21 +49,20 @@ public final class ProjectsFragment extends Fragment {
         adapter.inflater = LayoutInflater.from(context);
         adapter.fragment = this;
         adapter.context = context;
-        File file = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "Projects");
+        File projectsDir = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "Projects");
         adapter.paths = new ArrayList();
         // listFiles returns null when the folder is missing or unreadable; the list is then left
         // empty.
-        File[] listFiles = file.listFiles(new ProjectFileFilter(0));
-        if (listFiles != null) {
-            for (File file2 : listFiles) {
-                adapter.paths.add(file2.getPath());
+        File[] projects = projectsDir.listFiles(new ProjectFileFilter(0));
+        if (projects != null) {
+            for (File project : projects) {
+                adapter.paths.add(project.getPath());
             }
         }
         // Sorted before the adapter is attached, so the list first appears already in order.
         Collections.sort(adapter.paths, new ProjectComparator(1));
-        RecyclerView recyclerView2 = projectsList;
-        if (recyclerView2 != null) {
-            recyclerView2.setAdapter(adapter);
+        if (projectsList != null) {
+            projectsList.setAdapter(adapter);
         }
     }
 }
