@@ -13,9 +13,9 @@ public final class DelayedFragmentTask implements Runnable {
     public final int kind;
     public final FirstFragment fragment;
 
-    public DelayedFragmentTask(FirstFragment target, int i) {
-        this.kind = i;
-        this.fragment = target;
+    public DelayedFragmentTask(FirstFragment fragment, int kind) {
+        this.kind = kind;
+        this.fragment = fragment;
     }
 
     @Override
@@ -24,35 +24,30 @@ public final class DelayedFragmentTask implements Runnable {
         // overlay and reopens the face menu.
         switch (this.kind) {
             case 0:
-                FirstFragment fragment2 = this.fragment;
-                Intrinsics.checkNotNullParameter(fragment2, "$progress");
-                fragment2.hideOverlay();
-                ZoomConstants.defaults.showFaceMenu(fragment2.requireContext(), fragment2);
+                Intrinsics.checkNotNullParameter(this.fragment, "$progress");
+                this.fragment.hideOverlay();
+                ZoomConstants.defaults.showFaceMenu(this.fragment.requireContext(), this.fragment);
                 return;
             case 1:
-                FirstFragment fragment3 = this.fragment;
-                Intrinsics.checkNotNullParameter(fragment3, "$progress");
-                fragment3.dismissProgress();
+                Intrinsics.checkNotNullParameter(this.fragment, "$progress");
+                this.fragment.dismissProgress();
                 return;
             case 2:
-                FirstFragment fragment4 = this.fragment;
-                Intrinsics.checkNotNullParameter(fragment4, "$progress");
-                RecyclerView.Adapter adapter = fragment4.getStripView().getAdapter();
+                Intrinsics.checkNotNullParameter(this.fragment, "$progress");
+                RecyclerView.Adapter adapter = this.fragment.getStripView().getAdapter();
                 if (adapter != null) {
                     // The whole strip is refreshed before the progress display closes.
                     adapter.notifyDataSetChanged();
                 }
-                fragment4.dismissProgress();
+                this.fragment.dismissProgress();
                 return;
             case 3:
-                FirstFragment fragment5 = this.fragment;
-                Intrinsics.checkNotNullParameter(fragment5, "$progress");
-                fragment5.dismissProgress();
+                Intrinsics.checkNotNullParameter(this.fragment, "$progress");
+                this.fragment.dismissProgress();
                 return;
             default:
-                FirstFragment fragment = this.fragment;
-                Intrinsics.checkNotNullParameter(fragment, "$progress");
-                fragment.dismissProgress();
+                Intrinsics.checkNotNullParameter(this.fragment, "$progress");
+                this.fragment.dismissProgress();
                 return;
         }
     }

@@ -28,8 +28,8 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
      * Kind 0 expects a MorphDocument payload and a FirstFragment owner. Any kind other than 0 or 1
      * falls to the error-report branch, which casts payload to Activity and owner to Throwable.
      */
-    public DialogClickHandler(Object payload, int i, Object owner) {
-        this.kind = i;
+    public DialogClickHandler(Object payload, int kind, Object owner) {
+        this.kind = kind;
         this.payload = payload;
         this.owner = owner;
     }
@@ -45,17 +45,15 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialog, int which) {
-        Object payload = this.payload;
-        Object owner = this.owner;
         switch (this.kind) {
             case 0:
                 MorphDocument document = (MorphDocument) payload;
-                FirstFragment progress = (FirstFragment) owner;
+                FirstFragment firstFragment = (FirstFragment) owner;
                 Intrinsics.checkNotNullParameter(document, "this$0");
-                Intrinsics.checkNotNullParameter(progress, "$progress");
+                Intrinsics.checkNotNullParameter(firstFragment, "$progress");
                 int choice = document.selectedIndex;
                 if (choice == 0) {
-                    NavHostFragment.findNavController(progress).navigate(R.id.action_SecondFragment);
+                    NavHostFragment.findNavController(firstFragment).navigate(R.id.action_SecondFragment);
                     return;
                 }
                 MorphDocument current = ZoomConstants.defaults;
@@ -63,19 +61,19 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 // changed.
                 int removedIndex = current.currentIndex;
                 current.removeImage(removedIndex);
-                RecyclerView.Adapter adapter = progress.getStripView().getAdapter();
+                RecyclerView.Adapter adapter = firstFragment.getStripView().getAdapter();
                 if (adapter != null) {
                     adapter.notifyItemRemoved(removedIndex);
                 }
-                ZoomConstants.defaults.showFaceMenu(progress.requireContext(), progress);
-                RecyclerView.Adapter adapter2 = progress.getStripView().getAdapter();
+                ZoomConstants.defaults.showFaceMenu(firstFragment.requireContext(), firstFragment);
+                RecyclerView.Adapter adapter2 = firstFragment.getStripView().getAdapter();
                 if (adapter2 != null) {
                     // currentIndex is read again after the removal so the strip refreshes the
                     // image that is current now.
                     int newIndex = ZoomConstants.defaults.currentIndex;
                     adapter2.notifyItemChanged(newIndex);
                 }
-                progress.updatePreview();
+                firstFragment.updatePreview();
                 return;
             case 1:
                 FirstFragment fragment = (FirstFragment) owner;
@@ -100,10 +98,9 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                     fragment.startActivityForResult(intent, 1311);
                     return;
                 } else {
-                    MorphDocument selected = ZoomConstants.defaults;
-                    String str = files[audioIndex - 1];
-                    Intrinsics.checkNotNullExpressionValue(str, "files[audioIndex - 1]");
-                    selected.title = str;
+                    String audioName = files[audioIndex - 1];
+                    Intrinsics.checkNotNullExpressionValue(audioName, "files[audioIndex - 1]");
+                    ZoomConstants.defaults.title = audioName;
                     ZoomConstants.defaults.save();
                     fragment.updateControls();
                     return;
@@ -117,22 +114,20 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 // Kept in the subject when the package lookup fails.
                 String version = "???";
                 try {
-                    PackageInfo pInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 128);
+                    PackageInfo pInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
                     Intrinsics.checkNotNullExpressionValue(pInfo, "activity.packageManager.\u2026r.GET_META_DATA\n        )");
                     String versionName = pInfo.versionName;
                     Intrinsics.checkNotNullExpressionValue(versionName, "pInfo.versionName");
-                    String appId = AppIds.packageName;
                     // A versionName of "2.1" gives the subject "<app name> v.2.1(GP)(ERROR)".
                     version = versionName.concat("(GP)");
                 } catch (PackageManager.NameNotFoundException unused) {
                 }
                 String subj = activity.getString(R.string.app_name) + " v." + version + "(ERROR)";
-                String packageName = AppIds.packageName;
                 // Each part is URI-encoded so the newline in the body and spaces in the subject
                 // survive in the mailto link.
-                Uri encodedBody = Uri.parse("mailto:" + Uri.encode("support@app.example") + "?subject=" + Uri.encode(subj) + "&body=" + Uri.encode(body));
+                Uri mailtoUri = Uri.parse("mailto:" + Uri.encode("support@app.example") + "?subject=" + Uri.encode(subj) + "&body=" + Uri.encode(body));
                 Intent sendInt = new Intent("android.intent.action.SENDTO");
-                sendInt.setData(encodedBody);
+                sendInt.setData(mailtoUri);
                 activity.startActivity(Intent.createChooser(sendInt, activity.getText(R.string.send_mail)));
                 return;
         }

@@ -11,7 +11,7 @@ import android.widget.ImageView;
  */
 public final class DoubleTapZoomListener implements Animator.AnimatorListener {
 
-    public final float startScale;
+    public final float endScale;
 
     public final float focusX;
 
@@ -21,11 +21,11 @@ public final class DoubleTapZoomListener implements Animator.AnimatorListener {
 
     public final ImageView imageView;
 
-    public DoubleTapZoomListener(ImageZoomAttacher attacher, float startScale, float focusX, float focusY, ImageView imageView) {
+    public DoubleTapZoomListener(ImageZoomAttacher attacher, float endScale, float focusX, float focusY, ImageView imageView) {
         super();
 
         this.attacher = attacher;
-        this.startScale = startScale;
+        this.endScale = endScale;
         this.focusX = focusX;
         this.focusY = focusY;
         this.imageView = imageView;
@@ -44,7 +44,7 @@ public final class DoubleTapZoomListener implements Animator.AnimatorListener {
         attacher.doubleTapping = false;
 
         // The final setScale is applied only when the stored scale equals minScale exactly.
-        if (startScale == attacher.minScale) {
+        if (endScale == attacher.minScale) {
             attacher.setScale(attacher.minScale, focusX, focusY);
             imageView.postInvalidate();
         }

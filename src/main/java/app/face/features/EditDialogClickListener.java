@@ -15,9 +15,9 @@ public final class EditDialogClickListener implements DialogInterface.OnClickLis
     public final int kind;
     public final EditFragment fragment;
 
-    public EditDialogClickListener(EditFragment target, int i2) {
-        this.kind = i2;
-        this.fragment = target;
+    public EditDialogClickListener(EditFragment fragment, int kind) {
+        this.kind = kind;
+        this.fragment = fragment;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
@@ -40,8 +40,7 @@ public final class EditDialogClickListener implements DialogInterface.OnClickLis
                 }
                 return;
             default:
-                EditFragment editFragment2 = this.fragment;
-                FaceFeatures detector2 = editFragment2.morphImage;
+                FaceFeatures detector2 = this.fragment.morphImage;
                 Intrinsics.checkNotNull(detector2);
                 detector2.modified = false;
                 // Discarding also clears both flags on the document's current image. An index of
@@ -49,15 +48,15 @@ public final class EditDialogClickListener implements DialogInterface.OnClickLis
                 MorphDocument current = ZoomConstants.defaults;
                 int index = current.currentIndex;
                 if (index != -1) {
-                    ((FaceFeatures) current.images.get(index)).hasMissingPoints = false;
+                    current.images.get(index).hasMissingPoints = false;
                 }
                 MorphDocument current2 = ZoomConstants.defaults;
                 int index2 = current2.currentIndex;
                 if (index2 != -1) {
-                    ((FaceFeatures) current2.images.get(index2)).modified = false;
+                    current2.images.get(index2).modified = false;
                 }
-                editFragment2.getParentFragmentManager().setFragmentResult("editImage", BundleUtils.bundleOf(new Pair("result", "notsaved")));
-                androidx.fragment.app.FragmentActivity dispatcher2 = editFragment2.getActivity();
+                this.fragment.getParentFragmentManager().setFragmentResult("editImage", BundleUtils.bundleOf(new Pair("result", "notsaved")));
+                androidx.fragment.app.FragmentActivity dispatcher2 = this.fragment.getActivity();
                 if (dispatcher2 != null) {
                     dispatcher2.onBackPressed();
                     return;

@@ -34,9 +34,9 @@ public final class FirstFragmentClickListener implements View.OnClickListener {
     public final int kind;
     public final FirstFragment fragment;
 
-    public FirstFragmentClickListener(FirstFragment target, int i2) {
-        this.kind = i2;
-        this.fragment = target;
+    public FirstFragmentClickListener(FirstFragment fragment, int kind) {
+        this.kind = kind;
+        this.fragment = fragment;
     }
 
     @Override // android.view.View.OnClickListener
@@ -141,20 +141,20 @@ public final class FirstFragmentClickListener implements View.OnClickListener {
                     // Two extra slots hold none at 0 and load at the end. With 3 assets, itemCount
                     // is 5 and load sits at 4.
                     int itemCount = list.length + 2;
-                    CharSequence[] charSequenceArr = new CharSequence[itemCount];
+                    CharSequence[] labels = new CharSequence[itemCount];
                     for (int index = 0; index < itemCount; index++) {
-                        charSequenceArr[index] = "";
+                        labels[index] = "";
                     }
                     String audio = ZoomConstants.defaults.title;
                     String noneLabel = firstFragment.requireActivity().getString(R.string.none);
                     Intrinsics.checkNotNullExpressionValue(noneLabel, "requireActivity().getString(R.string.none)");
-                    charSequenceArr[0] = noneLabel;
+                    labels[0] = noneLabel;
                     int length = list.length;
                     int position = 0;
                     while (position < length) {
                         int itemIndex = position + 1;
                         String fileName = list[position];
-                        charSequenceArr[itemIndex] = FilesKt.getNameWithoutExtension(new File(list[position]));
+                        labels[itemIndex] = FilesKt.getNameWithoutExtension(new File(list[position]));
                         // The raw asset name is compared with the saved audio, not the display
                         // label.
                         if (fileName.compareTo(audio) == 0) {
@@ -166,7 +166,7 @@ public final class FirstFragmentClickListener implements View.OnClickListener {
                     int loadIndex = 1 + position;
                     String loadLabel = firstFragment.requireActivity().getString(R.string.load);
                     Intrinsics.checkNotNullExpressionValue(loadLabel, "requireActivity().getString(R.string.load)");
-                    charSequenceArr[loadIndex] = loadLabel;
+                    labels[loadIndex] = loadLabel;
                     // A saved name matching no asset preselects load. An empty one preselects
                     // none.
                     if (firstFragment.selectedIndex == -1) {
@@ -180,7 +180,7 @@ public final class FirstFragmentClickListener implements View.OnClickListener {
                     String audioTitle = firstFragment.requireActivity().getString(R.string.audio);
                     Intrinsics.checkNotNullExpressionValue(audioTitle, "requireActivity().getString(R.string.audio)");
                     builder.setTitle(audioTitle);
-                    builder.setSingleChoiceItems(charSequenceArr, firstFragment.selectedIndex, new DialogClickListener(2, firstFragment));
+                    builder.setSingleChoiceItems(labels, firstFragment.selectedIndex, new DialogClickListener(2, firstFragment));
                     // OK reads fragment.selectedIndex, not a click position, so the chosen item
                     // must be stored there.
                     builder.setPositiveButton(firstFragment.requireContext().getString(android.R.string.ok), new DialogClickHandler(firstFragment, list));
@@ -226,9 +226,7 @@ public final class FirstFragmentClickListener implements View.OnClickListener {
                                 nextButton = null;
                             }
                             if (nextButton != null) {
-                                // 4 is View.INVISIBLE, so the step buttons hide during playback
-                                // but keep their layout space.
-                                nextButton.setVisibility(4);
+                                nextButton.setVisibility(View.INVISIBLE);
                             }
                             View rootView3 = firstFragment.getView();
                             ImageButton previousButton = null;
@@ -236,7 +234,7 @@ public final class FirstFragmentClickListener implements View.OnClickListener {
                                 previousButton = (ImageButton) rootView3.findViewById(R.id.nextFrame);
                             }
                             if (previousButton != null) {
-                                previousButton.setVisibility(4);
+                                previousButton.setVisibility(View.INVISIBLE);
                             }
                             return;
                         }

@@ -202,7 +202,6 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
             animator.setDuration(375);
             animator.setInterpolator(attacher.accelerateInterpolator);
             animator.addUpdateListener(new ZoomAnimationListener(attacher, startX, startY, imageView));
-            // endScale is passed where the listener stores its startScale.
             animator.addListener(new DoubleTapZoomListener(attacher, endScale, startX, startY, imageView));
 
             animator.start();

@@ -339,16 +339,16 @@ public final class ImageZoomAttacher implements View.OnTouchListener, View.OnLay
         final float focusX = Math.max(Math.min(focalX, visibleRect.right), visibleRect.left);
         final float focusY = Math.max(Math.min(focalY, visibleRect.bottom), visibleRect.top);
 
-        final float scaleRight = lastRect.right - lastRect.left;
-        final float scaleLeft = (scaleRight == 0) ? 0 : (rect.right - rect.left) * (focusX - lastRect.left) / scaleRight + rect.left;
+        final float lastWidth = lastRect.right - lastRect.left;
+        final float newFocusX = (lastWidth == 0) ? 0 : (rect.right - rect.left) * (focusX - lastRect.left) / lastWidth + rect.left;
 
-        final float right = lastRect.bottom - lastRect.top;
-        final float scaleTop = (right == 0) ? 0 : (rect.bottom - rect.top) * (focusY - lastRect.top) / right + rect.top;
+        final float lastHeight = lastRect.bottom - lastRect.top;
+        final float newFocusY = (lastHeight == 0) ? 0 : (rect.bottom - rect.top) * (focusY - lastRect.top) / lastHeight + rect.top;
 
-        final float left = focusX - scaleLeft;
-        final float top = focusY - scaleTop;
+        final float dx = focusX - newFocusX;
+        final float dy = focusY - newFocusY;
 
-        displayRect.offset(left, top);
+        displayRect.offset(dx, dy);
     }
 
 
@@ -502,7 +502,7 @@ public final class ImageZoomAttacher implements View.OnTouchListener, View.OnLay
                 // listener and both references, after which callbacks return early. A shorter drag
                 // animates the view back to a translation of hitRect.top minus its layout top.
                 if (currentScale == minScale) {
-                    if ((getDragDistance() > 0) && (ImageView) imageViewRef.get() != null) {
+                    if ((getDragDistance() > 0) && imageViewRef.get() != null) {
                         if (getDragDistance() > dismissDistance) {
                             ViewGroup viewGroup2 = (ViewGroup) viewGroupRef.get();
                             if (viewGroup2 != null) {

@@ -14,8 +14,6 @@ public abstract class ParentLinkTable {
 
     static {
         // Links each index from 1 to 15 to the index before it.
-        Map<Integer, Integer> mapOf;
-        mapOf = MapsKt.mapOf(new Pair[]{new Pair(1, 0), new Pair(2, 1), new Pair(3, 2), new Pair(4, 3), new Pair(5, 4), new Pair(6, 5), new Pair(7, 6), new Pair(8, 7), new Pair(9, 8), new Pair(10, 9), new Pair(11, 10), new Pair(12, 11), new Pair(13, 12), new Pair(14, 13), new Pair(15, 14)});
-        pairTable = mapOf;
+        pairTable = MapsKt.mapOf(new Pair[]{new Pair(1, 0), new Pair(2, 1), new Pair(3, 2), new Pair(4, 3), new Pair(5, 4), new Pair(6, 5), new Pair(7, 6), new Pair(8, 7), new Pair(9, 8), new Pair(10, 9), new Pair(11, 10), new Pair(12, 11), new Pair(13, 12), new Pair(14, 13), new Pair(15, 14)});
     }
 }

@@ -20,10 +20,10 @@ public final class ProjectResultListener extends Lambda implements Function2 {
     public final int kind;
     public final FirstFragment fragment;
 
-    public ProjectResultListener(FirstFragment firstFragment, int i) {
+    public ProjectResultListener(FirstFragment fragment, int kind) {
         super(2);
-        this.kind = i;
-        this.fragment = firstFragment;
+        this.kind = kind;
+        this.fragment = fragment;
     }
 
     @Override
@@ -65,9 +65,7 @@ public final class ProjectResultListener extends Lambda implements Function2 {
                 Bundle bundle2 = (Bundle) data;
                 Intrinsics.checkNotNullParameter(requestKey2, "requestKey");
                 Intrinsics.checkNotNullParameter(bundle2, "bundle");
-                MorphDocument current = ZoomConstants.defaults;
-                FirstFragment target = this.fragment;
-                current.showFaceMenu(target.requireContext(), target);
+                ZoomConstants.defaults.showFaceMenu(this.fragment.requireContext(), this.fragment);
                 return Unit.INSTANCE;
         }
     }

@@ -51,8 +51,7 @@ public final class SwipeItemCallback extends ItemTouchHelper.Callback {
         // the next drag saves afresh.
         Object tag = itemView.getTag(R.id.item_touch_helper_previous_elevation);
         if (tag instanceof Float) {
-            float floatValue = (Float) tag;
-            ViewCompat.setElevation(itemView, floatValue);
+            ViewCompat.setElevation(itemView, (Float) tag);
         }
         itemView.setTag(R.id.item_touch_helper_previous_elevation, null);
         // Translation and alpha are reset because the view may be bound to another item later.
@@ -67,8 +66,7 @@ public final class SwipeItemCallback extends ItemTouchHelper.Callback {
     // Fades the item while swiping; while dragging, lifts it above its siblings and moves it.
     @Override
     public final void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-        // Action state 1 is a swipe. Every other state is handled as a drag.
-        if (actionState == 1) {
+        if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
             // The fade is linear in distance: half the height away gives alpha 0.5, and a full
             // height gives 0 (the strip is horizontal, so items are swiped up or down).
             float alpha = 1.0f - Math.abs(dY) / viewHolder.itemView.getHeight();
@@ -84,9 +82,9 @@ public final class SwipeItemCallback extends ItemTouchHelper.Callback {
                 int childCount = recyclerView.getChildCount();
                 float maxElevation = 0.0f;
                 for (int index = 0; index < childCount; index++) {
-                    View childAt = recyclerView.getChildAt(index);
-                    if (childAt != itemView) {
-                        float elevation = ViewCompat.getElevation(childAt);
+                    View child = recyclerView.getChildAt(index);
+                    if (child != itemView) {
+                        float elevation = ViewCompat.getElevation(child);
                         if (elevation > maxElevation) {
                             maxElevation = elevation;
                         }
