@@ -12,22 +12,22 @@ import com.calroren.facemorphing.VideoFragment
 import pl.droidsonroids.gif.GifDrawable
 
 /**
- * primaryIndex selects the action, and secondaryIndex must have the type that case casts to, or
- * the cast throws.
+ * action selects what a click does, and target must have the type that case casts to, or the
+ * cast throws.
  */
-class ClickHandler(@JvmField val primaryIndex: Int, @JvmField val secondaryIndex: Any) : View.OnClickListener {
+class ClickHandler(@JvmField val action: Int, @JvmField val target: Any) : View.OnClickListener {
     override fun onClick(v: View) {
-        when (primaryIndex) {
+        when (action) {
             4 -> {
-                val activity = this.secondaryIndex as MainActivity
+                val activity = this.target as MainActivity
                 MainActivityActions.handleClick(activity)
             }
             5 -> {
-                val fragment = this.secondaryIndex as VideoFragment
+                val fragment = this.target as VideoFragment
                 if (fragment.isGifFormat) {
                     // AnimatedImageDrawable needs API 28. Otherwise the drawable is expected to be
                     // a GifDrawable.
-                    if (fragment.supportsAnimatedDrawable && Build.VERSION.SDK_INT >= 28) {
+                    if (fragment.supportsAnimatedDrawable && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         val animatedDrawable = fragment.gifDrawable as AnimatedImageDrawable
                         if (animatedDrawable.isRunning()) {
                             animatedDrawable.stop()

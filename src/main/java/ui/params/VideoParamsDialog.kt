@@ -19,7 +19,6 @@ import kotlin.jvm.internal.Ref
 
 import android.app.AlertDialog
 import android.view.View
-import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.RadioGroup
@@ -48,27 +47,26 @@ class VideoParamsDialog : OnApplyWindowInsetsListener {
         view: View,
         insets: WindowInsetsCompat
     ): WindowInsetsCompat {
-        val b = insets.systemWindowInsetTop
+        val topInset = insets.systemWindowInsetTop
         // This only works after view has been set to a View.
-        val view2 = this.view as View
-        val i = baseHeight
+        val targetView = this.view as View
         // Negative heights such as MATCH_PARENT (-1) or WRAP_CONTENT (-2) are left alone. For
         // example, baseHeight 25 with a top inset of 24 gives 49. The sizes are computed from the
         // stored base values, so repeated inset passes do not stack.
-        if (i >= 0) {
-            view2.layoutParams.height = i + b
+        if (baseHeight >= 0) {
+            targetView.layoutParams.height = baseHeight + topInset
             // Reassigning layoutParams makes the view request a new layout with the changed
             // height.
-            view2.layoutParams = view2.layoutParams
+            targetView.layoutParams = targetView.layoutParams
         }
-        view2.setPadding(
-            view2.paddingLeft, topPadding + b, view2.paddingRight, view2.paddingBottom
+        targetView.setPadding(
+            targetView.paddingLeft, topPadding + topInset, targetView.paddingRight, targetView.paddingBottom
         )
         return insets
     }
 
-    fun showVideoParams(activity: FragmentActivity, morphParamsDialog: VideoParamsTarget?) {
-        view = morphParamsDialog
+    fun showVideoParams(activity: FragmentActivity, target: VideoParamsTarget?) {
+        view = target
         // Supported combinations of frame rate (rows) and frame size (columns)
         val supportedModes = Ref.ObjectRef<Any?>()
         val bool2dArray = mutableListOf<Array<Boolean>>()
@@ -79,51 +77,48 @@ class VideoParamsDialog : OnApplyWindowInsetsListener {
         supportedModes.element = bool2dArray.toTypedArray()
         val fpsArray = arrayOf(15, 30, 60)
         val sizeArray = arrayOf(640, 1080, 2160)
-        val videoheight = DisplayUtils.getScale(activity)
+        val aspect = DisplayUtils.getScale(activity)
         for (i in 0..2) {
             val fps = fpsArray[i]
             for (j in 0..2) {
-                val frameSquaredPixels = sizeArray[j]
+                val frameSize = sizeArray[j]
                 val modes = supportedModes.element as Array<Array<Boolean>>
                 modes[i][j] = RangeUtils.isWithin(
-                    (videoheight.toFloat() * frameSquaredPixels.toFloat()).toInt(),
-                    frameSquaredPixels, fps
+                    (aspect * frameSize.toFloat()).toInt(),
+                    frameSize, fps
                 )
             }
         }
         val builder = AlertDialog.Builder(activity)
         builder.setTitle(activity.getString(R.string.video_parameters))
         val inflater = activity.layoutInflater
-        val inflate = inflater.inflate(R.layout.video_params, null as ViewGroup?)
-        val view1 = inflate.findViewById<View>(R.id.textViewVideoLength)
-        val videoLength = view1 as TextView
+        val dialogView = inflater.inflate(R.layout.video_params, null)
+        val videoLength = dialogView.findViewById<View>(R.id.textViewVideoLength) as TextView
         videoLength.text =
                 PreferenceUtils.getPrefs(activity).getInt("Videoduration",
                     4
                 ).toString()
-        val view2 = inflate.findViewById<View>(R.id.seekBarVideoLength)
-        val videoLengthSeek = view2 as SeekBar
+        val videoLengthSeek = dialogView.findViewById<View>(R.id.seekBarVideoLength) as SeekBar
         // Progress is duration-1, so durations run from 1 to 10. The default of 4 gives progress
         // 3.
         videoLengthSeek.max = 9
         videoLengthSeek.progress =
-            (PreferenceUtils.getPrefs(activity).getInt("Videoduration",
+            PreferenceUtils.getPrefs(activity).getInt("Videoduration",
                 4
-            ) as Int) - 1
-        val gifDitherCheckBox = inflate.findViewById<CheckBox>(R.id.checkBoxGifdither)!!
+            ) - 1
+        val gifDitherCheckBox = dialogView.findViewById<CheckBox>(R.id.checkBoxGifdither)!!
         gifDitherCheckBox.isChecked = PreferenceUtils.getPrefs(activity).getBoolean("gifdither",
                 true
-            ) as Boolean
-        val view3 = inflate.findViewById<View>(R.id.radioAsap)
-        val radioAsap = view3 as RadioGroup
+            )
+        val radioAsap = dialogView.findViewById<View>(R.id.radioAsap) as RadioGroup
         // If even the smallest mode (640 at 15 fps) is unsupported, format 1 is forced and the
         // stored file_format is ignored.
         val fileFormat =
-            if (!RangeUtils.isWithin((sizeArray[0].toFloat() * DisplayUtils.getScale(activity).toFloat()).toInt(), sizeArray[0],
+            if (!RangeUtils.isWithin((sizeArray[0].toFloat() * DisplayUtils.getScale(activity)).toInt(), sizeArray[0],
                     fpsArray[0]
                 )) 1 else PreferenceUtils.getPrefs(activity).getInt("file_format",
                 0
-            ) as Int
+            )
         // Only 1 selects radioWebp. Any other stored value falls back to radioGif.
         val defaultFileFormatCheckedId =
             if (fileFormat != 0 && fileFormat == 1) R.id.radioWebp else R.id.radioGif
@@ -134,8 +129,7 @@ class VideoParamsDialog : OnApplyWindowInsetsListener {
             gifDitherCheckBox.visibility = View.INVISIBLE
         }
         radioAsap.check(defaultFileFormatCheckedId)
-        val radioFrameRate = inflate.findViewById<View>(R.id.radioFrameRate)
-        val radioFrameRate2 = radioFrameRate as RadioGroup
+        val radioFrameRate = dialogView.findViewById<View>(R.id.radioFrameRate) as RadioGroup
         val defaultFrameRateCheckedId: Int
         // An unlisted frame rate falls back to 15, and an unknown framesize falls back to SD.
         when (DisplayUtils.getFrameRate(activity)) {
@@ -144,41 +138,37 @@ class VideoParamsDialog : OnApplyWindowInsetsListener {
             60 -> defaultFrameRateCheckedId = R.id.radio60
             else -> defaultFrameRateCheckedId = R.id.radio15
         }
-        radioFrameRate2.check(defaultFrameRateCheckedId)
-        val radioFrameSize = inflate.findViewById<View>(R.id.radioFrameSize)
-        val radioFrameSize2 = radioFrameSize as RadioGroup
+        radioFrameRate.check(defaultFrameRateCheckedId)
+        val radioFrameSize = dialogView.findViewById<View>(R.id.radioFrameSize) as RadioGroup
         val defaultFrameSizeCheckedId: Int =
             when (PreferenceUtils.getPrefs(activity).getInt("framesize",
                 0
-            ) as Int) {
+            )) {
                 0 -> R.id.radioSD
                 1 -> R.id.radioHD
                 2 -> R.id.radioUltraHDVideoLength
                 else -> R.id.radioSD
             }
-        radioFrameSize2.check(defaultFrameSizeCheckedId)
+        radioFrameSize.check(defaultFrameSizeCheckedId)
         radioAsap.setOnCheckedChangeListener(FormatCheckedListener(gifDitherCheckBox))
         // Each group's listener receives the other group and the shared grid, so a change in one
         // group can be checked against the other.
-        radioFrameRate2.setOnCheckedChangeListener(FrameOptionCheckedListener(this, radioFrameSize2, supportedModes, radioFrameRate2,
+        radioFrameRate.setOnCheckedChangeListener(FrameOptionCheckedListener(this, radioFrameSize, supportedModes, radioFrameRate,
             activity, 0))
-        radioFrameSize2.setOnCheckedChangeListener(FrameOptionCheckedListener(this, radioFrameRate2, supportedModes, radioFrameSize2,
+        radioFrameSize.setOnCheckedChangeListener(FrameOptionCheckedListener(this, radioFrameRate, supportedModes, radioFrameSize,
             activity, 1))
-        val view4 = inflate.findViewById<View>(R.id.checkboxloop)
-        val videoLoopCheckBox = view4 as CheckBox
+        val videoLoopCheckBox = dialogView.findViewById<View>(R.id.checkboxloop) as CheckBox
         videoLoopCheckBox.isChecked =
                 PreferenceUtils.getPrefs(activity).getBoolean("Videoloop",
                     false
-                ) as Boolean
-        val view5 = inflate.findViewById<View>(R.id.checkboxinitial)
-        val initialFrameCheckBox = view5 as CheckBox
+                )
+        val initialFrameCheckBox = dialogView.findViewById<View>(R.id.checkboxinitial) as CheckBox
         initialFrameCheckBox.isChecked =
                 PreferenceUtils.getPrefs(activity).getBoolean("include_initial",
                     false
-                ) as Boolean
-        val view6 = inflate.findViewById<View>(R.id.editText_filename)
-        val fileNameEditText = view6 as EditText
-        var defaultFileName = PreferenceUtils.getPrefs(activity).getString("output_file_name", "Morph") as String?
+                )
+        val fileNameEditText = dialogView.findViewById<View>(R.id.editText_filename) as EditText
+        var defaultFileName: String? = PreferenceUtils.getPrefs(activity).getString("output_file_name", "Morph")
         if (defaultFileName == null) {
             defaultFileName = "Morph"
         }
@@ -191,14 +181,14 @@ class VideoParamsDialog : OnApplyWindowInsetsListener {
             videoLengthSeek,
             radioAsap,
             gifDitherCheckBox,
-            radioFrameRate2,
+            radioFrameRate,
             this,
-            radioFrameSize2,
+            radioFrameSize,
             videoLoopCheckBox,
             initialFrameCheckBox,
             fileNameEditText
         )
-        builder.setView(inflate)
+        builder.setView(dialogView)
             .setPositiveButton(android.R.string.ok, confirmListener)
             .setNegativeButton(android.R.string.cancel, CancelListener())
         builder.show()

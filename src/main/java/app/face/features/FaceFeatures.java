@@ -21,7 +21,6 @@ import java.io.IOException;
 import java.io.FileOutputStream;
 import java.io.Serializable;
 import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Holds one detected face: the crop rectangle in source-image pixels and the feature point rows in
@@ -242,18 +241,17 @@ public final class FaceFeatures implements Serializable {
     }
 
     /**
-     * index is passed to loadScaledBitmap as the target height, and sf as the width factor. The
-     * result holds the 4 bitmap corners clockwise from top-left, then every point of every
-     * non-null row in order.
+     * targetHeight and factorX are passed on to loadScaledBitmap. The result holds the 4 bitmap
+     * corners clockwise from top-left, then every point of every non-null row in order.
      */
-    public final PointF[] getScaledFeaturePoints(int index, float sf) {
+    public final PointF[] getScaledFeaturePoints(int targetHeight, float factorX) {
         int length = 0;
         for (MorphPoint[] poi : featurePoints) {
             if (poi != null) {
                 length += poi.length;
             }
         }
-        Bitmap bmp = loadScaledBitmap(index, sf);
+        Bitmap bmp = loadScaledBitmap(targetHeight, factorX);
         if (bmp == null)
             return null;
 
@@ -275,12 +273,12 @@ public final class FaceFeatures implements Serializable {
             if (poi == null)
                 continue;
 
-            for (MorphPoint j : poi) {
+            for (MorphPoint point : poi) {
                 // A null point leaves its (0,0) placeholder but still advances length, so result
                 // indices stay aligned with the row and point order.
-                if (j != null) {
-                    result[length].x = (j.x - faceRect.left) * factor;
-                    result[length].y = (j.y - faceRect.top) * factor;
+                if (point != null) {
+                    result[length].x = (point.x - faceRect.left) * factor;
+                    result[length].y = (point.y - faceRect.top) * factor;
                 }
 
                 length++;
@@ -306,8 +304,8 @@ public final class FaceFeatures implements Serializable {
                 Bitmap.Config.ARGB_8888
             );
             result = AppUtils.ensureMutable(result);
-            Canvas c = new Canvas(result);
-            c.drawBitmap(src,
+            Canvas canvas = new Canvas(result);
+            canvas.drawBitmap(src,
                 new Rect(
                     (int) faceRect.left,
                     (int) faceRect.top,
@@ -348,10 +346,10 @@ public final class FaceFeatures implements Serializable {
             result = Bitmap.createBitmap(targetWidth, targetHeight, img.getConfig());
             result = AppUtils.ensureMutable(result);
 
-            Canvas c = new Canvas(result);
+            Canvas canvas = new Canvas(result);
             Paint paint = new Paint();
             paint.setFlags(Paint.FILTER_BITMAP_FLAG);
-            c.drawBitmap(img,
+            canvas.drawBitmap(img,
                 new Rect(0, 0, img.getWidth(), img.getHeight()),
                 new Rect(0, 0, targetWidth, targetHeight),
                 paint);
@@ -361,14 +359,14 @@ public final class FaceFeatures implements Serializable {
 
         // save as image slot
         {
-            SlotEntry m = new SlotEntry(18, false);
-            m.path = targetPath;
-            m.bitmap = rc;
+            SlotEntry entry = new SlotEntry(18, false);
+            entry.path = targetPath;
+            entry.bitmap = rc;
 
             // Pushes the older entries down one slot. The entry in slot 2 drops out.
             imageSlotRef[2] = imageSlotRef[1];
             imageSlotRef[1] = imageSlotRef[0];
-            imageSlotRef[0] = m;
+            imageSlotRef[0] = entry;
         }
         return rc;
     }
@@ -418,12 +416,12 @@ public final class FaceFeatures implements Serializable {
         // nose
         p = new Path();
         // NOSE is added only when both rows resolve. The second row must hold at least 3 points.
-        Integer pair = (Integer) ((Map<?, ?>) ParentLinkTable.pairTable).get(12);
+        Integer pair = ParentLinkTable.pairTable.get(12);
         if (pair != null) {
             MorphPoint[] line = featurePoints[pair];
             if (line != null) {
                 PointF t = line[0];
-                pair = (Integer) ((Map<?, ?>) ParentLinkTable.pairTable).get(13);
+                pair = ParentLinkTable.pairTable.get(13);
                 if (pair != null) {
                     line = featurePoints[pair];
                     if (line != null) {
@@ -503,15 +501,15 @@ public final class FaceFeatures implements Serializable {
      * Scales either the face rect (together with all features when points are missing)
      * or only the currently selected feature by the given factor.
      */
-    public final boolean transformFeatures(float result, boolean selectedFeature, boolean force) {
+    public final boolean transformFeatures(float scale, boolean fullMode, boolean force) {
         // rescale face rect
-        if (selectedFeature) {
+        if (fullMode) {
             if (hasMissingPoints) {
                 if (!force && !needsUpdate)
                     return false;
                 // The rect and the points are scaled about the same center, so the points keep
                 // their place relative to the rect.
-                scaleFaceRect(result);
+                scaleFaceRect(scale);
                 HashMap<FacePart, Path> paths = buildFeaturePaths(false);
                 Path p = paths.get(FacePart.OVAL);
                 if (p != null) {
@@ -520,7 +518,7 @@ public final class FaceFeatures implements Serializable {
                     int numFeatures = featurePoints.length;
                     for (int i = 0; i < numFeatures; i++) {
                         if (featurePoints[i] != null) {
-                            scaleFeature(i, result, center);
+                            scaleFeature(i, scale, center);
                         }
                     }
                     modified = true;
@@ -534,39 +532,38 @@ public final class FaceFeatures implements Serializable {
             if (!needsUpdate) {
                 if (force) {
                     // scale all features around the outline center
-                    scaleAllFeatures(result);
+                    scaleAllFeatures(scale);
                     modified = true;
                     return true;
                 }
                 return false;
             }
-            scaleFaceRect(result);
+            scaleFaceRect(scale);
         } else {
             if (this.selectedFeature == null) {
                 if (force) {
                     // no selected feature -> scale all features
-                    scaleAllFeatures(result);
+                    scaleAllFeatures(scale);
                     modified = true;
                     return true;
                 }
                 return false;
             }
 
-            HashMap<FacePart, Path> p = buildFeaturePaths(false);
-            Path path = p.get(this.selectedFeature);
+            HashMap<FacePart, Path> paths = buildFeaturePaths(false);
+            Path path = paths.get(this.selectedFeature);
             if (path == null)
                 return true;
             RectF bounds = new RectF();
             path.computeBounds(bounds, true);
             // The bounds are relative to faceRect, so adding left and top gives the center in
             // image coordinates, matching the points.
-            PointF c = new PointF(bounds.centerX() + faceRect.left,
+            PointF center = new PointF(bounds.centerX() + faceRect.left,
                 bounds.centerY() + faceRect.top);
 
-            FacePart feat = this.selectedFeature;
             // Each index in the Integer[] for the part is resolved through pairTable, as in
             // addFeatureToPath.
-            Integer[] indices = (Integer[]) ((Map<?, ?>) ShapeIndexTable.featureIndices).get(feat);
+            Integer[] indices = ShapeIndexTable.featureIndices.get(this.selectedFeature);
             if (indices == null)
                 return true;
             int iLength = indices.length;
@@ -574,11 +571,11 @@ public final class FaceFeatures implements Serializable {
             for (int num = 0; num < iLength; num++) {
                 int i = indices[num];
                 Matrix transform = new Matrix();
-                transform.postTranslate(-c.x, -c.y);
-                transform.postScale(result, result);
-                transform.postTranslate(c.x, c.y);
+                transform.postTranslate(-center.x, -center.y);
+                transform.postScale(scale, scale);
+                transform.postTranslate(center.x, center.y);
 
-                Integer pair = (Integer) ((Map<?, ?>) ParentLinkTable.pairTable).get(i);
+                Integer pair = ParentLinkTable.pairTable.get(i);
                 if (pair == null)
                     continue;
                 MorphPoint[] poi = featurePoints[pair];
@@ -610,24 +607,24 @@ public final class FaceFeatures implements Serializable {
     /**
      * Scale all features around the center of the face outline.
      *
-     * @param result the scaling factor
+     * @param scale the scaling factor
      */
-    public final void scaleAllFeatures(float result) {
-        HashMap<FacePart, Path> p = buildFeaturePaths(false);
-        Path path = p.get(FacePart.OVAL);
+    public final void scaleAllFeatures(float scale) {
+        HashMap<FacePart, Path> paths = buildFeaturePaths(false);
+        Path path = paths.get(FacePart.OVAL);
         if (path == null) {
             return;
         }
         RectF bounds = new RectF();
         path.computeBounds(bounds, true);
-        PointF c = new PointF(bounds.centerX() + faceRect.left, bounds.centerY() + faceRect.top);
+        PointF center = new PointF(bounds.centerX() + faceRect.left, bounds.centerY() + faceRect.top);
 
         int length = featurePoints.length;
         for (int i = 0; i < length; i++) {
             if (featurePoints[i] == null) {
                 continue;
             }
-            scaleFeature(i, result, c);
+            scaleFeature(i, scale, center);
         }
         modified = true;
     }
@@ -636,14 +633,14 @@ public final class FaceFeatures implements Serializable {
      * Scale a single feature around the given center.
      *
      * @param index  feature point index
-     * @param result the scaling factor
-     * @param c      the center
+     * @param scale  the scaling factor
+     * @param center the center
      */
-    public final void scaleFeature(int index, float result, PointF c) {
+    public final void scaleFeature(int index, float scale, PointF center) {
         Matrix transform = new Matrix();
-        transform.postTranslate(-c.x, -c.y);
-        transform.postScale(result, result);
-        transform.postTranslate(c.x, c.y);
+        transform.postTranslate(-center.x, -center.y);
+        transform.postScale(scale, scale);
+        transform.postTranslate(center.x, center.y);
 
         MorphPoint[] poi = featurePoints[index];
         if (poi == null) {
@@ -673,12 +670,12 @@ public final class FaceFeatures implements Serializable {
      * Scales about the rect's own center without clamping to the image. For example, 1.1 turns
      * 200x300 into 220x330 with the same center.
      */
-    public final void scaleFaceRect(float result) {
-        PointF c = new PointF(faceRect.centerX(), faceRect.centerY());
+    public final void scaleFaceRect(float scale) {
+        PointF center = new PointF(faceRect.centerX(), faceRect.centerY());
         Matrix transform = new Matrix();
-        transform.postTranslate(-c.x, -c.y);
-        transform.postScale(result, result);
-        transform.postTranslate(c.x, c.y);
+        transform.postTranslate(-center.x, -center.y);
+        transform.postScale(scale, scale);
+        transform.postTranslate(center.x, center.y);
         float[] pts = new float[]{faceRect.left, faceRect.top,
             faceRect.right, faceRect.bottom};
         transform.mapPoints(pts);
@@ -840,8 +837,8 @@ public final class FaceFeatures implements Serializable {
 
         // initialize arrays
         int length = features.length;
-        float d = newFaceRect.width();
-        float d1 = newFaceRect.height();
+        float rectWidth = newFaceRect.width();
+        float rectHeight = newFaceRect.height();
 
         // Row order is positional. buildFeaturePaths reaches the rows only through pairTable.
         featurePoints = new MorphPoint[features.length][];
@@ -857,8 +854,8 @@ public final class FaceFeatures implements Serializable {
                 if (features[i][j] == null) featurePoints[i][j] = null;
                 else
                     featurePoints[i][j] = new MorphPoint(
-                        ((features[i][j].x - rr.left) / rr.width()) * d + faceRect.left,
-                        ((features[i][j].y - rr.top) / rr.height()) * d1 + faceRect.top
+                        ((features[i][j].x - rr.left) / rr.width()) * rectWidth + faceRect.left,
+                        ((features[i][j].y - rr.top) / rr.height()) * rectHeight + faceRect.top
                     );
         }
 
@@ -871,7 +868,7 @@ public final class FaceFeatures implements Serializable {
      * @param rev reverse direction
      */
     public final void addFeatureToPath(Path p, int index, boolean rev, boolean abs) {
-        Integer pair = (Integer) ((Map<?, ?>) ParentLinkTable.pairTable).get(index);
+        Integer pair = ParentLinkTable.pairTable.get(index);
         if (pair == null)
             return;
         MorphPoint[] line = featurePoints[pair];

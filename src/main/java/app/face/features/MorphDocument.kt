@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Path
@@ -78,11 +79,11 @@ class MorphDocument {
     /**
      * Works like detectFacesFromUri, but one background thread handles several images.
      */
-    fun detectFacesFromList(target: FragmentActivity, uriList: java.util.ArrayList<Uri>, progress: FirstFragment) {
-        val view = progress.view
+    fun detectFacesFromList(target: FragmentActivity, uriList: java.util.ArrayList<Uri>, fragment: FirstFragment) {
+        val view = fragment.view
         val progressView = view?.findViewById<View>(R.id.progressView)
         progressView?.visibility = View.VISIBLE
-        val importer = ContentImporter(uriList, this, target, progress)
+        val importer = ContentImporter(uriList, this, target, fragment)
         val thread = Thread(importer)
         thread.start()
     }
@@ -92,7 +93,7 @@ class MorphDocument {
      * selection to it, then asks whether to edit or remove it. Does nothing if every image has its
      * points.
      */
-    fun showFaceMenu(context: Context, progress: FirstFragment) {
+    fun showFaceMenu(context: Context, fragment: FirstFragment) {
         val imagesList = images
         val size = imagesList.size
 
@@ -110,29 +111,28 @@ class MorphDocument {
         }
 
         if (foundIndex != -1) {
-            val previewView = progress.previewView
+            val previewView = fragment.previewView
             if (previewView != null) {
-                val index = foundIndex
-                val step = progress.frameStep
+                val step = fragment.frameStep
                 // Each image owns frameStep frames, so image 2 with a step of 10 starts at frame
                 // 20.
-                val targetFrame = index * step
-                progress.currentFrame = targetFrame
-                progress.updatePreview()
+                val targetFrame = foundIndex * step
+                fragment.currentFrame = targetFrame
+                fragment.updatePreview()
 
                 val prevIndex = ZoomConstants.defaults.currentIndex
-                ZoomConstants.defaults.currentIndex = index
+                ZoomConstants.defaults.currentIndex = foundIndex
 
                 // Both the old and the new strip items are refreshed, so the highlight moves.
                 if (prevIndex != -1) {
-                    val stripViewAdapter = progress.stripView.adapter
+                    val stripViewAdapter = fragment.stripView.adapter
                     if (stripViewAdapter != null) {
                         stripViewAdapter.notifyItemChanged(prevIndex)
                     }
                 }
-                val stripViewAdapter = progress.stripView.adapter
+                val stripViewAdapter = fragment.stripView.adapter
                 if (stripViewAdapter != null) {
-                    stripViewAdapter.notifyItemChanged(index)
+                    stripViewAdapter.notifyItemChanged(foundIndex)
                 }
             }
         } else {
@@ -150,7 +150,7 @@ class MorphDocument {
         // The dialog opens on the last checked option, kept in selectedIndex.
         builder.setSingleChoiceItems(items, selectedIndex, DialogClickListener(1, this))
 
-        builder.setPositiveButton(context.getString(android.R.string.ok), DialogClickHandler(this, 0, progress))
+        builder.setPositiveButton(context.getString(android.R.string.ok), DialogClickHandler(this, 0, fragment))
         builder.show()
     }
 
@@ -282,10 +282,10 @@ class MorphDocument {
     fun load(path: String) {
         directory = path
         try {
-            val fileObj = File(directory, "doc.dat")
-            if (!fileObj.exists()) return
+            val docFile = File(directory, "doc.dat")
+            if (!docFile.exists()) return
 
-            val fis = FileInputStream(fileObj)
+            val fis = FileInputStream(docFile)
             try {
                 val ois = ObjectInputStream(fis)
 
@@ -365,7 +365,7 @@ class MorphDocument {
                     TaskWaiter.await(fbTask)
 
                     if (fbTask.isSuccessful) {
-                        val fbResult = fbTask.result as java.util.List<DetectedFace>?
+                        val fbResult = fbTask.result
                         if (fbResult != null && fbResult.size != 0) {
                             val fbDface = fbResult[0]
                             val fbLandmarks = fbDface.landmarks()
@@ -512,13 +512,13 @@ class MorphDocument {
     fun save() {
         val dirPath = directory ?: return
 
-        val dirObj = File(dirPath)
-        if (!dirObj.exists() || images.size == 0) return
+        val dir = File(dirPath)
+        if (!dir.exists() || images.size == 0) return
 
         // Held so the list is not serialized while renderFrame or getImage hold the same lock.
         synchronized(lock) {
-            val fileObj = File(dirPath, "doc.dat")
-            val fos = FileOutputStream(fileObj)
+            val docFile = File(dirPath, "doc.dat")
+            val fos = FileOutputStream(docFile)
             try {
                 val oos = ObjectOutputStream(fos)
 
@@ -564,7 +564,7 @@ class MorphDocument {
                 Bitmap.Config.ARGB_8888
             )
             val canvasTemp = Canvas(tempBitmap)
-            canvasOutput.drawColor(0)
+            canvasOutput.drawColor(Color.TRANSPARENT)
 
             val savedSize = EncoderSettings.frameSize
             var triIndices = EncoderSettings.triangles
@@ -721,9 +721,9 @@ class MorphDocument {
                     matrixB.setPolyToPoly(triB, 0, triMid, 0, 3)
 
                     canvasTemp.save()
-                    // SRC mode with colour 0 clears the temp bitmap fully, so nothing from the
-                    // previous triangle carries into this one.
-                    canvasTemp.drawColor(0, PorterDuff.Mode.SRC)
+                    // SRC mode with a transparent colour clears the temp bitmap fully, so nothing
+                    // from the previous triangle carries into this one.
+                    canvasTemp.drawColor(Color.TRANSPARENT, PorterDuff.Mode.SRC)
                     // With the matrix set, copying cropRectA onto itself draws A's triangle region
                     // already warped into triMid coordinates.
                     canvasTemp.setMatrix(matrixA)
@@ -734,7 +734,7 @@ class MorphDocument {
                     pathDraw.lineTo(triA[4], triA[5])
                     pathDraw.lineTo(triA[0], triA[1])
 
-                    paintOut.setColor(-16777216)
+                    paintOut.setColor(Color.BLACK)
                     paintOut.setStrokeWidth(0.5f)
                     paintOut.setStyle(Paint.Style.FILL)
 
@@ -753,7 +753,7 @@ class MorphDocument {
                     // with one restore().
                     canvasTemp.restore()
                     canvasTemp.save()
-                    canvasTemp.drawColor(0, PorterDuff.Mode.SRC)
+                    canvasTemp.drawColor(Color.TRANSPARENT, PorterDuff.Mode.SRC)
                     canvasTemp.setMatrix(matrixB)
 
                     val pathDrawB = Path()
@@ -792,7 +792,7 @@ class MorphDocument {
     }
 
     fun getScaledFrameSize(context: Context?): Int {
-        val density = DisplayUtils.getScale(context)
+        val aspect = DisplayUtils.getScale(context)
         val prefs = PreferenceUtils.getPrefs(context)
         val sizeOption = prefs.getInt("framesize", 0)
 
@@ -802,6 +802,6 @@ class MorphDocument {
             else -> 640.0f
         }
         // Scaled by the width/height aspect factor and truncated: 1080 at 0.5 gives 540.
-        return (baseSize * density).toInt()
+        return (baseSize * aspect).toInt()
     }
 }

@@ -1,9 +1,11 @@
 package com.calroren.facemorphing
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.drawable.AnimatedImageDrawable
 import android.graphics.drawable.Drawable
 import android.media.MediaCodec
+import android.media.MediaCodecInfo
 import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.media.MediaMuxer
@@ -96,8 +98,7 @@ class VideoFragment : Fragment() {
         statusText = inflatedView.findViewById(R.id.video_status_text)
         // Generators report progress in percent, 0 to 100.
         progressBar!!.max = 100
-        val clickListener = actionButton
-        clickListener?.setOnClickListener(ClickHandler(5, this))
+        actionButton?.setOnClickListener(ClickHandler(5, this))
         startLoading()
         val fab = requireActivity().findViewById<View>(R.id.fab_dice)
         fab?.visibility = View.GONE
@@ -187,16 +188,16 @@ class VideoFragment : Fragment() {
             // Frames = segments × seconds per image × fps. For example, 3 images without loop, 4 s
             // and 15 fps give 2 × 4 × 15 = 120 frames, or 121 when the first image is included.
             val frameCount = imageCountAdjusted * frameDuration * frameRate
-            val totalImagesInt = if (includeFirstImage) {
+            val totalFrames = if (includeFirstImage) {
                 frameCount + 1
             } else {
                 frameCount
             }
 
             // First pass builds the palette, second pass writes the frames
-            for (i in 0 until totalImagesInt) {
+            for (i in 0 until totalFrames) {
                 // Ratio runs from 0 up to, but never reaching, 1.
-                val ratio = i * 1f / totalImagesInt
+                val ratio = i * 1f / totalFrames
                 val bitmap = ZoomConstants.defaults.renderFrame(ratio, frameSize, videoLoop, includeFirstImage, gifScale)
                 if (bitmap == null) {
                     requireActivity().runOnUiThread(LoadingTask(this, 1))
@@ -209,7 +210,7 @@ class VideoFragment : Fragment() {
                     encoder.calcPalette(bitmap)
                     // The palette pass reports 0 to 49 percent and the writing pass 50 to 99, so
                     // one bar covers both passes.
-                    val percent = i * 50 / totalImagesInt
+                    val percent = i * 50 / totalFrames
                     // Checked after every frame; on a pause the encoder is ended, isCancelled is
                     // set and the partial file is left as is.
                     if (isPaused) {
@@ -225,8 +226,8 @@ class VideoFragment : Fragment() {
 
             // Renders the same frames again, because the palette must be complete before any frame
             // is written.
-            for (i in 0 until totalImagesInt) {
-                val ratio = i * 1f / totalImagesInt
+            for (i in 0 until totalFrames) {
+                val ratio = i * 1f / totalFrames
                 val bitmap = ZoomConstants.defaults.renderFrame(ratio, frameSize, videoLoop, includeFirstImage, gifScale)
                 if (bitmap == null) {
                     requireActivity().runOnUiThread(LoadingTask(this, 1))
@@ -241,7 +242,7 @@ class VideoFragment : Fragment() {
                         GifAnimator.encoder.start(bitmap.width, bitmap.height, outputPathStr, frameRate, ditherMode)
                     }
                     GifAnimator.encoder.addFrame(bitmap)
-                    val percent = i * 50 / totalImagesInt + 50
+                    val percent = i * 50 / totalFrames + 50
                     if (isPaused) {
                         isCancelled = true
                         GifAnimator.encoder.end()
@@ -287,12 +288,12 @@ class VideoFragment : Fragment() {
         prefsEditor.putBoolean("lastvideogood", false)
         prefsEditor.apply()
         val audioFile = ZoomConstants.defaults.title
-        val writerContext = Ref.ObjectRef<EncoderConfig>()
+        val configHolder = Ref.ObjectRef<EncoderConfig>()
         val frameRateFloat = DisplayUtils.getFrameRate(requireContext()).toFloat()
-        val largeMp4Path = file.absolutePath
+        val mp4Path = file.absolutePath
         val lastPtsMicro = ProtoField()
         TimeUnit.SECONDS.toMicros(1L)
-        MediaMuxer(largeMp4Path, 0).release()
+        MediaMuxer(mp4Path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4).release()
         val initialDummyWidth = 320
         val initialDummyHeight = 240
         val config = EncoderConfig().apply {
@@ -306,7 +307,7 @@ class VideoFragment : Fragment() {
             this.protoField = lastPtsMicro
             this.quality = 10
         }
-        writerContext.element = config
+        configHolder.element = config
         // Height and width are taken from the frame sizes here, replacing the 320 × 240 set in the
         // builder.
         config.height = ZoomConstants.defaults.getFrameSize(requireContext())
@@ -340,7 +341,7 @@ class VideoFragment : Fragment() {
         // For example, 181 frames at 15 fps give about 12.07 s, which is the length the extracted
         // audio is cut to.
         val durationSec = totalFramesHolder.element / config.frameRate
-        val frameRenderer = FrameSnapshot(totalFramesHolder, writerContext, videoLoop, includeFirstImage, this)
+        val frameRenderer = FrameSnapshot(totalFramesHolder, configHolder, videoLoop, includeFirstImage, this)
         SlotCache.clear()
         val progressListener = FragmentHolder(this)
         Log.d("Video Fragment", "generateMp4: audio file $audioFile")
@@ -382,8 +383,7 @@ class VideoFragment : Fragment() {
             } else {
                 val cacheDir = requireContext().externalCacheDir
                 val extractedAudioFile = File(cacheDir, File(audioFile).nameWithoutExtension + ".m4a")
-                val outputFd: FileDescriptor = pfd.fileDescriptor
-                extractAudio(outputFd, extractedAudioFile.path, durationSec)
+                extractAudio(fd, extractedAudioFile.path, durationSec)
                 Log.d("Video Fragment", "generateMp4: before create video3")
                 val frameRateValue = PreferenceUtils.getPrefs(requireContext()).getInt("Videofps", 15)
                 VideoWithAudioWriter.writeVideoWithAudioPath(
@@ -436,8 +436,7 @@ class VideoFragment : Fragment() {
                     decoder.start()
                     val outputFormat = MediaFormat()
                     outputFormat.setString(MediaFormat.KEY_MIME, "audio/mp4a-latm")
-                    // Profile 2 is AAC-LC.
-                    outputFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, 2)
+                    outputFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC)
                     outputFormat.setInteger(MediaFormat.KEY_SAMPLE_RATE, trackFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE))
                     // getInteger throws when the source format lacks a key; the outer catch then
                     // hands the exception on, so the export fails instead of using no audio.
@@ -598,12 +597,12 @@ class VideoFragment : Fragment() {
         actionButton?.visibility = View.INVISIBLE
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, dataintent: Intent?) {
-        // -1 is Activity.RESULT_OK, and 1311 is the save request started from the menu.
-        if (resultCode == -1 && requestCode == 1311 && dataintent != null && dataintent.data != null) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        // 1311 is the save request started from the menu.
+        if (resultCode == Activity.RESULT_OK && requestCode == 1311 && data != null && data.data != null) {
             try {
                 val input = FileInputStream(File(outputPath))
-                val out = requireContext().contentResolver.openOutputStream(dataintent.data!!)
+                val out = requireContext().contentResolver.openOutputStream(data.data!!)
                 val buffer = ByteArray(1024)
                 var bytesRead: Int
                 try {
@@ -620,6 +619,6 @@ class VideoFragment : Fragment() {
                 Toast.makeText(requireContext(), R.string.save_failed, Toast.LENGTH_SHORT).show()
             }
         }
-        super.onActivityResult(requestCode, resultCode, dataintent)
+        super.onActivityResult(requestCode, resultCode, data)
     }
 }
