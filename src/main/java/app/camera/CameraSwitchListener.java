@@ -23,7 +23,6 @@ public final class CameraSwitchListener implements View.OnClickListener {
                 activity.onButtonClick();
             }
             default -> {
-                final FaceCameraActivityX activity = this.activity;
                 var currentId = FaceCameraActivityX.cameraFacing;
 
                 // Any value other than 0 becomes 0, so 0 and 1 swap, and an unexpected value
@@ -36,18 +35,18 @@ public final class CameraSwitchListener implements View.OnClickListener {
 
                 // The running preview source is stopped before the facing changes. Null means
                 // nothing is running yet.
-                var c = activity.preview.cameraSource;
-                if (c != null) {
-                    c.stop();
+                var runningSource = activity.preview.cameraSource;
+                if (runningSource != null) {
+                    runningSource.stop();
                 }
-                var s = activity.cameraSource;
+                var cameraSource = activity.cameraSource;
                 int id = FaceCameraActivityX.cameraFacing;
                 // The source must be non-null, or the lock throws. After the toggle the id is 0 or
                 // 1.
-                synchronized (s) {
+                synchronized (cameraSource) {
                     if (id != 0 && id != 1)
                         throw new IllegalArgumentException("Invalid camera: " + id);
-                    s.facing = id;
+                    cameraSource.facing = id;
                 }
                 activity.startCameraSource();
             }

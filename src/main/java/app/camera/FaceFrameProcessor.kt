@@ -3,8 +3,6 @@ package app.camera
 import app.facedetect.DetectionFailureHandler
 import app.facedetect.FaceDetectionCallback
 import common.DetectorFactory
-import app.facedetect.FaceDetectionCallback as BitmapDetectionCallback
-import app.facedetect.DetectionFailureHandler as DetectionErrorListener
 import app.facedetect.NavigationAction as DetectionFinishedAction
 import facedetection.DetectorOptions as DetectorSettings
 import frames.FrameMetadata
@@ -49,13 +47,13 @@ class FaceFrameProcessor {
     @JvmField val timer: Timer
     @JvmField val activityManager: ActivityManager
     @JvmField var detectCount = 0
-    @JvmField var lastStartTime: Long = 0
-    @JvmField var lastEndTime: Long = 0
-    @JvmField var minLatency: Long = Long.MAX_VALUE
-    @JvmField var lastDetectTime: Long = 0
-    @JvmField var totalLatency: Long = 0
-    @JvmField var minLatencyRecord: Long = Long.MAX_VALUE
-    @JvmField var skippedFrames = 0
+    @JvmField var totalFrameLatency: Long = 0
+    @JvmField var maxFrameLatency: Long = 0
+    @JvmField var minFrameLatency: Long = Long.MAX_VALUE
+    @JvmField var totalDetectorLatency: Long = 0
+    @JvmField var maxDetectorLatency: Long = 0
+    @JvmField var minDetectorLatency: Long = Long.MAX_VALUE
+    @JvmField var framesThisSecond = 0
 
     constructor(activity: Activity, options: DetectorSettings) {
         activityManager = activity.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
@@ -99,21 +97,18 @@ class FaceFrameProcessor {
         graphicOverlay: GraphicOverlay
     ) {
         val startTime = SystemClock.elapsedRealtime()
-        graphicOverlay.context
-        val i = frame.width
-        val j = SystemClock.elapsedRealtime()
-        // frameWidth holds the frame height. InputFrame takes width (i) first, then height, while
-        // logFrame takes height first.
-        val frameWidth = frame.height
+        val width = frame.width
+        val logTime = SystemClock.elapsedRealtime()
+        // InputFrame takes width first, then height, while logFrame takes height first.
+        val height = frame.height
         val rotationDegree = frame.rotation
-        val image = InputFrame(data, i, frameWidth, rotationDegree)
-        InputFrame.logFrame(17, 3, j, frameWidth, i, data.limit(), rotationDegree)
+        val image = InputFrame(data, width, height, rotationDegree)
+        InputFrame.logFrame(ImageFormat.NV21, 3, logTime, height, width, data.limit(), rotationDegree)
         // Here endTime is taken before the detector call. In processFrameWithBitmap it is taken
         // after.
         val endTime = SystemClock.elapsedRealtime()
         val task = detector.b(image)
-        // The cast holds because both constructors store a GuardedExecutor.
-        task.addOnSuccessListener(executor as GuardedExecutor, FaceDetectionCallback(startTime, endTime, this, graphicOverlay, null))
+        task.addOnSuccessListener(executor, FaceDetectionCallback(startTime, endTime, this, graphicOverlay, null))
         task.addOnFailureListener(executor, DetectionFailureHandler(graphicOverlay, this))
         task.addOnCompleteListener(executor, CompleteListenerAdapter { processPendingFrame(graphicOverlay) })
     }
@@ -163,16 +158,16 @@ class FaceFrameProcessor {
         }
 
         // Run face detection on the frame data
-        val i = frame.width
-        val j = SystemClock.elapsedRealtime()
-        val frameWidth = frame.height
+        val width = frame.width
+        val logTime = SystemClock.elapsedRealtime()
+        val height = frame.height
         val rotationDegree = frame.rotation
-        val image = InputFrame(data, i, frameWidth, rotationDegree)
-        InputFrame.logFrame(17, 3, j, frameWidth, i, data.limit(), rotationDegree)
+        val image = InputFrame(data, width, height, rotationDegree)
+        InputFrame.logFrame(ImageFormat.NV21, 3, logTime, height, width, data.limit(), rotationDegree)
         val task = detector.b(image)
         val endTime = SystemClock.elapsedRealtime()
-        task.addOnSuccessListener(executor as GuardedExecutor, BitmapDetectionCallback(startTime, endTime, this, graphicOverlay, bitmap))
-        task.addOnFailureListener(executor, DetectionErrorListener(graphicOverlay, this))
+        task.addOnSuccessListener(executor, FaceDetectionCallback(startTime, endTime, this, graphicOverlay, bitmap))
+        task.addOnFailureListener(executor, DetectionFailureHandler(graphicOverlay, this))
         val finishedAction = DetectionFinishedAction(this, 0, graphicOverlay)
         task.addOnCompleteListener(executor, CompleteListenerAdapter(finishedAction))
     }
@@ -182,38 +177,38 @@ class FaceFrameProcessor {
      * dropped when paused or incomplete.
      */
     @Synchronized
-    fun processPendingFrame(param: GraphicOverlay) {
+    fun processPendingFrame(graphicOverlay: GraphicOverlay) {
         processingData = pendingData
         // Throws ClassCastException if pendingFrameInfo holds anything other than FrameMetadata.
         processingFrameInfo = pendingFrameInfo as FrameMetadata?
         pendingData = null
         pendingFrameInfo = null
         if (processingData != null && processingFrameInfo != null && !paused) {
-            processFrame(processingData!!, processingFrameInfo as FrameMetadata, param)
+            processFrame(processingData!!, processingFrameInfo as FrameMetadata, graphicOverlay)
         }
     }
 
     @Synchronized
-    fun processPendingFrameWithBitmap(param: com.calroren.facecamerax.GraphicOverlay) {
+    fun processPendingFrameWithBitmap(graphicOverlay: com.calroren.facecamerax.GraphicOverlay) {
         processingData = pendingData
         processingFrameInfo = pendingFrameInfo as FrameMetadata?
         pendingData = null
         pendingFrameInfo = null
         if (processingData != null && processingFrameInfo != null && !paused) {
-            processFrameWithBitmap(processingData!!, processingFrameInfo as FrameMetadata, param)
+            processFrameWithBitmap(processingData!!, processingFrameInfo as FrameMetadata, graphicOverlay)
         }
     }
 
     /**
-     * Only detectCount, lastStartTime and lastDetectTime are reset. The latency totals and
-     * minimums keep their values.
+     * Only detectCount, totalFrameLatency and totalDetectorLatency are reset. The latency maxima
+     * and minimums keep their values.
      */
     fun shutdown() {
         (executor as GuardedExecutor).closed.set(true)
         paused = true
         detectCount = 0
-        lastStartTime = 0
-        lastDetectTime = 0
+        totalFrameLatency = 0
+        totalDetectorLatency = 0
         timer.cancel()
         detector.close()
     }

@@ -46,11 +46,11 @@ public final class FrameProcessor implements Runnable {
                     synchronized (lock) {
                         // Wait until a frame is pending or processing has stopped.
                         while (true) {
-                            boolean master = this.running;
+                            boolean isRunning = this.running;
                             // Once running is false the loop returns, even if a frame is still
                             // pending.
-                            if (!master || this.pendingFrame != null) {
-                                if (master) {
+                            if (!isRunning || this.pendingFrame != null) {
+                                if (isRunning) {
                                     frame = this.pendingFrame;
                                     this.pendingFrame = null;
                                     break;
@@ -123,14 +123,14 @@ public final class FrameProcessor implements Runnable {
             synchronized (lock) {
                 // Wait until a frame is pending or processing has stopped.
                 while (true) {
-                    boolean master = this.running;
-                    if (master) {
+                    boolean isRunning = this.running;
+                    if (isRunning) {
                         if (this.pendingFrame != null) {
                             break;
                         }
                     }
                     // Stopped while idle, so no frame is taken.
-                    if (!master) {
+                    if (!isRunning) {
                         return;
                     }
                     try {

@@ -1,5 +1,6 @@
 package app.camera;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
 
@@ -25,9 +26,9 @@ public final class PictureSaveCallback implements Camera.PictureCallback {
     public final int mode;
     public final Object owner;
 
-    public PictureSaveCallback(int i, Object obj) {
-        this.mode = i;
-        this.owner = obj;
+    public PictureSaveCallback(int mode, Object owner) {
+        this.mode = mode;
+        this.owner = owner;
     }
 
     @Override
@@ -36,17 +37,16 @@ public final class PictureSaveCallback implements Camera.PictureCallback {
             case 0:
                 PictureHolder handler = (PictureHolder) holder;
                 // A picture that fails to be written still finishes the activity, but with result
-                // 0.
+                // RESULT_CANCELED.
                 if (handler != null) {
                     FaceCameraActivityX faceCameraActivity = (FaceCameraActivityX) handler.activity;
                     Intent intent = new Intent();
                     try (FileOutputStream fileOutputStream = new FileOutputStream(new File(faceCameraActivity.outputPath))) {
                         fileOutputStream.write(data);
                         fileOutputStream.close();
-                        // -1 is Activity.RESULT_OK, and 0 below is RESULT_CANCELED.
-                        faceCameraActivity.setResult(-1, intent);
+                        faceCameraActivity.setResult(Activity.RESULT_OK, intent);
                     } catch (Exception e) {
-                        faceCameraActivity.setResult(0, intent);
+                        faceCameraActivity.setResult(Activity.RESULT_CANCELED, intent);
                     }
                     faceCameraActivity.finish();
                 }
@@ -63,16 +63,15 @@ public final class PictureSaveCallback implements Camera.PictureCallback {
                 PictureHolder listener = (PictureHolder) holder;
                 if (listener != null) {
                     listener.getClass();
-                    int i = FaceCameraActivityX.initFlag;
                     FaceCameraActivityX faceCameraActivityX = (FaceCameraActivityX) listener.activity;
                     Intrinsics.checkNotNull(faceCameraActivityX, "this$0");
                     Intent resultIntent = new Intent();
                     try (FileOutputStream outputStream = new FileOutputStream(new File(faceCameraActivityX.outputPath))) {
                         outputStream.write(data);
                         outputStream.close();
-                        faceCameraActivityX.setResult(-1, resultIntent);
+                        faceCameraActivityX.setResult(Activity.RESULT_OK, resultIntent);
                     } catch (Exception e) {
-                        faceCameraActivityX.setResult(0, resultIntent);
+                        faceCameraActivityX.setResult(Activity.RESULT_CANCELED, resultIntent);
                     }
                     faceCameraActivityX.finish();
                 }

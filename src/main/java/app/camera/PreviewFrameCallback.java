@@ -3,8 +3,6 @@ package app.camera;
 import android.hardware.Camera;
 import android.util.Log;
 
-import java.nio.ByteBuffer;
-
 /**
  * Keeps only the newest preview frame pending for a FrameProcessor, and both modes behave
  * identically.
@@ -13,9 +11,9 @@ public final class PreviewFrameCallback implements Camera.PreviewCallback {
     public final int mode;
     public final Object owner;
 
-    public PreviewFrameCallback(int i, Object obj) {
-        this.mode = i;
-        this.owner = obj;
+    public PreviewFrameCallback(int mode, Object owner) {
+        this.mode = mode;
+        this.owner = owner;
     }
 
     @Override
@@ -35,7 +33,7 @@ public final class PreviewFrameCallback implements Camera.PreviewCallback {
                     if (!((CameraController) processor.owner).bytesToByteBuffer.containsKey(data)) {
                         Log.d("MIDemoApp:CameraSource", "Skipping frame. Could not find ByteBuffer associated with the image data from the camera.");
                     } else {
-                        processor.pendingFrame = (ByteBuffer) ((CameraController) processor.owner).bytesToByteBuffer.get(data);
+                        processor.pendingFrame = ((CameraController) processor.owner).bytesToByteBuffer.get(data);
                         // Wakes the processing loop waiting on the same lock.
                         processor.lock.notifyAll();
                     }
@@ -51,7 +49,7 @@ public final class PreviewFrameCallback implements Camera.PreviewCallback {
                     if (!((CameraController) frameProcessor.owner).bytesToByteBuffer.containsKey(data)) {
                         Log.d("MIDemoApp:CameraSource", "Skipping frame. Could not find ByteBuffer associated with the image data from the camera.");
                     } else {
-                        frameProcessor.pendingFrame = (ByteBuffer) ((CameraController) frameProcessor.owner).bytesToByteBuffer.get(data);
+                        frameProcessor.pendingFrame = ((CameraController) frameProcessor.owner).bytesToByteBuffer.get(data);
                         frameProcessor.lock.notifyAll();
                     }
                 }

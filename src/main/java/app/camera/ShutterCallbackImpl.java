@@ -5,8 +5,8 @@ import android.hardware.Camera;
 public final class ShutterCallbackImpl implements Camera.ShutterCallback {
     public final int mode;
 
-    public ShutterCallbackImpl(int i) {
-        this.mode = i;
+    public ShutterCallbackImpl(int mode) {
+        this.mode = mode;
     }
 
     private final void idleStepOne() {

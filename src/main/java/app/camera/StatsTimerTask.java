@@ -16,6 +16,6 @@ public final class StatsTimerTask extends TimerTask {
 
     @Override
     public void run() {
-        processor.skippedFrames = 0;
+        processor.framesThisSecond = 0;
     }
 }

@@ -16,8 +16,8 @@ public final class CameraSizes {
         this.pictureSize = (pictureSize != null ? new Size(pictureSize.width, pictureSize.height) : null);
     }
 
-    public CameraSizes(Size size, Size size2) {
-        this.previewSize = size;
-        this.pictureSize = size2;
+    public CameraSizes(Size previewSize, Size pictureSize) {
+        this.previewSize = previewSize;
+        this.pictureSize = pictureSize;
     }
 }

@@ -14,6 +14,7 @@ import android.view.View;
 
 import com.calroren.facecamerax.CameraSourcePreview;
 import com.calroren.facecamerax.FaceCameraActivityX;
+import com.calroren.facemorphing.R;
 
 /**
  * Mode 0 takes a picture. Any other mode switches the camera facing between 0 and 1 and restarts
@@ -23,9 +24,9 @@ public final class CaptureOrToggleListener implements View.OnClickListener {
     public final FaceCameraActivityX activity;
     public final int mode;
 
-    public CaptureOrToggleListener(FaceCameraActivityX faceCameraActivityX, int i) {
-        this.activity = faceCameraActivityX;
-        this.mode = i;
+    public CaptureOrToggleListener(FaceCameraActivityX activity, int mode) {
+        this.activity = activity;
+        this.mode = mode;
     }
 
     @Override
@@ -53,39 +54,38 @@ public final class CaptureOrToggleListener implements View.OnClickListener {
                     return;
                 } catch (Throwable th) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
-                    builder.setMessage("Camera ERROR!\n" + th.getLocalizedMessage() + "\nPlease switch on \n" + this.activity.getString(2131820789) + "\n in the menu.");
-                    builder.setPositiveButton(17039370, new DialogClickListener(0, this.activity));
+                    builder.setMessage("Camera ERROR!\n" + th.getLocalizedMessage() + "\nPlease switch on \n" + this.activity.getString(R.string.camera_permission) + "\n in the menu.");
+                    builder.setPositiveButton(android.R.string.ok, new DialogClickListener(0, this.activity));
                     builder.show();
                     return;
                 }
             default:
-                FaceCameraActivityX faceCameraActivityX = this.activity;
-                CameraController cameraController2 = faceCameraActivityX.cameraSource;
-                if (cameraController2 != null) {
+                CameraController cameraSource = this.activity.cameraSource;
+                if (cameraSource != null) {
                     // Facing 0 becomes 1 and any other value becomes 0. The new facing is saved
                     // under "camerax_facing" so the choice persists.
-                    if (cameraController2.facing == 0) {
-                        cameraController2.setFacing(1);
-                        SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(faceCameraActivityX).edit();
-                        edit.putInt("camerax_facing", 1);
-                        edit.apply();
+                    if (cameraSource.facing == 0) {
+                        cameraSource.setFacing(1);
+                        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.activity).edit();
+                        editor.putInt("camerax_facing", 1);
+                        editor.apply();
                     } else {
-                        cameraController2.setFacing(0);
-                        SharedPreferences.Editor edit2 = PreferenceManager.getDefaultSharedPreferences(faceCameraActivityX).edit();
-                        edit2.putInt("camerax_facing", 0);
-                        edit2.apply();
+                        cameraSource.setFacing(0);
+                        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.activity).edit();
+                        editor.putInt("camerax_facing", 0);
+                        editor.apply();
                     }
                 }
                 // The preview's current source is stopped before startCameraSource, so the facing
                 // change applies to a fresh start.
-                CameraSourcePreview cameraSourcePreview = faceCameraActivityX.preview;
+                CameraSourcePreview cameraSourcePreview = this.activity.preview;
                 if (cameraSourcePreview != null) {
-                    CameraController cameraController3 = cameraSourcePreview.cameraSource;
-                    if (cameraController3 != null) {
-                        cameraController3.stop();
+                    CameraController runningSource = cameraSourcePreview.cameraSource;
+                    if (runningSource != null) {
+                        runningSource.stop();
                     }
                 }
-                faceCameraActivityX.startCameraSource();
+                this.activity.startCameraSource();
                 return;
         }
     }

@@ -22,9 +22,9 @@ public final class DetectionFailureHandler implements OnFailureListener {
     public final Object graphicOverlay;
     public final Object processor;
 
-    public DetectionFailureHandler(Object obj, Object obj2) {
-        this.graphicOverlay = obj;
-        this.processor = obj2;
+    public DetectionFailureHandler(Object graphicOverlay, Object processor) {
+        this.graphicOverlay = graphicOverlay;
+        this.processor = processor;
     }
 
     @Override
@@ -33,11 +33,11 @@ public final class DetectionFailureHandler implements OnFailureListener {
         // Clearing removes graphics from earlier frames so none stay drawn after a failure.
         graphicOverlay.clear();
         graphicOverlay.postInvalidate();
-        String str = "Failed to process. Error: " + exc.getLocalizedMessage();
+        String errorMessage = "Failed to process. Error: " + exc.getLocalizedMessage();
         Context context = graphicOverlay.getContext();
         // Each part is wrapped in a newline and a ten-space indent, and the steps below strip that
         // indent again.
-        String message = new StringBuilder("\n          ").append(str).append("\n          Cause: ").append(exc.getCause())
+        String message = new StringBuilder("\n          ").append(errorMessage).append("\n          Cause: ").append(exc.getCause())
                 .append("\n          ").toString();
 
         // Split the message into lines and drop the common indent
@@ -60,8 +60,8 @@ public final class DetectionFailureHandler implements OnFailureListener {
                     indent = -1;
                     break;
                 }
-                char charAt = line.charAt(indent);
-                if (!Character.isWhitespace(charAt) && !Character.isSpaceChar(charAt)) {
+                char character = line.charAt(indent);
+                if (!Character.isWhitespace(character) && !Character.isSpaceChar(character)) {
                     break;
                 }
                 indent++;
@@ -131,9 +131,8 @@ public final class DetectionFailureHandler implements OnFailureListener {
         // result cannot exceed.
         CollectionsKt.joinTo(trimmedLines, builder, "\n", "", "", -1, "...", null);
         String text = builder.toString();
-        // Duration 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(context, text, 0).show();
-        Log.d("VisionProcessorBase", str);
+        Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+        Log.d("VisionProcessorBase", errorMessage);
         exc.printStackTrace();
         Log.e("FaceDetectorProcessor", "Face detection failed " + exc);
     }

@@ -12,25 +12,25 @@ import com.calroren.facemorphing.FirstFragment;
  * MorphDocument, and any other value stores it in a FirstFragment.
  */
 public final class DialogClickListener implements DialogInterface.OnClickListener {
-    public final Object activity;
+    public final Object target;
     public final int mode;
 
-    public DialogClickListener(int i, Object obj) {
-        this.mode = i;
-        this.activity = obj;
+    public DialogClickListener(int mode, Object target) {
+        this.mode = mode;
+        this.target = target;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         switch (this.mode) {
             case 0:
-                ((FaceCameraActivityX) this.activity).finish();
+                ((FaceCameraActivityX) this.target).finish();
                 return;
             case 1:
-                ((MorphDocument) this.activity).selectedIndex = i;
+                ((MorphDocument) this.target).selectedIndex = which;
                 return;
             default:
-                ((FirstFragment) this.activity).selectedIndex = i;
+                ((FirstFragment) this.target).selectedIndex = which;
                 return;
         }
     }

@@ -38,7 +38,7 @@ public final class FaceDetectionCallback implements OnSuccessListener<Object> {
     }
 
     @Override
-    public final void onSuccess(Object obj) {
+    public final void onSuccess(Object result) {
 
         GraphicOverlay graphicOverlay = this.overlay;
         {
@@ -52,29 +52,28 @@ public final class FaceDetectionCallback implements OnSuccessListener<Object> {
             // so the next sample becomes the new minimum.
             if (faceFrameProcessor.detectCount >= 500) {
                 faceFrameProcessor.detectCount = 0;
-                faceFrameProcessor.lastStartTime = 0;
-                faceFrameProcessor.lastEndTime = 0;
-                faceFrameProcessor.minLatency = Long.MAX_VALUE;
-                faceFrameProcessor.lastDetectTime = 0;
-                faceFrameProcessor.totalLatency = 0;
-                faceFrameProcessor.minLatencyRecord = Long.MAX_VALUE;
+                faceFrameProcessor.totalFrameLatency = 0;
+                faceFrameProcessor.maxFrameLatency = 0;
+                faceFrameProcessor.minFrameLatency = Long.MAX_VALUE;
+                faceFrameProcessor.totalDetectorLatency = 0;
+                faceFrameProcessor.maxDetectorLatency = 0;
+                faceFrameProcessor.minDetectorLatency = Long.MAX_VALUE;
             }
             faceFrameProcessor.detectCount++;
-            faceFrameProcessor.skippedFrames++;
-            // lastStartTime and lastDetectTime are running sums, and lastEndTime and totalLatency
-            // hold maxima. Average equals sum divided by detectCount, for example 1200 ms over 4
+            faceFrameProcessor.framesThisSecond++;
+            // Average equals the total divided by detectCount, for example 1200 ms over 4
             // runs gives 300. detectCount is at least 1 here.
-            faceFrameProcessor.lastStartTime += frameLatency;
-            faceFrameProcessor.lastEndTime = Math.max(frameLatency, faceFrameProcessor.lastEndTime);
-            faceFrameProcessor.minLatency = Math.min(frameLatency, faceFrameProcessor.minLatency);
-            faceFrameProcessor.lastDetectTime += detectorLatency;
-            faceFrameProcessor.totalLatency = Math.max(detectorLatency, faceFrameProcessor.totalLatency);
-            faceFrameProcessor.minLatencyRecord = Math.min(detectorLatency, faceFrameProcessor.minLatencyRecord);
-            // The summary is logged only when skippedFrames has just reached 1.
-            if (faceFrameProcessor.skippedFrames == 1) {
+            faceFrameProcessor.totalFrameLatency += frameLatency;
+            faceFrameProcessor.maxFrameLatency = Math.max(frameLatency, faceFrameProcessor.maxFrameLatency);
+            faceFrameProcessor.minFrameLatency = Math.min(frameLatency, faceFrameProcessor.minFrameLatency);
+            faceFrameProcessor.totalDetectorLatency += detectorLatency;
+            faceFrameProcessor.maxDetectorLatency = Math.max(detectorLatency, faceFrameProcessor.maxDetectorLatency);
+            faceFrameProcessor.minDetectorLatency = Math.min(detectorLatency, faceFrameProcessor.minDetectorLatency);
+            // The summary is logged only when framesThisSecond has just reached 1.
+            if (faceFrameProcessor.framesThisSecond == 1) {
                 Log.d("VisionProcessorBase", "Num of Runs: " + faceFrameProcessor.detectCount);
-                Log.d("VisionProcessorBase", "Frame latency: max=" + faceFrameProcessor.lastEndTime + ", min=" + faceFrameProcessor.minLatency + ", avg=" + (faceFrameProcessor.lastStartTime / faceFrameProcessor.detectCount));
-                Log.d("VisionProcessorBase", "Detector latency: max=" + faceFrameProcessor.totalLatency + ", min=" + faceFrameProcessor.minLatencyRecord + ", avg=" + (faceFrameProcessor.lastDetectTime / faceFrameProcessor.detectCount));
+                Log.d("VisionProcessorBase", "Frame latency: max=" + faceFrameProcessor.maxFrameLatency + ", min=" + faceFrameProcessor.minFrameLatency + ", avg=" + (faceFrameProcessor.totalFrameLatency / faceFrameProcessor.detectCount));
+                Log.d("VisionProcessorBase", "Detector latency: max=" + faceFrameProcessor.maxDetectorLatency + ", min=" + faceFrameProcessor.minDetectorLatency + ", avg=" + (faceFrameProcessor.totalDetectorLatency / faceFrameProcessor.detectCount));
                 ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
                 faceFrameProcessor.activityManager.getMemoryInfo(memoryInfo);
                 // availMem is in bytes, so dividing by 1048576 gives whole megabytes.
@@ -83,7 +82,6 @@ public final class FaceDetectionCallback implements OnSuccessListener<Object> {
             // The overlay is cleared first so only this result is drawn. Each add is made under
             // overlay.lock.
             graphicOverlay.clear();
-            Bitmap bitmap = this.bitmap;
             // Without a bitmap, only the face graphics are drawn.
             if (bitmap != null) {
                 BitmapGraphic graph = new BitmapGraphic(graphicOverlay, bitmap);
@@ -91,8 +89,8 @@ public final class FaceDetectionCallback implements OnSuccessListener<Object> {
                     graphicOverlay.graphics.add(graph);
                 }
             }
-            // obj must be a List of faces, or the cast throws.
-            List list = (List) obj;
+            // result must be a List of faces, or the cast throws.
+            List list = (List) result;
             Iterator it = list.iterator();
             while (it.hasNext()) {
                 U1.a_2 face = (U1.a_2) it.next();
@@ -114,31 +112,31 @@ public final class FaceDetectionCallback implements OnSuccessListener<Object> {
                     if (faceLandmark == null) {
                         Log.v("LogTagForTest", "No landmark of type: " + landmarkNames[i] + " has been detected");
                     } else {
-                        PointF pointF = faceLandmark.b;
-                        float x = pointF.x;
-                        float y = pointF.y;
+                        PointF position = faceLandmark.b;
+                        float x = position.x;
+                        float y = position.y;
                         String format = String.format(Locale.US, "x: %f , y: %f", Arrays.copyOf(new Object[]{Float.valueOf(x), Float.valueOf(y)}, 2));
                         Log.v("LogTagForTest", "Position for face landmark: " + landmarkNames[i] + " is :" + format);
                     }
                 }
                 // Any probability outside 0 to 1 is logged as "null".
-                StringBuilder sb = new StringBuilder("face left eye open probability: ");
-                float leftEyeCheck = face.d;
-                sb.append((leftEyeCheck < 0.0f || leftEyeCheck > 1.0f) ? null : Float.valueOf(face.d));
-                Log.v("LogTagForTest", sb.toString());
-                StringBuilder sb2 = new StringBuilder("face right eye open probability: ");
+                StringBuilder leftEyeLine = new StringBuilder("face left eye open probability: ");
+                float leftEyeOpen = face.d;
+                leftEyeLine.append((leftEyeOpen < 0.0f || leftEyeOpen > 1.0f) ? null : Float.valueOf(leftEyeOpen));
+                Log.v("LogTagForTest", leftEyeLine.toString());
+                StringBuilder rightEyeLine = new StringBuilder("face right eye open probability: ");
                 float rightEyeOpen = face.c;
-                sb2.append((rightEyeOpen < 0.0f || rightEyeOpen > 1.0f) ? null : Float.valueOf(rightEyeOpen));
-                Log.v("LogTagForTest", sb2.toString());
-                StringBuilder sb3 = new StringBuilder("face smiling probability: ");
+                rightEyeLine.append((rightEyeOpen < 0.0f || rightEyeOpen > 1.0f) ? null : Float.valueOf(rightEyeOpen));
+                Log.v("LogTagForTest", rightEyeLine.toString());
+                StringBuilder smilingLine = new StringBuilder("face smiling probability: ");
                 float smiling = face.e;
-                sb3.append((smiling < 0.0f || smiling > 1.0f) ? null : Float.valueOf(smiling));
-                Log.v("LogTagForTest", sb3.toString());
-                StringBuilder sb4 = new StringBuilder("face tracking id: ");
+                smilingLine.append((smiling < 0.0f || smiling > 1.0f) ? null : Float.valueOf(smiling));
+                Log.v("LogTagForTest", smilingLine.toString());
+                StringBuilder trackingIdLine = new StringBuilder("face tracking id: ");
                 int trackingId = face.b;
                 // A tracking id of -1 is logged as "null".
-                sb4.append(trackingId != -1 ? Integer.valueOf(trackingId) : null);
-                Log.v("LogTagForTest", sb4.toString());
+                trackingIdLine.append(trackingId != -1 ? Integer.valueOf(trackingId) : null);
+                Log.v("LogTagForTest", trackingIdLine.toString());
             }
             // postInvalidate schedules a redraw even when this runs off the UI thread.
             graphicOverlay.postInvalidate();

@@ -16,7 +16,7 @@ public abstract class GraphicBase {
     /**
      * Scales a length by the overlay's scaleFactor. For example, 10 with a factor of 1.5 gives 15.
      */
-    public final float scale(float f) {
-        return f * this.overlay.scaleFactor;
+    public final float scale(float length) {
+        return length * this.overlay.scaleFactor;
     }
 }

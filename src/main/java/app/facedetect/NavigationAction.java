@@ -13,22 +13,22 @@ import kotlin.jvm.internal.Lambda;
  */
 public final class NavigationAction extends Lambda<Object> implements Function1<Object, Object> {
     public final int mode;
-    public final Object extra;
-    public final Object value;
+    public final Object overlay;
+    public final Object processor;
 
-    public NavigationAction(Object obj, int mode, Object context) {
+    public NavigationAction(Object processor, int mode, Object overlay) {
         super(1);
         this.mode = mode;
-        this.value = obj;
-        this.extra = context;
+        this.processor = processor;
+        this.overlay = overlay;
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object task) {
 
         switch (mode) {
             case 0: {
-                ((FaceFrameProcessor) value).processPendingFrameWithBitmap((GraphicOverlay) extra);
+                ((FaceFrameProcessor) processor).processPendingFrameWithBitmap((GraphicOverlay) overlay);
                 return Unit.INSTANCE;
             }
             default:

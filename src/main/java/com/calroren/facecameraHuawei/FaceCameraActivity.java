@@ -34,7 +34,7 @@ public final class FaceCameraActivity extends AppCompatActivity {
     /**
      * Ignored; camera selection is not supported here.
      */
-    public static void setFacing(int that) {
+    public static void setFacing(int facing) {
     }
 
 

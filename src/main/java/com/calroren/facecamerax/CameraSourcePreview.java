@@ -1,6 +1,7 @@
 package com.calroren.facecamerax;
 
 import android.content.Context;
+import android.hardware.Camera;
 import android.util.AttributeSet;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
@@ -53,7 +54,7 @@ public final class CameraSourcePreview extends ViewGroup {
                 width = cameraSource.previewSize.height;
                 height = cameraSource.previewSize.width;
             }
-            overlay.setImageSourceInfo(width, height, cameraSource.facing == 1);
+            overlay.setImageSourceInfo(width, height, cameraSource.facing == Camera.CameraInfo.CAMERA_FACING_FRONT);
             overlay.clear();
             startRequested = false;
         }
