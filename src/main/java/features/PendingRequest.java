@@ -1,5 +1,7 @@
 package features;
 
+import android.content.pm.PackageManager;
+
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
@@ -20,8 +22,7 @@ public abstract class PendingRequest {
     protected final boolean checkOrRequest(Fragment host, String[] permissions, int requestCode) {
         this.requestCode = requestCode;
         for (String permission : permissions) {
-            // 0 is PackageManager.PERMISSION_GRANTED.
-            if (ContextCompat.checkSelfPermission(host.requireContext(), permission) != 0) {
+            if (ContextCompat.checkSelfPermission(host.requireContext(), permission) != PackageManager.PERMISSION_GRANTED) {
                 host.requestPermissions(permissions, requestCode);
                 return false;
             }

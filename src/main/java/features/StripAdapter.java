@@ -3,6 +3,7 @@ package features;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,7 +56,7 @@ public final class StripAdapter extends RecyclerView.Adapter<StripAdapter.Holder
     public void onBindViewHolder(@NonNull Holder holder, int position) {
         FaceFeatures face = ZoomConstants.defaults.getImage(position);
         holder.image.setImageBitmap(face != null ? loadThumbnail(face.outputPath) : null);
-        holder.itemView.setBackgroundColor(position == ZoomConstants.defaults.currentIndex ? HIGHLIGHT : 0);
+        holder.itemView.setBackgroundColor(position == ZoomConstants.defaults.currentIndex ? HIGHLIGHT : Color.TRANSPARENT);
         holder.itemView.setOnClickListener(v -> select(holder.getAdapterPosition()));
     }
 

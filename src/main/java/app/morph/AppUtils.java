@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 
 import com.calroren.facemorphing.MainActivity;
+import com.calroren.facemorphing.R;
 
 import java.io.File;
 
@@ -31,8 +32,7 @@ public abstract class AppUtils {
 
          for (File file : files) {
             if (file.isDirectory()) {
-               String path = file.getPath();
-               deleteRecursively(path);
+               deleteRecursively(file.getPath());
             } else {
                file.delete();
             }
@@ -43,7 +43,7 @@ public abstract class AppUtils {
    }
 
    public static final File getOutputFile(Context context) {
-      int size = (int)((float)640 * DisplayUtils.getScale(context));
+      int size = (int)(640 * DisplayUtils.getScale(context));
       boolean supported;
       // When the scaled 640 fails RangeUtils.isWithin, format 1 is forced and the stored
       // preference is ignored.
@@ -65,9 +65,8 @@ public abstract class AppUtils {
       // Format 1 writes .gif and any other format writes .mp4. A stored null name falls back to
       // "Morph".
       if (format == 1) {
-         String storedName = PreferenceUtils.getPrefs(context).getString("output_file_name", "Morph");
-         name = storedName;
-         if (storedName == null) {
+         name = PreferenceUtils.getPrefs(context).getString("output_file_name", "Morph");
+         if (name == null) {
             name = "Morph";
          }
 
@@ -99,12 +98,12 @@ public abstract class AppUtils {
          // the version stays unknown
       }
 
-      String subject = activity.getString(2131820574) + " v." + version;
+      String subject = activity.getString(R.string.app_name) + " v." + version;
       Uri uri = Uri.parse("mailto:" + Uri.encode("feedback@morphapp.example") + "?subject=" + Uri.encode(subject));
       // SENDTO with mailto data limits the chooser to email apps.
       Intent intent = new Intent("android.intent.action.SENDTO");
       intent.setData(uri);
-      activity.startActivity(Intent.createChooser(intent, activity.getText(2131820788)));
+      activity.startActivity(Intent.createChooser(intent, activity.getText(R.string.send_mail)));
    }
 
    /**

@@ -3,6 +3,7 @@ package app.morph;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -23,8 +24,7 @@ public abstract class BitmapCropper {
          return null;
       }
 
-      float heightF = (float)height;
-      int width = (int)(aspect * heightF);
+      int width = (int)(aspect * height);
       int imageWidth = source.getWidth();
       int imageHeight = source.getHeight();
       // Compares aspects by cross-multiplying instead of dividing. Example: image 1000x500 with
@@ -54,7 +54,7 @@ public abstract class BitmapCropper {
       srcRect.bottom = srcRect.bottom * factor + clipRect.bottom * inverse;
       // Fits the blended region inside the target without distortion. Any leftover band is centred
       // and stays black.
-      float scale = Math.min(width / srcRect.width(), heightF / srcRect.height());
+      float scale = Math.min(width / srcRect.width(), height / srcRect.height());
       Bitmap target = AppUtils.ensureMutable(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
       Paint paint = new Paint();
       paint.setFilterBitmap(true);
@@ -64,8 +64,8 @@ public abstract class BitmapCropper {
       float dstTop = (height - dstHeight) / 2.0F;
       RectF dstRect = new RectF(dstLeft, dstTop, dstWidth + dstLeft, dstHeight + dstTop);
       Canvas canvas = new Canvas(target);
-      // -16777216 is 0xFF000000, opaque black. It fills whatever the drawn region does not cover.
-      canvas.drawColor(-16777216);
+      // Black fills whatever the drawn region does not cover.
+      canvas.drawColor(Color.BLACK);
       // Source coordinates are truncated to whole pixels.
       canvas.drawBitmap(source, new Rect((int)srcRect.left, (int)srcRect.top, (int)srcRect.right, (int)srcRect.bottom), dstRect, paint);
       return target;
@@ -115,8 +115,7 @@ public abstract class BitmapCropper {
                   float weightC;
                   if (weightA < minDet || weightA > maxDet || (weightB = offsetX * dy31 + rowPartB) < minDet || weightB > maxDet
                           || (weightC = det - weightA - weightB) < minDet || weightC > maxDet) {
-                     // 0 is fully transparent.
-                     pixels[x - left] = 0;
+                     pixels[x - left] = Color.TRANSPARENT;
                   }
 
                   if (x == right) {

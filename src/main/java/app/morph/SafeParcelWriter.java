@@ -44,11 +44,11 @@ public abstract class SafeParcelWriter {
                 // Placeholder, overwritten below with the element's byte length, e.g. 16 payload
                 // bytes leave 16. Null elements write 0 instead.
                 parcel.writeInt(1);
-                int objectSize = parcel.dataPosition();
+                int objectStart = parcel.dataPosition();
                 parcelElement.writeToParcel(parcel, flags);
                 int objectEnd = parcel.dataPosition();
                 parcel.setDataPosition(dataPosition);
-                parcel.writeInt(objectEnd - objectSize);
+                parcel.writeInt(objectEnd - objectStart);
                 parcel.setDataPosition(objectEnd);
             } else {
                 parcel.writeInt(0);
@@ -72,12 +72,12 @@ public abstract class SafeParcelWriter {
             if (parcelElement != null) {
                 dataPosition = parcel.dataPosition();
                 parcel.writeInt(1);
-                int objectSize = parcel.dataPosition();
+                int objectStart = parcel.dataPosition();
                 // The list form always writes elements with flags 0, unlike the array form.
                 parcelElement.writeToParcel(parcel, 0);
                 int objectEnd = parcel.dataPosition();
                 parcel.setDataPosition(dataPosition);
-                parcel.writeInt(objectEnd - objectSize);
+                parcel.writeInt(objectEnd - objectStart);
                 parcel.setDataPosition(objectEnd);
             } else {
                 parcel.writeInt(0);

@@ -19,8 +19,7 @@ public abstract class ThemeAttributes {
    public static boolean getThemeBoolean(Context context, int attribute, boolean defaultValue) {
       TypedValue value = resolveThemeAttribute(context, attribute);
       boolean result;
-      // 18 is TypedValue.TYPE_INT_BOOLEAN
-      if (value != null && value.type == 18) {
+      if (value != null && value.type == TypedValue.TYPE_INT_BOOLEAN) {
          if (value.data != 0) {
             result = true;
          } else {

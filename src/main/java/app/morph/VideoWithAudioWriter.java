@@ -33,14 +33,12 @@ public abstract class VideoWithAudioWriter {
     public static final void writeVideoWithAudioPath(final FrameSnapshot frames, final String outputFilePath, final String audioFilePath, final int frameRate, final int frameCount, int width, final int height, FragmentHolder fragmentHolder) throws IOException, InterruptedException {
         Intrinsics.checkNotNullParameter(outputFilePath, "outputFilePath");
         Intrinsics.checkNotNullParameter(audioFilePath, "audioFilePath");
-        String str = audioFilePath;
-        MediaExtractor mediaExtractor = null;
-        if (!(str.length() == 0)) {
-            MediaExtractor mediaExtractor2 = new MediaExtractor();
-            mediaExtractor2.setDataSource(str);
-            mediaExtractor = mediaExtractor2;
+        MediaExtractor audioExtractor = null;
+        if (!(audioFilePath.length() == 0)) {
+            audioExtractor = new MediaExtractor();
+            audioExtractor.setDataSource(audioFilePath);
         }
-        writeVideoWithAudio(frames, outputFilePath, mediaExtractor, frameRate, frameCount, width, height, fragmentHolder);
+        writeVideoWithAudio(frames, outputFilePath, audioExtractor, frameRate, frameCount, width, height, fragmentHolder);
     }
 
     /**
@@ -48,15 +46,15 @@ public abstract class VideoWithAudioWriter {
      * looped to the video length. It posts progress and the finished file to the fragment on the
      * UI thread.
      */
-    public static final void writeVideoWithAudio(final FrameSnapshot frames, final String outputFilePath, MediaExtractor audioFilePath, final int frameRate, final int frameCount, final int width, final int height, final FragmentHolder fragmentHolder) throws IOException, InterruptedException {
+    public static final void writeVideoWithAudio(final FrameSnapshot frames, final String outputFilePath, MediaExtractor audioExtractor, final int frameRate, final int frameCount, final int width, final int height, final FragmentHolder fragmentHolder) throws IOException, InterruptedException {
         boolean isTrackStarted = false;
         Intrinsics.checkNotNullParameter(outputFilePath, "outputFilePath");
 
         Log.d("New Video", "createVideoWithAudio: output".concat(outputFilePath));
 
         File outputFile = new File(outputFilePath);
-        // Format 0 is MPEG-4 output. Creating the muxer creates or truncates the output file.
-        MediaMuxer mediaMuxer = new MediaMuxer(outputFile.getPath(), 0);
+        // Creating the muxer creates or truncates the output file.
+        MediaMuxer mediaMuxer = new MediaMuxer(outputFile.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         VideoFragment videoFragment = fragmentHolder.fragment;
         // requireActivity throws if the fragment is detached, so this can fail before encoding
         // starts.
@@ -83,10 +81,10 @@ public abstract class VideoWithAudioWriter {
             Intrinsics.checkNotNullExpressionValue(surface, "videoEncoder.createInputSurface()");
             videoEncoder.start();
             Log.d("New Video", "createVideoWithAudio: avc encoder started");
-            if (audioFilePath != null) {
+            if (audioExtractor != null) {
                 // Uses the source's first track as is. The muxer takes tracks only before start(),
                 // so audio is added before the video format is known.
-                audioTrackIndex = mediaMuxer.addTrack(audioFilePath.getTrackFormat(0));
+                audioTrackIndex = mediaMuxer.addTrack(audioExtractor.getTrackFormat(0));
             }
             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
             Bitmap firstFrame = frames.renderFrame(0);
@@ -129,9 +127,9 @@ public abstract class VideoWithAudioWriter {
             // The first buffer can arrive with no format-change signal. The track is then added
             // from the current output format.
             if (!isTrackStarted) {
-                MediaFormat newFormat2 = videoEncoder.getOutputFormat();
-                Intrinsics.checkNotNullExpressionValue(newFormat2, "videoEncoder.getOutputFormat()");
-                trackIndex = mediaMuxer.addTrack(newFormat2);
+                MediaFormat outputFormat = videoEncoder.getOutputFormat();
+                Intrinsics.checkNotNullExpressionValue(outputFormat, "videoEncoder.getOutputFormat()");
+                trackIndex = mediaMuxer.addTrack(outputFormat);
                 mediaMuxer.start();
             }
             ByteBuffer firstFrameBuffer = videoEncoder.getOutputBuffer(outputBufferIndex);
@@ -144,93 +142,92 @@ public abstract class VideoWithAudioWriter {
 
 
             // Integer percent, e.g. 30 frames gives 3.
-            int progressP = 100 / frameCount;
+            int firstProgress = 100 / frameCount;
             // A paused fragment is marked cancelled instead of getting progress, but encoding goes
             // on.
             if (videoFragment.isPaused) {
                 videoFragment.isCancelled = true;
             } else {
-                videoFragment.requireActivity().runOnUiThread(new ProgressUpdater(videoFragment, progressP, 1));
+                videoFragment.requireActivity().runOnUiThread(new ProgressUpdater(videoFragment, firstProgress, 1));
             }
             for (int i = 1; i < frameCount; i++) {
-                Bitmap bitmap2 = frames.renderFrame(i);
-                Canvas canvas2 = surface.lockCanvas(null);
-                canvas2.drawBitmap(bitmap2, 0.0f, 0.0f, null);
-                surface.unlockCanvasAndPost(canvas2);
+                Bitmap frame = frames.renderFrame(i);
+                Canvas frameCanvas = surface.lockCanvas(null);
+                frameCanvas.drawBitmap(frame, 0.0f, 0.0f, null);
+                surface.unlockCanvasAndPost(frameCanvas);
                 // Non-blocking: at most one output buffer is written per drawn frame. If none is
                 // ready, nothing is written for this frame, and the drain after the loop writes it.
-                final int outputBufferIndex2 = videoEncoder.dequeueOutputBuffer(bufferInfo, 0);
-                if (outputBufferIndex2 >= 0) {
-                    ByteBuffer outputBuffer2 = videoEncoder.getOutputBuffer(outputBufferIndex2);
+                final int frameBufferIndex = videoEncoder.dequeueOutputBuffer(bufferInfo, 0);
+                if (frameBufferIndex >= 0) {
+                    ByteBuffer frameBuffer = videoEncoder.getOutputBuffer(frameBufferIndex);
                     // Each written buffer takes the next frame's time, not the encoder's, e.g. the
                     // 46th at 30 fps gives 1499985 µs.
                     presentationTimeOfLastFrame += frameDuration;
                     bufferInfo.presentationTimeUs = presentationTimeOfLastFrame;
-                    Intrinsics.checkNotNull(outputBuffer2);
-                    mediaMuxer.writeSampleData(trackIndex, outputBuffer2, bufferInfo);
-                    videoEncoder.releaseOutputBuffer(outputBufferIndex2, false);
+                    Intrinsics.checkNotNull(frameBuffer);
+                    mediaMuxer.writeSampleData(trackIndex, frameBuffer, bufferInfo);
+                    videoEncoder.releaseOutputBuffer(frameBufferIndex, false);
                 }
                 // e.g. frame 15 of 30 gives 50.
                 int progress = i * 100 / frameCount;
-                VideoFragment videoFragment2 = videoFragment;
-                if (videoFragment2.isPaused) {
-                    videoFragment2.isCancelled = true;
+                if (videoFragment.isPaused) {
+                    videoFragment.isCancelled = true;
                 } else {
-                    videoFragment2.requireActivity().runOnUiThread(new ProgressUpdater(videoFragment2, progress, 1));
+                    videoFragment.requireActivity().runOnUiThread(new ProgressUpdater(videoFragment, progress, 1));
                 }
             }
             // The end of input is signalled and the encoder drained, so the frames it still holds
             // are written too.
             videoEncoder.signalEndOfInputStream();
             while (true) {
-                final int outputBufferIndex3 = videoEncoder.dequeueOutputBuffer(bufferInfo, 10000L);
-                if (outputBufferIndex3 < 0) {
+                final int drainBufferIndex = videoEncoder.dequeueOutputBuffer(bufferInfo, 10000L);
+                if (drainBufferIndex < 0) {
                     continue;
                 }
                 if (bufferInfo.size > 0) {
-                    ByteBuffer outputBuffer3 = videoEncoder.getOutputBuffer(outputBufferIndex3);
+                    ByteBuffer drainBuffer = videoEncoder.getOutputBuffer(drainBufferIndex);
                     presentationTimeOfLastFrame += frameDuration;
                     bufferInfo.presentationTimeUs = presentationTimeOfLastFrame;
-                    Intrinsics.checkNotNull(outputBuffer3);
-                    mediaMuxer.writeSampleData(trackIndex, outputBuffer3, bufferInfo);
+                    Intrinsics.checkNotNull(drainBuffer);
+                    mediaMuxer.writeSampleData(trackIndex, drainBuffer, bufferInfo);
                 }
-                videoEncoder.releaseOutputBuffer(outputBufferIndex3, false);
+                videoEncoder.releaseOutputBuffer(drainBufferIndex, false);
                 if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                     break;
                 }
             }
             long audioFrameTimeUs = 0L;
-            if (audioFilePath != null) {
+            if (audioExtractor != null) {
                 ByteBuffer audioBuffer = ByteBuffer.allocate(2048);
-                audioFilePath.selectTrack(0);
+                audioExtractor.selectTrack(0);
                 presentationTimeOfLastAudioFrame = 0L;
                 // loop the audio track until it covers the video duration
                 while (true) {
-                    if (audioFilePath.readSampleData(audioBuffer, 0) >= 0) {
+                    if (audioExtractor.readSampleData(audioBuffer, 0) >= 0) {
                         // Each pass is shifted by the last time written in the previous pass, so
                         // looped audio keeps rising past the clip's length.
-                        audioFrameTimeUs = audioFilePath.getSampleTime() + presentationTimeOfLastAudioFrame;
+                        audioFrameTimeUs = audioExtractor.getSampleTime() + presentationTimeOfLastAudioFrame;
                         bufferInfo.presentationTimeUs = audioFrameTimeUs;
 
                         // bufferInfo is shared with the video path, so size, offset and flags
                         // are reset for this sample.
                         bufferInfo.size = audioBuffer.limit();
                         bufferInfo.offset = 0;
-                        bufferInfo.flags = audioFilePath.getSampleFlags();
+                        bufferInfo.flags = audioExtractor.getSampleFlags();
                         mediaMuxer.writeSampleData(audioTrackIndex, audioBuffer, bufferInfo);
-                        audioFilePath.advance();
+                        audioExtractor.advance();
                         // Stops once the next sample would reach the last video timestamp. With
                         // one video frame, that timestamp is 0, so a single audio sample is
                         // written.
-                        if (audioFilePath.getSampleTime() + presentationTimeOfLastAudioFrame >= presentationTimeOfLastFrame) {
+                        if (audioExtractor.getSampleTime() + presentationTimeOfLastAudioFrame >= presentationTimeOfLastFrame) {
                             break;
                         }
                     } else {
                         // End of the audio data: the track is reselected and rewound to replay from
                         // the start, and later samples are offset.
-                        audioFilePath.unselectTrack(audioTrackIndex);
-                        audioFilePath.selectTrack(audioTrackIndex);
-                        audioFilePath.seekTo(0L, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+                        audioExtractor.unselectTrack(audioTrackIndex);
+                        audioExtractor.selectTrack(audioTrackIndex);
+                        audioExtractor.seekTo(0L, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                         presentationTimeOfLastAudioFrame = audioFrameTimeUs;
                     }
                 }
@@ -238,17 +235,16 @@ public abstract class VideoWithAudioWriter {
 
             videoEncoder.stop();
             videoEncoder.release();
-            if (audioFilePath != null) {
-                audioFilePath.release();
+            if (audioExtractor != null) {
+                audioExtractor.release();
             }
             // The muxer is stopped last, after every sample is written, which completes the file.
             mediaMuxer.stop();
             mediaMuxer.release();
 
             File videoFile = new File(outputFilePath);
-            VideoFragment videoFragment3 = videoFragment;
             // Posted only after the muxer is released, so the preview sees a finished file.
-            videoFragment3.requireActivity().runOnUiThread(new VideoPreviewTask(videoFragment3, videoFile,3));
+            videoFragment.requireActivity().runOnUiThread(new VideoPreviewTask(videoFragment, videoFile,3));
         } catch (Exception e) {
             e.printStackTrace();
             // What was opened is released, then the exception is rethrown unchanged, so the final
@@ -256,8 +252,8 @@ public abstract class VideoWithAudioWriter {
             if (videoEncoder != null) {
                 videoEncoder.release();
             }
-            if (audioFilePath != null) {
-                audioFilePath.release();
+            if (audioExtractor != null) {
+                audioExtractor.release();
             }
             mediaMuxer.release();
             throw e;
