@@ -2,7 +2,7 @@ package encoder;
 
 import java.io.File;
 
-import proto.ProtoField;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Settings of one MP4 export: the frames are rendered at width x height, and the writer's encoder
@@ -16,6 +16,6 @@ public class EncoderConfig {
     public String mimeType;
     public int iFrameInterval;
     public int bitRate;
-    public ProtoField protoField;
+    public Ref.LongRef lastPtsMicro;
     public int quality;
 }

@@ -107,7 +107,7 @@ class FaceFrameProcessor {
         // Here endTime is taken before the detector call. In processFrameWithBitmap it is taken
         // after.
         val endTime = SystemClock.elapsedRealtime()
-        val task = detector.b(image)
+        val task = detector.process(image)
         task.addOnSuccessListener(executor, FaceDetectionCallback(startTime, endTime, this, graphicOverlay, null))
         task.addOnFailureListener(executor, DetectionFailureHandler(graphicOverlay, this))
         task.addOnCompleteListener(executor, CompleteListenerAdapter { processPendingFrame(graphicOverlay) })
@@ -164,7 +164,7 @@ class FaceFrameProcessor {
         val rotationDegree = frame.rotation
         val image = InputFrame(data, width, height, rotationDegree)
         InputFrame.logFrame(ImageFormat.NV21, 3, logTime, height, width, data.limit(), rotationDegree)
-        val task = detector.b(image)
+        val task = detector.process(image)
         val endTime = SystemClock.elapsedRealtime()
         task.addOnSuccessListener(executor, FaceDetectionCallback(startTime, endTime, this, graphicOverlay, bitmap))
         task.addOnFailureListener(executor, DetectionFailureHandler(graphicOverlay, this))

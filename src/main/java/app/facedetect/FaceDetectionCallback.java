@@ -12,6 +12,8 @@ import android.util.Log;
 import com.google.android.gms.tasks.OnSuccessListener;
 
 import com.calroren.facecamerax.GraphicOverlay;
+import com.google.mlkit.vision.face.Face;
+import com.google.mlkit.vision.face.FaceLandmark;
 
 import java.util.Arrays;
 import java.util.Iterator;
@@ -93,26 +95,26 @@ public final class FaceDetectionCallback implements OnSuccessListener<Object> {
             List list = (List) result;
             Iterator it = list.iterator();
             while (it.hasNext()) {
-                U1.a_2 face = (U1.a_2) it.next();
+                Face face = (Face) it.next();
                 FaceGraphic faceGraphic = new FaceGraphic(graphicOverlay, face);
                 synchronized (graphicOverlay.lock) {
                     graphicOverlay.graphics.add(faceGraphic);
                 }
-                Log.v("LogTagForTest", "face bounding box: ".concat(face.a.flattenToString()));
-                Log.v("LogTagForTest", "face Euler Angle X: " + face.f);
-                Log.v("LogTagForTest", "face Euler Angle Y: " + face.g);
-                Log.v("LogTagForTest", "face Euler Angle Z: " + face.h);
+                Log.v("LogTagForTest", "face bounding box: ".concat(face.boundingBox.flattenToString()));
+                Log.v("LogTagForTest", "face Euler Angle X: " + face.headEulerAngleX);
+                Log.v("LogTagForTest", "face Euler Angle Y: " + face.headEulerAngleY);
+                Log.v("LogTagForTest", "face Euler Angle Z: " + face.headEulerAngleZ);
                 // landmarkTypes and landmarkNames are parallel arrays. Both must stay 10 long and
                 // in matching order.
                 int[] landmarkTypes = {0, 11, 5, 10, 4, 9, 3, 7, 1, 6};
                 String[] landmarkNames = {"MOUTH_BOTTOM", "MOUTH_RIGHT", "MOUTH_LEFT", "RIGHT_EYE", "LEFT_EYE", "RIGHT_EAR", "LEFT_EAR", "RIGHT_CHEEK", "LEFT_CHEEK", "NOSE_BASE"};
                 for (int i = 0; i < 10; i++) {
-                    U1.e_2 faceLandmark = (U1.e_2) face.i.get(landmarkTypes[i]);
+                    FaceLandmark faceLandmark = face.landmarks.get(landmarkTypes[i]);
                     // A missing landmark is logged rather than skipped.
                     if (faceLandmark == null) {
                         Log.v("LogTagForTest", "No landmark of type: " + landmarkNames[i] + " has been detected");
                     } else {
-                        PointF position = faceLandmark.b;
+                        PointF position = faceLandmark.position;
                         float x = position.x;
                         float y = position.y;
                         String format = String.format(Locale.US, "x: %f , y: %f", Arrays.copyOf(new Object[]{Float.valueOf(x), Float.valueOf(y)}, 2));
@@ -121,19 +123,19 @@ public final class FaceDetectionCallback implements OnSuccessListener<Object> {
                 }
                 // Any probability outside 0 to 1 is logged as "null".
                 StringBuilder leftEyeLine = new StringBuilder("face left eye open probability: ");
-                float leftEyeOpen = face.d;
+                float leftEyeOpen = face.leftEyeOpenProbability;
                 leftEyeLine.append((leftEyeOpen < 0.0f || leftEyeOpen > 1.0f) ? null : Float.valueOf(leftEyeOpen));
                 Log.v("LogTagForTest", leftEyeLine.toString());
                 StringBuilder rightEyeLine = new StringBuilder("face right eye open probability: ");
-                float rightEyeOpen = face.c;
+                float rightEyeOpen = face.rightEyeOpenProbability;
                 rightEyeLine.append((rightEyeOpen < 0.0f || rightEyeOpen > 1.0f) ? null : Float.valueOf(rightEyeOpen));
                 Log.v("LogTagForTest", rightEyeLine.toString());
                 StringBuilder smilingLine = new StringBuilder("face smiling probability: ");
-                float smiling = face.e;
+                float smiling = face.smilingProbability;
                 smilingLine.append((smiling < 0.0f || smiling > 1.0f) ? null : Float.valueOf(smiling));
                 Log.v("LogTagForTest", smilingLine.toString());
                 StringBuilder trackingIdLine = new StringBuilder("face tracking id: ");
-                int trackingId = face.b;
+                int trackingId = face.trackingId;
                 // A tracking id of -1 is logged as "null".
                 trackingIdLine.append(trackingId != -1 ? Integer.valueOf(trackingId) : null);
                 Log.v("LogTagForTest", trackingIdLine.toString());

@@ -15,7 +15,7 @@ import java.io.File;
 import app.face.features.ZoomConstants;
 
 public abstract class AppUtils {
-   public static String outputFolder = "";
+   public static String photoPath = "";
 
    /**
     * Deletes children first, because File.delete removes only empty directories. Failures are
@@ -43,7 +43,7 @@ public abstract class AppUtils {
    }
 
    public static final File getOutputFile(Context context) {
-      int size = (int)(640 * DisplayUtils.getScale(context));
+      int size = (int)(640 * DisplayUtils.getScreenAspectRatio(context));
       boolean supported;
       // When the scaled 640 fails RangeUtils.isWithin, format 1 is forced and the stored
       // preference is ignored.

@@ -8,7 +8,7 @@ public abstract class DisplayUtils {
      * Width over height of the output and of every face crop: the screen's short side over its
      * long side, so a 1080x2160 screen gives 0.5 in either orientation.
      */
-    public static final float getScale(Context context) {
+    public static final float getScreenAspectRatio(Context context) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         int shortSide = Math.min(metrics.widthPixels, metrics.heightPixels);
         int longSide = Math.max(metrics.widthPixels, metrics.heightPixels);

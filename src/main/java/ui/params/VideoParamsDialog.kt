@@ -77,7 +77,7 @@ class VideoParamsDialog : OnApplyWindowInsetsListener {
         supportedModes.element = bool2dArray.toTypedArray()
         val fpsArray = arrayOf(15, 30, 60)
         val sizeArray = arrayOf(640, 1080, 2160)
-        val aspect = DisplayUtils.getScale(activity)
+        val aspect = DisplayUtils.getScreenAspectRatio(activity)
         for (i in 0..2) {
             val fps = fpsArray[i]
             for (j in 0..2) {
@@ -114,7 +114,7 @@ class VideoParamsDialog : OnApplyWindowInsetsListener {
         // If even the smallest mode (640 at 15 fps) is unsupported, format 1 is forced and the
         // stored file_format is ignored.
         val fileFormat =
-            if (!RangeUtils.isWithin((sizeArray[0].toFloat() * DisplayUtils.getScale(activity)).toInt(), sizeArray[0],
+            if (!RangeUtils.isWithin((sizeArray[0].toFloat() * DisplayUtils.getScreenAspectRatio(activity)).toInt(), sizeArray[0],
                     fpsArray[0]
                 )) 1 else PreferenceUtils.getPrefs(activity).getInt("file_format",
                 0

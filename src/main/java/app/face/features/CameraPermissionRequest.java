@@ -17,7 +17,7 @@ import java.io.File;
 
 /**
  * Camera and storage access for the camera button; when granted it opens the camera screen, which
- * writes its photo to AppUtils.outputFolder (request 1310).
+ * writes its photo to AppUtils.photoPath (request 1310).
  */
 public final class CameraPermissionRequest extends PendingRequest {
     public CameraPermissionRequest(Fragment host, String[] permissions, View view, Fragment fragment) {
@@ -30,7 +30,7 @@ public final class CameraPermissionRequest extends PendingRequest {
     public void proceed(FirstFragment fragment) {
         File pictures = fragment.requireContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         pictures.mkdirs();
-        AppUtils.outputFolder = new File(pictures, "Photo " + System.currentTimeMillis() + ".jpg").getPath();
+        AppUtils.photoPath = new File(pictures, "Photo " + System.currentTimeMillis() + ".jpg").getPath();
         fragment.startActivityForResult(new Intent(fragment.requireContext(), FaceCameraActivityX.class), 1310);
     }
 }

@@ -2,7 +2,7 @@ package app.face.features;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.Pair;
-import ktx.BundleUtils;
+import androidx.core.os.BundleKt;
 
 import android.content.DialogInterface;
 
@@ -32,7 +32,7 @@ public final class EditDialogClickListener implements DialogInterface.OnClickLis
                 editFragment.saveImage();
                 // The result is posted before the back press so it is set when the screen closes.
                 // With no activity, nothing is pressed.
-                editFragment.getParentFragmentManager().setFragmentResult("editImage", BundleUtils.bundleOf(new Pair("result", "saved")));
+                editFragment.getParentFragmentManager().setFragmentResult("editImage", BundleKt.bundleOf(new Pair("result", "saved")));
                 androidx.fragment.app.FragmentActivity dispatcher = editFragment.getActivity();
                 if (dispatcher != null) {
                     dispatcher.onBackPressed();
@@ -55,7 +55,7 @@ public final class EditDialogClickListener implements DialogInterface.OnClickLis
                 if (index2 != -1) {
                     current2.images.get(index2).modified = false;
                 }
-                this.fragment.getParentFragmentManager().setFragmentResult("editImage", BundleUtils.bundleOf(new Pair("result", "notsaved")));
+                this.fragment.getParentFragmentManager().setFragmentResult("editImage", BundleKt.bundleOf(new Pair("result", "notsaved")));
                 androidx.fragment.app.FragmentActivity dispatcher2 = this.fragment.getActivity();
                 if (dispatcher2 != null) {
                     dispatcher2.onBackPressed();

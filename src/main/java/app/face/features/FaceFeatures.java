@@ -2,7 +2,7 @@ package app.face.features;
 
 import app.morph.AppUtils;
 import app.morph.DisplayUtils;
-import common.ProtoHelper;
+import kotlin.jvm.internal.Intrinsics;
 import ui.params.SlotEntry;
 
 import android.app.Activity;
@@ -90,7 +90,7 @@ public final class FaceFeatures implements Serializable {
         // Widens the rect on one axis so width/height equals the screen ratio. For example, with
         // ar = 0.5 and 150x180, 150 > 90 gives dy = (300 - 180) / 2 = 60, and the rect becomes
         // 150x300.
-        final float ar = DisplayUtils.getScale(activity);
+        final float ar = DisplayUtils.getScreenAspectRatio(activity);
         final float dx, dy;
         if (this.faceRect.width() > this.faceRect.height() * ar) {
             dx = 0;
@@ -132,7 +132,7 @@ public final class FaceFeatures implements Serializable {
         // 150 px right of left in a 300 px high rect writes 0.5f.
         StringBuilder sb = new StringBuilder();
         // Setup
-        sb.append(ProtoHelper.concat("RectF face = new RectF( 0f, 0f, " +
+        sb.append(Intrinsics.stringPlus("RectF face = new RectF( 0f, 0f, " +
             Float.toString((rr.right - rr.left) / rr.height()) + "f, ", "1f);\n\n"));
         // Feature Points
         final int numFeatures = this.featurePoints.length;
@@ -945,7 +945,7 @@ public final class FaceFeatures implements Serializable {
         if (rct.top < 0) rct.top = 0;
         if (h > 0 && rct.bottom > h) rct.bottom = h;
 
-        final float ar = DisplayUtils.getScale(activity);
+        final float ar = DisplayUtils.getScreenAspectRatio(activity);
         final float dx, dy;
         if (this.faceRect.width() > this.faceRect.height() * ar) {
             dx = 0;

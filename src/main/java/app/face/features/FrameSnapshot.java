@@ -30,6 +30,6 @@ public class FrameSnapshot {
 
     public Bitmap renderFrame(int index) {
         return ZoomConstants.defaults.renderFrame(index / totalFrames.element, config.element.height, videoLoop,
-                includeFirstImage, DisplayUtils.getScale(fragment.requireContext()));
+                includeFirstImage, DisplayUtils.getScreenAspectRatio(fragment.requireContext()));
     }
 }

@@ -792,7 +792,7 @@ class MorphDocument {
     }
 
     fun getScaledFrameSize(context: Context?): Int {
-        val aspect = DisplayUtils.getScale(context)
+        val aspect = DisplayUtils.getScreenAspectRatio(context)
         val prefs = PreferenceUtils.getPrefs(context)
         val sizeOption = prefs.getInt("framesize", 0)
 

@@ -19,7 +19,7 @@ import com.calroren.facemorphing.R;
 
 /**
  * The camera screen: the preview with the boxes of the faces found in it, a shutter that saves the
- * JPEG to outputPath (AppUtils.outputFolder) and finishes with RESULT_OK, and a front/back switch
+ * JPEG to outputPath (AppUtils.photoPath) and finishes with RESULT_OK, and a front/back switch
  * kept in the preference "camerax_facing".
  */
 public final class FaceCameraActivityX extends AppCompatActivity {
@@ -36,7 +36,7 @@ public final class FaceCameraActivityX extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_face_camera);
-        outputPath = AppUtils.outputFolder;
+        outputPath = AppUtils.photoPath;
         preview = findViewById(R.id.camera_preview);
         graphicOverlay = findViewById(R.id.graphic_overlay);
         graphicOverlay.addOnLayoutChangeListener(new OverlayLayoutListener(graphicOverlay, 1));

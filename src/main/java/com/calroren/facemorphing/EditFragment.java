@@ -2,7 +2,7 @@ package com.calroren.facemorphing;
 
 import zoom.ZoomBgFull;
 
-import ktx.BundleUtils;
+import androidx.core.os.BundleKt;
 
 import app.face.features.ButtonUpdater;
 import app.face.features.EditDialogClickListener;
@@ -68,7 +68,7 @@ implements ButtonUpdater, View.OnClickListener {
             this.saveImage();
             // Reached only if saveImage returned, so the "saved" result is never posted after a
             // failed write.
-            getParentFragmentManager().setFragmentResult("editImage", BundleUtils.bundleOf(new Pair("result", "saved")));
+            getParentFragmentManager().setFragmentResult("editImage", BundleKt.bundleOf(new Pair("result", "saved")));
             NavHostFragment.findNavController(this).navigate(R.id.action_EditToFirst);
         }
         return false;

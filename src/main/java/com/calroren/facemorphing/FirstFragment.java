@@ -165,7 +165,7 @@ public final class FirstFragment extends Fragment {
             }
             return;
         }
-        // Request 1310 reads the camera photo from the file at AppUtils.outputFolder, not from the
+        // Request 1310 reads the camera photo from the file at AppUtils.photoPath, not from the
         // intent.
         if (requestCode == 1310) {
             // Rotate the captured photo upright according to its EXIF orientation.
@@ -173,7 +173,7 @@ public final class FirstFragment extends Fragment {
             try {
                 // Any other orientation, or a read failure, leaves degrees at 0 and the file is not
                 // touched.
-                int orientation = new ExifInterface(AppUtils.outputFolder).getAttributeInt("Orientation", ExifInterface.ORIENTATION_NORMAL);
+                int orientation = new ExifInterface(AppUtils.photoPath).getAttributeInt("Orientation", ExifInterface.ORIENTATION_NORMAL);
                 if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                     degrees = 180.0f;
                 } else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
@@ -184,7 +184,7 @@ public final class FirstFragment extends Fragment {
             } catch (Exception unused) {
             }
             if (degrees != 0.0f) {
-                Bitmap photo = BitmapFactory.decodeFile(AppUtils.outputFolder);
+                Bitmap photo = BitmapFactory.decodeFile(AppUtils.photoPath);
                 if (photo != null) {
                     try {
                         Matrix matrix = new Matrix();
@@ -198,7 +198,7 @@ public final class FirstFragment extends Fragment {
                         // Overwrites the source file in place at JPEG quality 75. If decoding,
                         // rotating or writing fails, the error is ignored and the file is passed
                         // on as it is.
-                        OutputStream fileOutputStream = new FileOutputStream(new File(AppUtils.outputFolder));
+                        OutputStream fileOutputStream = new FileOutputStream(new File(AppUtils.photoPath));
                         rotated.compress(Bitmap.CompressFormat.JPEG, 75, fileOutputStream);
                         fileOutputStream.close();
                     } catch (Exception | OutOfMemoryError e) {
@@ -207,7 +207,7 @@ public final class FirstFragment extends Fragment {
             }
             // Face detection runs even when no rotation took place.
             ArrayList uris = new ArrayList();
-            uris.add(Uri.fromFile(new File(AppUtils.outputFolder)));
+            uris.add(Uri.fromFile(new File(AppUtils.photoPath)));
             ZoomConstants.defaults.detectFacesFromList(requireActivity(), uris, this);
             return;
         }
@@ -591,7 +591,7 @@ public final class FirstFragment extends Fragment {
             float position = this.currentFrame;
             int lastIndex = ZoomConstants.defaults.images.size() - 1;
             int step = this.frameStep;
-            Bitmap bitmap = ZoomConstants.defaults.renderFrame(position / (lastIndex * step), this.previewSize, false, false, DisplayUtils.getScale(requireContext()));
+            Bitmap bitmap = ZoomConstants.defaults.renderFrame(position / (lastIndex * step), this.previewSize, false, false, DisplayUtils.getScreenAspectRatio(requireContext()));
             this.previewView.setImageBitmap(bitmap);
             this.previewView.postInvalidate();
 

@@ -46,7 +46,6 @@ import app.morph.PreferenceUtils
 import app.morph.VideoWithAudioWriter
 import ui.params.VideoParamsDialog
 import pl.droidsonroids.gif.GifDrawable
-import proto.ProtoField
 import java.io.File
 import java.io.FileDescriptor
 import java.io.FileInputStream
@@ -174,7 +173,7 @@ class VideoFragment : Fragment() {
         val includeFirstImage = PreferenceUtils.getPrefs(requireContext()).getBoolean("include_initial", false)
         val ditherEnabled = PreferenceUtils.getPrefs(requireContext()).getBoolean("gifdither", true)
         val ditherMode = if (ditherEnabled) 1 else 0
-        val gifScale = DisplayUtils.getScale(requireContext())
+        val gifScale = DisplayUtils.getScreenAspectRatio(requireContext())
         val outputPathStr = file.path
         try {
             SlotCache.clear()
@@ -291,7 +290,7 @@ class VideoFragment : Fragment() {
         val configHolder = Ref.ObjectRef<EncoderConfig>()
         val frameRateFloat = DisplayUtils.getFrameRate(requireContext()).toFloat()
         val mp4Path = file.absolutePath
-        val lastPtsMicro = ProtoField()
+        val lastPtsMicro = Ref.LongRef()
         TimeUnit.SECONDS.toMicros(1L)
         MediaMuxer(mp4Path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4).release()
         val initialDummyWidth = 320
@@ -304,7 +303,7 @@ class VideoFragment : Fragment() {
             this.mimeType = "video/avc"
             this.iFrameInterval = 1
             this.bitRate = 6_500_000
-            this.protoField = lastPtsMicro
+            this.lastPtsMicro = lastPtsMicro
             this.quality = 10
         }
         configHolder.element = config
@@ -545,7 +544,7 @@ class VideoFragment : Fragment() {
 
     fun startLoading() {
         val ctx = requireContext()
-        val gifResMax640 = (DisplayUtils.getScale(ctx) * 640).toInt()
+        val gifResMax640 = (DisplayUtils.getScreenAspectRatio(ctx) * 640).toInt()
         val noGifRequested = PreferenceUtils.getPrefs(ctx).getInt("file_format", 0) != 1
         // GIF is chosen when file_format is 1, or when isWithin rejects the scaled 640 value.
         isGifFormat = !RangeUtils.isWithin(gifResMax640, 640, 15) || !noGifRequested

@@ -42,7 +42,7 @@ public class MorphEngineTest {
     @Before
     public void twoFaces() throws Exception {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        aspect = DisplayUtils.getScale(activity);
+        aspect = DisplayUtils.getScreenAspectRatio(activity);
         SlotCache.clear();
         doc = new MorphDocument();
         doc.directory = folder.newFolder("Project").getPath();

@@ -86,7 +86,7 @@ public class CameraTest {
         idle();
         assertTrue(camera.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
-        assertEquals(300, BitmapFactory.decodeFile(AppUtils.outputFolder).getWidth());
+        assertEquals(300, BitmapFactory.decodeFile(AppUtils.photoPath).getWidth());
 
         shadowOf(main).receiveResult(started, Activity.RESULT_OK, shadowOf(camera).getResultIntent());
         for (int i = 0; i < 100 && ZoomConstants.defaults.images.size() == faces; i++) {
@@ -105,7 +105,7 @@ public class CameraTest {
             Thread.sleep(20);
             synchronized (camera.graphicOverlay.lock) {
                 for (GraphicBase graphic : camera.graphicOverlay.graphics) {
-                    if (graphic instanceof FaceGraphic) box = ((FaceGraphic) graphic).face.a;
+                    if (graphic instanceof FaceGraphic) box = ((FaceGraphic) graphic).face.boundingBox;
                 }
             }
         }
@@ -165,7 +165,7 @@ public class CameraTest {
             ExifInterface exif = new ExifInterface(file.getPath());
             exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(c[0]));
             exif.saveAttributes();
-            AppUtils.outputFolder = file.getPath();
+            AppUtils.photoPath = file.getPath();
             first.onActivityResult(1310, Activity.RESULT_OK, null);
             Bitmap upright = BitmapFactory.decodeFile(file.getPath());
             assertEquals(c[1], upright.getWidth());

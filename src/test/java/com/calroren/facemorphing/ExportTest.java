@@ -138,7 +138,7 @@ public class ExportTest extends ScreenTestBase {
         // (faces - 1) x seconds x fps, plus the first image
         assertEquals(1 * 1 * 15 + 1, frames.length);
         assertEquals(640, frames[0].getHeight());
-        assertEquals((int) (640 * DisplayUtils.getScale(activity)), frames[0].getWidth());
+        assertEquals((int) (640 * DisplayUtils.getScreenAspectRatio(activity)), frames[0].getWidth());
         // it morphs: the middle of the first and the last frame differ
         assertNotEquals(frames[1].getRGB(frames[1].getWidth() / 2, 320), frames[15].getRGB(frames[15].getWidth() / 2, 320));
 

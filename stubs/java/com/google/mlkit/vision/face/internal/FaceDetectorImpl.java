@@ -12,9 +12,9 @@ import com.google.android.gms.tasks.Task;
 import java.util.ArrayList;
 import java.util.List;
 
-import U1.a_2;
-import U1.e_2;
 import app.morph.FaceDetectorProvider;
+import com.google.mlkit.vision.face.Face;
+import com.google.mlkit.vision.face.FaceLandmark;
 import facedetection.DetectedFace;
 import vision.InputFrame;
 import vision.VisionImage;
@@ -30,11 +30,11 @@ public final class FaceDetectorImpl {
     }
 
     /** Detects the faces of the frame; boxes and landmarks are in the upright frame's pixels. */
-    public Task<List<a_2>> b(InputFrame frame) {
+    public Task<List<Face>> process(InputFrame frame) {
         return client.process(new VisionImage(upright(frame))).continueWith(Runnable::run, task -> {
-            List<a_2> faces = new ArrayList<>();
+            List<Face> faces = new ArrayList<>();
             for (DetectedFace found : task.getResult()) {
-                a_2 face = new a_2(new Rect(found.boundingBox));
+                Face face = new Face(new Rect(found.boundingBox));
                 for (int[] pair : LANDMARKS) {
                     for (DetectedFace.Contour contour : found.landmarks()) {
                         if (contour.getType() != pair[1] || contour.getPoints().isEmpty()) continue;
@@ -44,7 +44,7 @@ public final class FaceDetectorImpl {
                             y += p.y;
                         }
                         int n = contour.getPoints().size();
-                        face.i.put(pair[0], new e_2(pair[0], new PointF(x / n, y / n)));
+                        face.landmarks.put(pair[0], new FaceLandmark(pair[0], new PointF(x / n, y / n)));
                     }
                 }
                 faces.add(face);

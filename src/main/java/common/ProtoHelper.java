@@ -1,7 +1,0 @@
-package common;
-
-public abstract class ProtoHelper {
-    public static String concat(String first, String second) {
-        return first + second;
-    }
-}

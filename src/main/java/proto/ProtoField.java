@@ -1,7 +1,0 @@
-package proto;
-
-/**
- * Slot for the last presentation time of an MP4 export (lastPtsMicro).
- */
-public class ProtoField {
-}
