@@ -15,7 +15,7 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
-import geometry.Size;
+import com.google.android.gms.common.images.Size;
 
 /**
  * The camera source over android.hardware.Camera: opens the camera of the chosen facing, runs the
@@ -79,9 +79,9 @@ public final class CameraController {
             Camera.Size picture = nearest(parameters.getSupportedPictureSizes(), preview.width * 4, preview.height * 4);
             CameraSizes sizes = new CameraSizes(preview, picture);
             previewSize = sizes.previewSize;
-            parameters.setPreviewSize(previewSize.width, previewSize.height);
+            parameters.setPreviewSize(previewSize.getWidth(), previewSize.getHeight());
             if (sizes.pictureSize != null) {
-                parameters.setPictureSize(sizes.pictureSize.width, sizes.pictureSize.height);
+                parameters.setPictureSize(sizes.pictureSize.getWidth(), sizes.pictureSize.getHeight());
             }
             parameters.setPreviewFormat(ImageFormat.NV21);
 
@@ -172,7 +172,7 @@ public final class CameraController {
 
     /** One NV21 frame buffer, registered so that PreviewFrameCallback finds its ByteBuffer. */
     private byte[] createPreviewBuffer() {
-        int bits = previewSize.width * previewSize.height * ImageFormat.getBitsPerPixel(ImageFormat.NV21);
+        int bits = previewSize.getWidth() * previewSize.getHeight() * ImageFormat.getBitsPerPixel(ImageFormat.NV21);
         byte[] bytes = new byte[(int) Math.ceil(bits / 8.0d) + 1];
         bytesToByteBuffer.put(bytes, ByteBuffer.wrap(bytes));
         return bytes;

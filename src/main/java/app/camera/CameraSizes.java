@@ -1,6 +1,6 @@
 package app.camera;
 
-import geometry.Size;
+import com.google.android.gms.common.images.Size;
 
 import android.hardware.Camera;
 

@@ -6,7 +6,7 @@ import com.calroren.facecamerax.GraphicOverlay;
 
 import java.nio.ByteBuffer;
 
-import geometry.Size;
+import com.google.android.gms.common.images.Size;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -76,8 +76,8 @@ public final class FrameProcessor implements Runnable {
                             CameraController cameraController = (CameraController) owner;
                             FaceFrameProcessor faceFrameProcessor = (FaceFrameProcessor) cameraController.frameProcessor;
                             Size size = cameraController.previewSize;
-                            int width = size.width;
-                            int height = size.height;
+                            int width = size.getWidth();
+                            int height = size.getHeight();
                             int rotation = cameraController.rotationDegrees;
                             FrameMetadata frameMetadata = new FrameMetadata(width, height, rotation);
                             com.calroren.facecamerax.GraphicOverlay overlay = (com.calroren.facecamerax.GraphicOverlay) cameraController.graphicOverlay;
@@ -148,8 +148,8 @@ public final class FrameProcessor implements Runnable {
                     CameraController cameraController = (CameraController) owner;
                     FaceFrameProcessor faceFrameProcessor = (FaceFrameProcessor) cameraController.frameProcessor;
                     Size size = cameraController.previewSize;
-                    int width = size.width;
-                    int height = size.height;
+                    int width = size.getWidth();
+                    int height = size.getHeight();
                     int rotation = cameraController.rotationDegrees;
                     FrameMetadata frameMetadata = new FrameMetadata(width, height, rotation);
                     GraphicOverlay overlay = (GraphicOverlay) cameraController.graphicOverlay;

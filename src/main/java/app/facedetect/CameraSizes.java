@@ -2,7 +2,7 @@ package app.facedetect;
 
 import android.hardware.Camera;
 
-import geometry.Size;
+import com.google.android.gms.common.images.Size;
 
 public final class CameraSizes {
     public final Size pictureSize;

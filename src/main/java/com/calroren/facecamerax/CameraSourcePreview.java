@@ -48,11 +48,11 @@ public final class CameraSourcePreview extends ViewGroup {
         if (startRequested && surfaceAvailable) {
             cameraSource.start(surfaceView.getHolder());
             // The detector sees the frames turned upright, so a quarter turn swaps their sides.
-            int width = cameraSource.previewSize.width;
-            int height = cameraSource.previewSize.height;
+            int width = cameraSource.previewSize.getWidth();
+            int height = cameraSource.previewSize.getHeight();
             if (cameraSource.rotationDegrees % 180 != 0) {
-                width = cameraSource.previewSize.height;
-                height = cameraSource.previewSize.width;
+                width = cameraSource.previewSize.getHeight();
+                height = cameraSource.previewSize.getWidth();
             }
             overlay.setImageSourceInfo(width, height, cameraSource.facing == Camera.CameraInfo.CAMERA_FACING_FRONT);
             overlay.clear();
