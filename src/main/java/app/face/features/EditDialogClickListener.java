@@ -25,24 +25,24 @@ public final class EditDialogClickListener implements DialogInterface.OnClickLis
         switch (this.kind) {
             case 0:
                 EditFragment editFragment = this.fragment;
-                FaceFeatures detector = editFragment.morphImage;
-                Intrinsics.checkNotNull(detector);
+                FaceFeatures savedImage = editFragment.morphImage;
+                Intrinsics.checkNotNull(savedImage);
                 // Cleared so the edited image no longer counts as modified.
-                detector.modified = false;
+                savedImage.modified = false;
                 editFragment.saveImage();
                 // The result is posted before the back press so it is set when the screen closes.
                 // With no activity, nothing is pressed.
                 editFragment.getParentFragmentManager().setFragmentResult("editImage", BundleKt.bundleOf(new Pair("result", "saved")));
-                androidx.fragment.app.FragmentActivity dispatcher = editFragment.getActivity();
-                if (dispatcher != null) {
-                    dispatcher.onBackPressed();
+                androidx.fragment.app.FragmentActivity activity = editFragment.getActivity();
+                if (activity != null) {
+                    activity.onBackPressed();
                     return;
                 }
                 return;
             default:
-                FaceFeatures detector2 = this.fragment.morphImage;
-                Intrinsics.checkNotNull(detector2);
-                detector2.modified = false;
+                FaceFeatures discardedImage = this.fragment.morphImage;
+                Intrinsics.checkNotNull(discardedImage);
+                discardedImage.modified = false;
                 // Discarding also clears both flags on the document's current image. An index of
                 // -1 means none is selected, and nothing is touched.
                 MorphDocument current = ZoomConstants.defaults;
@@ -56,9 +56,9 @@ public final class EditDialogClickListener implements DialogInterface.OnClickLis
                     current2.images.get(index2).modified = false;
                 }
                 this.fragment.getParentFragmentManager().setFragmentResult("editImage", BundleKt.bundleOf(new Pair("result", "notsaved")));
-                androidx.fragment.app.FragmentActivity dispatcher2 = this.fragment.getActivity();
-                if (dispatcher2 != null) {
-                    dispatcher2.onBackPressed();
+                androidx.fragment.app.FragmentActivity host = this.fragment.getActivity();
+                if (host != null) {
+                    host.onBackPressed();
                     return;
                 }
                 return;
